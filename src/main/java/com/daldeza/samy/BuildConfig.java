@@ -1,0 +1,5 @@
+package com.daldeza.samy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
