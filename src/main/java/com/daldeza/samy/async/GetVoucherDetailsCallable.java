@@ -126,7 +126,7 @@ public class GetVoucherDetailsCallable implements Callable<Boolean>{
 								}
 								// A failing voucher is logged and skipped, so the others are still
 								// saved.
-								SamyDataManager.getDatabaseManager().updateVoucherDetails(vd);
+								SamyDataManager.getDatabaseManager().mergeSerializedVoucherWithDatabaseVoucher(vd);
 								
 							}catch (Exception ex){
 								Log.e(TAG, "Database Error: " + ex.getMessage(), ex);						

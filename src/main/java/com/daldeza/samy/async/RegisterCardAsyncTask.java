@@ -48,10 +48,10 @@ public class RegisterCardAsyncTask extends AsyncTask<AddCardMemberRequestModel, 
 			
 			AddCardMemberResponseModel addCardResponse = null;
 			try {
-				// Network and state errors are swallowed here, and a null response then ends in
+				// Network and runtime errors are swallowed here, and a null response then ends in
 				// the "unable to register" toast.
 				addCardResponse = SamyDataManager.getSync2Manager().AddCardMember(request);
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
 				
 			} catch (IOException e) {
 				
@@ -86,7 +86,7 @@ public class RegisterCardAsyncTask extends AsyncTask<AddCardMemberRequestModel, 
 							}
 						}
 					}
-				} catch (IllegalStateException e) {
+				} catch (RuntimeException e) {
 					
 				} catch (IOException e) {					
 				}

@@ -75,7 +75,7 @@ public class BootstrapNotificationReceiver extends SamyBroadcastReceiver {
         // A SecurityException from notify, for example when a vibration permission is missing
         // under DEFAULT_ALL, is swallowed so the broadcast still completes.
         try {
-            nm.notify(BootstrapNotificationReceiver.NOTFIY_ID, b.build());
+            nm.notify(BootstrapNotificationReceiver.NOTFIY_ID, b.getNotification());
         } catch (SecurityException e) {
 
         }

@@ -91,8 +91,7 @@ public class AddCardMemberIntentService extends IntentService {
      * Init the data and sync managers
      */
     protected void initManagers() {
-        // This is called with null, so it relies on the data manager already existing.
-        this.dataManager = SamyDataManager.getSamyDataManager(null);
+        this.dataManager = SamyDataManager.getSamyDataManager(getApplicationContext());
         this.sync2Manager = SamyDataManager.getSync2Manager();
     }
 

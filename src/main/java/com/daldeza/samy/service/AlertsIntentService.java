@@ -141,7 +141,7 @@ public class AlertsIntentService extends IntentService
     	// Gets an instance of the NotificationManager service
     	NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	// Builds the notification and issues it.
-    	Notification newNotification = mBuilder.build();
+    	Notification newNotification = mBuilder.getNotification();
     	// Auto cancel makes the notification disappear once the user taps it.
     	newNotification.flags |= Notification.FLAG_AUTO_CANCEL;
     	mNotifyMgr.notify(mNotificationId, newNotification);

@@ -216,7 +216,7 @@ public class BootstrapIntentService extends IntentService {
 	}
 
 	protected void initManagers() {
-		this.dataManager = SamyDataManager.getSamyDataManager(null);
+		this.dataManager = SamyDataManager.getSamyDataManager(getApplicationContext());
 		this.databaseManager = SamyDataManager.getDatabaseManager();
 		this.sync2Manager = SamyDataManager.getSync2Manager();
 	}

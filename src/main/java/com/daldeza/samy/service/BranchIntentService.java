@@ -52,7 +52,7 @@ public class BranchIntentService extends IntentService {
 	}
 
 	protected void initManagers() {
-		this.dataManager = SamyDataManager.getSamyDataManager(null);
+		this.dataManager = SamyDataManager.getSamyDataManager(getApplicationContext());
 		this.databaseManager = SamyDataManager.getDatabaseManager();
 	}
 

@@ -102,7 +102,7 @@ public class CompanyDetailsListIntentService extends IntentService {
             TimerUtil.startTimer("GetCompaniesTask");
             // Only the outer try covers these lookups; a failure here sends INCOMPLETE and still
             // falls through to COMPLETE below.
-            SamyDataManager dataManager = SamyDataManager.getSamyDataManager(null);
+            SamyDataManager dataManager = SamyDataManager.getSamyDataManager(getApplicationContext());
             EndUserDetails endUser = dataManager.getEndUserDetails();
             DatabaseManager databaseManager = SamyDataManager.getDatabaseManager();
             Sync2Manager sync2Manager = SamyDataManager.getSync2Manager();

@@ -69,7 +69,7 @@ public class CompanyServicesIntentService extends IntentService {
 	}
    
 	protected void initManagers() {
-      dataManager = SamyDataManager.getSamyDataManager(null);
+      dataManager = SamyDataManager.getSamyDataManager(getApplicationContext());
       databaseManager = SamyDataManager.getDatabaseManager();
 	}
 	   

@@ -38,9 +38,7 @@ public class MembershipCardIntentService extends IntentService {
 	private DatabaseManager databaseManager;
     
 	protected void initManagers() {
-		// The data manager is requested with a null context, so this relies on it having already
-		// been created with a context elsewhere.
-		dataManager = SamyDataManager.getSamyDataManager(null);
+		dataManager = SamyDataManager.getSamyDataManager(getApplicationContext());
 		databaseManager = SamyDataManager.getDatabaseManager();
 	}
 

@@ -158,7 +158,7 @@ public class RegisterWithCompanyIntentService extends IntentService {
 	}
 	
 	protected void initManagers(){
-		dataManager = SamyDataManager.getSamyDataManager(null);
+		dataManager = SamyDataManager.getSamyDataManager(getApplicationContext());
 		sync2Manager = SamyDataManager.getSync2Manager();
 		
 	}

@@ -31,7 +31,7 @@ public class UpdateCategoriesIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		SamyDataManager dataManager = SamyDataManager.getSamyDataManager(null);
+		SamyDataManager dataManager = SamyDataManager.getSamyDataManager(getApplicationContext());
 		DatabaseManager databaseManager = SamyDataManager.getDatabaseManager();
 		Sync2Manager sync2Manager = SamyDataManager.getSync2Manager();
 		try {

@@ -31,7 +31,7 @@ public class UpdateRegionsIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// Set up data managers
-		SamyDataManager dataManager = SamyDataManager.getSamyDataManager(null);
+		SamyDataManager dataManager = SamyDataManager.getSamyDataManager(getApplicationContext());
 		DatabaseManager databaseManager = SamyDataManager.getDatabaseManager();
 		Sync2Manager sync2Manager = SamyDataManager.getSync2Manager();
 		

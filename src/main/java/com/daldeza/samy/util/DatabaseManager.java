@@ -334,18 +334,12 @@ public class DatabaseManager {
     public Branch updateBranch(Branch b){
         try{
             // If the branch is already stored, its old phone numbers, emails and websites are
-            // deleted first. The incoming lists then replace them instead of being added
-            // alongside. A new branch is created first so the children below can reference it.
+            // deleted once the incoming lists are copied. The incoming lists then replace them
+            // instead of being added alongside. A new branch is created first so the children
+            // below can reference it.
             Branch existingBranch = helper.getBranchManager().queryForId(b.getId());
             if(existingBranch == null){
                 helper.getBranchManager().create(b);
-            }
-            else{
-                // The deletes use the children of the stored copy, not of the incoming branch, so
-                // rows the server no longer sends are removed.
-                deletePhoneNumberCollection(existingBranch.getPhoneNumbers());
-                deleteEmailAddressCollection(existingBranch.getEmailAddresses());
-                deleteWebsiteCollection(existingBranch.getWebsites());
             }
             Log.e(TAG, "Updating Branch" + b.toString());
             // The children are copied into new lists, so a null collection on the branch becomes
@@ -359,6 +353,13 @@ public class DatabaseManager {
             List<Website> websites = new ArrayList<Website>();
             if (b.getWebsites() != null)
                 websites.addAll(b.getWebsites());
+            if(existingBranch != null){
+                // The deletes use the children of the stored copy, not of the incoming branch, so
+                // rows the server no longer sends are removed.
+                deletePhoneNumberCollection(existingBranch.getPhoneNumbers());
+                deleteEmailAddressCollection(existingBranch.getEmailAddresses());
+                deleteWebsiteCollection(existingBranch.getWebsites());
+            }
 
             for (int i = 0; i < phoneNumbers.size(); i++) {
                 Log.e(TAG, "\t Adding phone number to branch: " + phoneNumbers.get(i).toString());
@@ -374,7 +375,8 @@ public class DatabaseManager {
             }
 
             // The update*Collection calls create children whose id is null or 0 and update the
-            // rest. Their results replace the branch's lists.
+            // rest, creating again those whose row was deleted above. Their results replace the
+            // branch's lists.
             phoneNumbers = updatePhoneNumberCollection(phoneNumbers);
             emailAdresses = updateEmailAddressCollection(emailAdresses);
             websites = updateWebsiteCollection(websites);
@@ -1600,12 +1602,12 @@ public class DatabaseManager {
 
     /**
      * A null or 0 id means the address was never stored, so it is created. Any other id is updated
-     * in place.
+     * in place, or created again when its row is gone.
      */
     public EmailAddress updateEmailAddress(EmailAddress e){
         try{
             if(e.getId() != null && e.getId() != 0){
-                helper.getEmailAddressManager().update(e);
+                helper.getEmailAddressManager().createOrUpdate(e);
             }
             else{
                 helper.getEmailAddressManager().create(e);
@@ -2433,7 +2435,7 @@ public class DatabaseManager {
     public PhoneNumber updatePhoneNumber(PhoneNumber p){
         try{
             if(p.getId() != null && p.getId() != 0){
-                helper.getPhoneNumberManager().update(p);
+                helper.getPhoneNumberManager().createOrUpdate(p);
             }
             else{
                 helper.getPhoneNumberManager().create(p);
@@ -2457,7 +2459,7 @@ public class DatabaseManager {
     }
     /**
      * Goes through updatePhoneNumber, so a number with id null or 0 is created and the rest are
-     * updated.
+     * updated, or created again when their row is gone.
      */
     public List<PhoneNumber> updatePhoneNumberCollection(Collection<PhoneNumber> collection){
 
@@ -3026,7 +3028,7 @@ public class DatabaseManager {
     public Website updateWebsite(Website w) {
         try {
             if (w.getId() != null && w.getId() != 0) {
-                helper.getWebsiteManager().update(w);
+                helper.getWebsiteManager().createOrUpdate(w);
             } else {
                 helper.getWebsiteManager().create(w);
             }

@@ -122,6 +122,7 @@ public class SamyDataManager {
         // The application context is used for the database, so the DatabaseManager does not keep
         // an Activity alive.
         databaseManager = new DatabaseManager(this.context.getApplicationContext(), false);
+        Sync2Manager.getServer(this.context.getApplicationContext());
         sync2Manager = new Sync2Manager();
         initCache();
     }
@@ -133,6 +134,7 @@ public class SamyDataManager {
     public SamyDataManager(Context context, boolean reCreateDb) {
         this.context = context;
         databaseManager = new DatabaseManager(this.context.getApplicationContext(), reCreateDb);
+        Sync2Manager.getServer(this.context.getApplicationContext());
         sync2Manager = new Sync2Manager();
         initCache();
     }
@@ -382,9 +384,6 @@ public class SamyDataManager {
 
         try
         {
-            List<SimpleBranch> simpleBranches = new ArrayList<>();
-            simpleBranches.addAll(cd.getSimpleBranches());
-
             HeaderBarLogo headerBarLogo = cd.getHeaderBarLogo();
             InputStream inputStream = null;
 
@@ -501,7 +500,6 @@ public class SamyDataManager {
                             }
 
                         }
-                        Log.v(TAG, "Persisting image data :" + r.getTinyLogo().getImageData().length);
                         databaseManager.updateCompanyDetails(r);
                     }
                 }
@@ -804,6 +802,9 @@ public class SamyDataManager {
 
                     if (details != null && !details.isEmpty()) {
                         Log.e(TAG, "Updating voucherdetails" + details.get(0).toString());
+                        for (VoucherDetails v : details) {
+                            v.setCompanyDetails(databaseManager.getCompanyDetailsById(v.getCompanyId()));
+                        }
                         databaseManager.updateVoucherDetailsCollection(details);
                         // Read back from the database after saving, so the caller gets the stored
                         // form of the voucher. This can still be null if the response did not

@@ -889,7 +889,7 @@ public class Sync2Manager {
 	        	
 	        	MembershipCardDetailsResponseModel resp = htmlGson.fromJson(callbackJson, MembershipCardDetailsResponseModel.class);
 	           if (resp != null) {
-            	Log.e("MembershipCardDetailsResponseModel", "Parsed cards (" + resp.getMembershipCardDetails().size() + ")");
+            	Log.e("MembershipCardDetailsResponseModel", "Parsed cards (" + (resp.getMembershipCardDetails() == null ? 0 : resp.getMembershipCardDetails().size()) + ")");
 	           	return resp;
 	           } else {
 	        		Log.e(TAG, "Something went wrong: ");
