@@ -5,9 +5,7 @@ package com.slidingmenu.lib;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
@@ -22,20 +20,13 @@ public class SlidingMenu extends FrameLayout {
 	private final FrameLayout above;
 	/** Width of the content left in view while the menu shows. */
 	private final int behindOffset;
-	/** Width of the edge a swipe starts from in TOUCHMODE_MARGIN. */
-	private final int touchMargin;
-	private final int touchSlop;
 	private int touchModeAbove = TOUCHMODE_MARGIN;
 	private boolean menuShowing = false;
-	private float downX;
-	private float downY;
 
 	public SlidingMenu(Context context) {
 		super(context);
 		float density = getResources().getDisplayMetrics().density;
 		behindOffset = (int) (60 * density);
-		touchMargin = (int) (48 * density);
-		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		behind = new FrameLayout(context);
 		behind.setVisibility(INVISIBLE);
 		LayoutParams behindParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -57,6 +48,7 @@ public class SlidingMenu extends FrameLayout {
 		behind.addView(view);
 	}
 
+	/** Kept as given: the stand-in opens and closes the menu only through the calls below. */
 	public void setTouchModeAbove(int mode) {
 		touchModeAbove = mode;
 	}
@@ -117,31 +109,5 @@ public class SlidingMenu extends FrameLayout {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		slide(false);
-	}
-
-	/** A sideways swipe closes the open menu, or opens it where the touch mode allows. */
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			downX = ev.getX();
-			downY = ev.getY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			float dx = ev.getX() - downX;
-			if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
-				if (menuShowing && dx < 0) {
-					showContent();
-					return true;
-				}
-				if (!menuShowing && dx > 0 && (touchModeAbove == TOUCHMODE_FULLSCREEN
-						|| touchModeAbove == TOUCHMODE_MARGIN && downX < touchMargin)) {
-					showMenu();
-					return true;
-				}
-			}
-			break;
-		}
-		return false;
 	}
 }
