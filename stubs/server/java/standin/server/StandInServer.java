@@ -43,6 +43,12 @@ public class StandInServer {
 	/** Sync2Manager.DATE_FORMAT of the app. */
 	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
+	/** The list each list call answers with; a refused call still carries it, empty (the app reads it unchecked). */
+	private static final Map<String, String> LISTS = Map.ofEntries(Map.entry("GetCategories", "Categories"), Map.entry("GetRegions", "Regions"),
+			Map.entry("GetCompanies", "Companies"), Map.entry("GetCompanyDetails", "Companies"), Map.entry("GetBranches", "Branches"),
+			Map.entry("GetVouchers", "Vouchers"), Map.entry("GetVoucherDetails", "Vouchers"), Map.entry("GetAlerts", "Alerts"),
+			Map.entry("GetAlertDetails", "Alerts"), Map.entry("GetMembershipCards", "MembershipCards"), Map.entry("GetMembershipCardDetails", "MembershipCards"));
+
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	private final JsonObject data;
 	private final Map<String, JsonObject> users = new LinkedHashMap<>();
@@ -121,12 +127,14 @@ public class StandInServer {
 			Map<String, String> query = form(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
 			boolean post = "POST".equals(ex.getRequestMethod());
 			if (path.startsWith("/api/sync/")) {
+				String endpoint = path.substring("/api/sync/".length());
 				JsonObject reply;
 				try {
-					reply = sync(path.substring("/api/sync/".length()), JsonParser.parseString(query.get("serialisedModel")).getAsJsonObject());
+					reply = sync(endpoint, JsonParser.parseString(query.get("serialisedModel")).getAsJsonObject());
 				} catch (RuntimeException e) {
 					reply = fail("Bad request: " + e.getMessage());
 				}
+				if (!reply.get("Success").getAsBoolean() && LISTS.containsKey(endpoint)) reply.add(LISTS.get(endpoint), new JsonArray());
 				send(ex, 200, "application/json; charset=utf-8", gson.toJson(reply));
 			} else if (path.equals("/api/Help/Submit") && post) {
 				help(ex, body(ex));
@@ -183,6 +191,7 @@ public class StandInServer {
 
 	private JsonObject sync(String endpoint, JsonObject req) {
 		JsonObject u = user(req);
+		if (u == null && str(req, "UserId") != null && !endpoint.contains("EndUser")) return fail("Unknown user " + str(req, "UserId"));
 		JsonObject reply = ok();
 		switch (endpoint) {
 		case "GetEndUser":
@@ -196,17 +205,14 @@ public class StandInServer {
 				u.add("Device", device);
 				return reply;
 			}
-			JsonObject endUser = new JsonObject();
-			endUser.addProperty("Id", str(u, "Id"));
-			endUser.addProperty("LanguageCode", str(u, "LanguageCode").toLowerCase(Locale.ROOT));
-			endUser.add("RegionId", u.get("RegionId"));
+			reply.addProperty("Id", str(u, "Id"));
+			reply.addProperty("LanguageCode", str(u, "LanguageCode").toLowerCase(Locale.ROOT));
+			reply.add("RegionId", u.get("RegionId"));
 			for (String k : new String[] { "Firstname", "Lastname", "Dob" })
-				if (u.has(k)) endUser.add(k, u.get(k));
+				if (u.has(k)) reply.add(k, u.get(k));
 			JsonArray testerIds = new JsonArray();
 			for (JsonElement t : u.getAsJsonArray("TesterIds")) testerIds.add(obj("TesterId", t));
-			endUser.add("TesterIds", testerIds);
-			for (String k : endUser.keySet()) reply.add(k, endUser.get(k));
-			reply.add("EndUser", endUser);
+			reply.add("TesterIds", testerIds);
 			return reply;
 		case "GetLatestCategoryRevision":
 			reply.addProperty("Revision", maxRevision("Categories"));
@@ -216,7 +222,6 @@ public class StandInServer {
 			return reply;
 		case "GetCategories":
 		case "GetRegions":
-		case "GetLanguages":
 			reply.add(endpoint.substring(3), out(data.getAsJsonArray(endpoint.substring(3))));
 			return reply;
 		case "GetCompanies":
@@ -233,7 +238,7 @@ public class StandInServer {
 		case "GetVoucherDetails":
 			JsonArray vouchers = new JsonArray();
 			for (JsonObject v : endpoint.equals("GetVouchers") ? ofCompanies("Vouchers", ids(req, "CompanyIds")) : byIds("Vouchers", ids(req, "VoucherIds")))
-				if (current(v)) vouchers.add(endpoint.equals("GetVouchers") ? summary("Id", v, voucher(v, u)) : voucher(v, u));
+				if (current(v)) vouchers.add(endpoint.equals("GetVouchers") ? summary("Id", v, voucher(v, u), "CompanyId") : voucher(v, u));
 			reply.add("Vouchers", vouchers);
 			return reply;
 		case "GetAlerts":
@@ -248,10 +253,8 @@ public class StandInServer {
 			return reply;
 		case "GetMembershipCards":
 		case "GetMembershipCardDetails":
-			List<Integer> cardIds = ids(req, "MembershipCardIds");
-			if (req.has("membershipCardId")) cardIds.add(num(req, "membershipCardId"));
 			JsonArray cards = new JsonArray();
-			for (JsonObject c : endpoint.equals("GetMembershipCards") ? ofCompanies("Cards", ids(req, "CompanyIds")) : byIds("Cards", cardIds))
+			for (JsonObject c : endpoint.equals("GetMembershipCards") ? ofCompanies("Cards", ids(req, "CompanyIds")) : byIds("Cards", ids(req, "MembershipCardIds")))
 				cards.add(endpoint.equals("GetMembershipCards") ? summary("Id", c, card(c, u)) : card(c, u));
 			reply.add("MembershipCards", cards);
 			return reply;
@@ -264,7 +267,6 @@ public class StandInServer {
 			}
 			return reply;
 		case "AddInteractions":
-		case "AddInteraction":
 			if (!req.has("Interactions") || req.getAsJsonArray("Interactions").size() == 0) return fail("No interactions");
 			for (JsonElement i : req.getAsJsonArray("Interactions")) {
 				JsonObject kept = i.getAsJsonObject().deepCopy();
@@ -320,7 +322,7 @@ public class StandInServer {
 			bump(u, "company", num(card, "CompanyId"));
 			return reply;
 		case "RemoveCardMember":
-			JsonObject left = byId("Cards", req.has("cardId") ? num(req, "cardId") : num(req, "CardId"));
+			JsonObject left = byId("Cards", num(req, "cardId"));
 			if (left == null || !u.getAsJsonObject("Cards").has(str(left, "Id"))) return fail("Not a member of this card");
 			u.getAsJsonObject("Cards").remove(str(left, "Id"));
 			bump(u, "card", num(left, "Id"));
@@ -344,7 +346,7 @@ public class StandInServer {
 		JsonObject u = new JsonObject();
 		u.addProperty("Id", UUID.randomUUID().toString());
 		u.addProperty("DeviceId2", str(req, "DeviceId2"));
-		u.addProperty("LanguageCode", str(req, "LanguageCode") != null ? str(req, "LanguageCode") : str(list("Languages").get(0), "Code"));
+		u.add("LanguageCode", data.get("DefaultLanguageCode"));
 		u.add("RegionId", data.get("DefaultRegionId"));
 		u.add("TesterIds", new JsonArray());
 		for (String k : new String[] { "Companies", "Cards", "Ratings", "Revisions" }) u.add(k, new JsonObject());
@@ -441,6 +443,7 @@ public class StandInServer {
 		JsonArray branches = new JsonArray();
 		for (JsonObject b : ofCompanies("Branches", List.of(num(req, "CompanyId")))) {
 			JsonObject o = out(b);
+			o.remove("CompanyId");
 			if (located) {
 				double km = km(dbl(at, "Latitude"), dbl(at, "Longitude"), dbl(b, "Latitude"), dbl(b, "Longitude"));
 				if (req.has("Range") && km > dbl(req, "Range")) continue;
@@ -457,10 +460,11 @@ public class StandInServer {
 		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
-	private static JsonObject summary(String idName, JsonObject source, JsonObject answered) {
+	/** An entry of a list reply: the id under the app's name, the revision as answered, and the given keys of the source. */
+	private static JsonObject summary(String idName, JsonObject source, JsonObject answered, String... keys) {
 		JsonObject o = obj(idName, source.get("Id"));
 		o.add("Revision", answered.get("Revision"));
-		if (source.has("CompanyId")) o.add("CompanyId", source.get("CompanyId"));
+		for (String k : keys) o.add(k, source.get(k));
 		return o;
 	}
 
@@ -585,10 +589,10 @@ public class StandInServer {
 		send(ex, 200, "image/png", png.toByteArray());
 	}
 
-	/** /page/<kind>/<id>: title and text of a company, its card, a card registration, an offer or a menu-service item. */
+	/** /page/<kind>/<id>: title and text of a company, a card registration, an offer or a menu-service item. */
 	private String[] page(String kind, int id) {
 		JsonObject o = switch (kind) {
-		case "company", "card" -> byId("Companies", id);
+		case "company" -> byId("Companies", id);
 		case "register" -> byId("Cards", id);
 		case "offer" -> byId("Vouchers", id);
 		case "menu" -> {
@@ -599,9 +603,7 @@ public class StandInServer {
 		}
 		default -> null;
 		};
-		if (o != null && kind.equals("card")) o = o.getAsJsonObject("CompanyCard");
 		String[] keys = switch (kind) {
-		case "card" -> new String[] { "Title", "Text" };
 		case "register" -> new String[] { "RegistrationTitle", "RegistrationText" };
 		case "offer" -> new String[] { "Name", "Description" };
 		default -> new String[] { "Title", "Subline" };

@@ -16,7 +16,10 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.daldeza.samy.service.ServiceHelper;
+import com.daldeza.samy.util.SamyDataManager;
 import com.daldeza.samy.util.Sync2Manager;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import standin.server.StandInServer;
 
@@ -33,6 +36,7 @@ public class AppHarness {
 
 	public AppHarness(Application app) throws Exception {
 		this.app = app;
+		resetStatics();
 		server = StandInServer.start(0, Paths.get("stubs/server/data.json"));
 		Sync2Manager.setServer(app, server.url(), true);
 	}
@@ -56,14 +60,37 @@ public class AppHarness {
 				return;
 			if (intent.getAction() != null && intent.getAction().endsWith("STOP"))
 				continue;
-			Class<?> cls = Class.forName(intent.getComponent().getClassName());
-			IntentService service = Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
-			deliverEachBroadcast(service);
-			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			handle.invoke(service, intent);
-			shadowOf(Looper.getMainLooper()).idle();
+			run(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent);
 		}
+	}
+
+	/** Runs one service's work for the intent, as its worker thread would. */
+	public void run(Class<? extends IntentService> type, Intent intent) throws Exception {
+		IntentService service = Robolectric.buildService(type, intent).create().get();
+		deliverEachBroadcast(service);
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The app keeps its data manager, service helper and ORMLite's helper statically, and they
+	 * outlive a test in Robolectric's sandbox; each test starts without them and so on a new database.
+	 */
+	public static void resetStatics() throws Exception {
+		for (Class<?> type : new Class<?>[] { SamyDataManager.class, ServiceHelper.class }) {
+			for (Field field : type.getDeclaredFields()) {
+				if (field.getType() == type) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+		Field helpers = OpenHelperManager.class.getDeclaredField("instanceCount");
+		helpers.setAccessible(true);
+		while (helpers.getInt(null) > 0)
+			OpenHelperManager.releaseHelper();
 	}
 
 	/**
