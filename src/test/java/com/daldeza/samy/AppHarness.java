@@ -15,8 +15,12 @@ import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
 
 import com.daldeza.samy.service.ServiceHelper;
+import com.daldeza.samy.uidata.SamyMenuItemInterface;
 import com.daldeza.samy.util.SamyDataManager;
 import com.daldeza.samy.util.Sync2Manager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -46,6 +50,35 @@ public class AppHarness {
 		controller = Robolectric.buildActivity(SamyMainActivity.class).setup();
 		runServices();
 		return controller.get();
+	}
+
+	/** The fragment shown in the given frame (R.id.content_frame or R.id.menu_frame). */
+	public Fragment shown(int frame) {
+		return controller.get().getSupportFragmentManager().findFragmentById(frame);
+	}
+
+	/** Taps the sliding menu's row with the given title, then runs what that starts. */
+	public void menu(String title) throws Exception {
+		ListView list = ((ListFragment) shown(R.id.menu_frame)).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(((SamyMenuItemInterface) list.getItemAtPosition(i)).getTitle())) {
+				tap(list, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu row " + title);
+	}
+
+	/** Taps a list's row, then runs what that starts. */
+	public void tap(ListView list, int position) throws Exception {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		runServices();
+	}
+
+	/** The back key, then what that starts. */
+	public void back() throws Exception {
+		controller.get().onBackPressed();
+		runServices();
 	}
 
 	/**

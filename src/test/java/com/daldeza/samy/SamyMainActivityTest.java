@@ -48,9 +48,9 @@ public class SamyMainActivityTest {
 	public void startListsTheRegionsCompaniesWithTheMenuBehind() throws Exception {
 		SamyMainActivity activity = harness.launch();
 
-		assertEquals("[Threadline, Bean Corner, Quickfix]", titles(content(activity, R.id.content_frame).getListAdapter()));
+		assertEquals("[Threadline, Bean Corner, Quickfix]", titles(((ListFragment) harness.shown(R.id.content_frame)).getListAdapter()));
 		assertEquals("[My Samy, My offers, My companies, , Companies, Alerts, Categories, Settings]",
-				titles(content(activity, R.id.menu_frame).getListAdapter()));
+				titles(((ListFragment) harness.shown(R.id.menu_frame)).getListAdapter()));
 		assertEquals(1, harness.server.getUsers().size());
 
 		View screen = activity.getWindow().getDecorView();
@@ -72,10 +72,6 @@ public class SamyMainActivityTest {
 
 		assertTrue(activity.isFinishing());
 		assertEquals(activity.getString(R.string.splash_error_internet), ShadowToast.getTextOfLatestToast());
-	}
-
-	private static ListFragment content(SamyMainActivity activity, int frame) {
-		return (ListFragment) activity.getSupportFragmentManager().findFragmentById(frame);
 	}
 
 	private static String titles(ListAdapter adapter) {
