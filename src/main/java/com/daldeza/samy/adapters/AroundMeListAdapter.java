@@ -179,9 +179,9 @@ public class AroundMeListAdapter extends SamyListArrayAdapter<Branch>  implement
 						// services.
 						if(activity.servicesConnected(false)){
 							Location loc = activity.getLastLocation();
-							// A latitude of zero or less skips directions, so locations on or
-							// south of the equator never open them.
-							if (loc.getLatitude() > 0) {
+							// No last location, or a latitude of zero or less, skips directions, so
+							// locations on or south of the equator never open them.
+							if (loc != null && loc.getLatitude() > 0) {
 								// strip html tags fed to google
 								String cleanAddress = Html.fromHtml(branch.getAddress()).toString();
 										// call google navigation using call url mapping																	

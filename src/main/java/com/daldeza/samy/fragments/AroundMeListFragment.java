@@ -86,7 +86,7 @@ public class AroundMeListFragment extends SamyBaseListFragment
         
         // Loader ids are offset by companyId, so each company gets its own loader id.
         SamyLoaderManager.getInstance(this.getSherlockActivity()).destroyLoader(companyId + 2000);
-        SamyLoaderManager.getInstance(this.getActivity()).startLoader(companyId + 1001, this);        
+        SamyLoaderManager.getInstance(this.getActivity()).startLoader(companyId + 2000, this);        
     
         try {
         	StringBuilder title = new StringBuilder(getResources().getString(R.string.around_me_text));
