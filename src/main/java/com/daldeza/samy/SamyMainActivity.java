@@ -408,6 +408,9 @@ public class SamyMainActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				setContentView(R.layout.splash_screen);
+				// the new splash's views are looked up again on the next progress
+				progressBar = null;
+				splashInfoText = null;
 				getSupportActionBar().hide();
 				getSlidingMenu().showContent(true);
 				getSlidingMenu().setTouchModeAbove(2);
@@ -1081,6 +1084,8 @@ public class SamyMainActivity extends BaseActivity implements
 			mainActivity.startSamy();
 			if (mainActivity.isChangingRegion()) {
 				mainActivity.setChangingRegion(false);
+				// the location client stays connected, so the companies are fetched again here
+				mainActivity.startDownloadIntentService();
 			}
 		}
 

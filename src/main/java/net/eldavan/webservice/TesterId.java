@@ -11,14 +11,16 @@ import com.j256.ormlite.table.DatabaseTable;
 public class TesterId
 {
 	/**
-	 * The primary key is supplied by the caller, not generated, and is transient, so it is absent
-	 * from JSON; Gson-built objects leave it at 0.
+	 * Not stored, and transient, so it is absent from JSON; Gson-built objects leave it at 0.
 	 */
-	@DatabaseField(id = true)
 	private transient int			id;
 
+	/**
+	 * The primary key: each tester id has one row, whether it was added here or copied from the
+	 * server with the end user.
+	 */
 	@SerializedName("TesterId")
-	@DatabaseField(columnName = "tester_id")
+	@DatabaseField(columnName = "tester_id", id = true)
 	private String					testerId;
 
 	/**

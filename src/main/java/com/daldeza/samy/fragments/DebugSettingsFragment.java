@@ -95,7 +95,7 @@ public class DebugSettingsFragment extends SamyBaseListFragment implements Adapt
     uuid.setText(endUserDetails.getId());
     String serverNameValue = Sync2Manager.getServer(getActivity());
     // The admin server name is not displayed; other servers show without their scheme prefix.
-    if (!(serverNameValue.equals("http://admin.server.example"))) {
+    if (!(serverNameValue.equals(Sync2Manager.ADMIN_SERVER))) {
       serverName.setText(serverNameValue.replaceAll("http://", "").replaceAll("https://", ""));
     }
     initializeAdapter();
@@ -221,18 +221,18 @@ public class DebugSettingsFragment extends SamyBaseListFragment implements Adapt
       // the previous server is not mixed in.
       if (fieldValue.equalsIgnoreCase(MARKETING)) {
         SamyMainActivity activity = (SamyMainActivity) getActivity();
-        Sync2Manager.setServer(activity, "http://marketing.server.example", true);
-        Toast.makeText(getActivity(), "http://marketing.server.example", Toast.LENGTH_LONG).show();
+        Sync2Manager.setServer(activity, Sync2Manager.MARKETING_SERVER, true);
+        Toast.makeText(getActivity(), Sync2Manager.MARKETING_SERVER, Toast.LENGTH_LONG).show();
         activity.dropDatabaseAndChangeRegionOrLanguage(false, true);
       } else if (fieldValue.equalsIgnoreCase(ADMIN)) {
         SamyMainActivity activity = (SamyMainActivity) getActivity();
-        Sync2Manager.setServer(getActivity(), "http://admin.server.example", true);
-        Toast.makeText(activity, "http://admin.server.example", Toast.LENGTH_LONG).show();
+        Sync2Manager.setServer(getActivity(), Sync2Manager.ADMIN_SERVER, true);
+        Toast.makeText(activity, Sync2Manager.ADMIN_SERVER, Toast.LENGTH_LONG).show();
         activity.dropDatabaseAndChangeRegionOrLanguage(false, true);
       } else if (fieldValue.equalsIgnoreCase(STAGING)) {
         SamyMainActivity activity = (SamyMainActivity) getActivity();
-        Sync2Manager.setServer(activity, "http://staging.server.example", true);
-        Toast.makeText(activity, "http://staging.server.example", Toast.LENGTH_LONG).show();
+        Sync2Manager.setServer(activity, Sync2Manager.STAGING_SERVER, true);
+        Toast.makeText(activity, Sync2Manager.STAGING_SERVER, Toast.LENGTH_LONG).show();
         activity.dropDatabaseAndChangeRegionOrLanguage(false, true);
       } else if (fieldValue.equalsIgnoreCase("datadump")){
         String file;

@@ -353,8 +353,9 @@ public class FeedbackHelpFragment extends SamyBaseFragment implements AdapterVie
 				feedbackHelpResponseText.setText(getResources().getString(R.string.sending_info_to_server_error));
 			}
 			
-			// The form stays hidden until something clears it and shows it again.
+			// The form comes back, cleared, five seconds later through the handler.
 			hideForm();
+			handler.sendEmptyMessage(0);
 		}
 	}		
 }

@@ -345,6 +345,10 @@ public class BootstrapIntentService extends IntentService {
 			if (setLanguageResponse != null) {
 				if (setLanguageResponse.isSuccess()) {
 					result = true;
+					// The end user was fetched before the language was set, so the stored copy
+					// takes the new language here (onResume compares it with the device's).
+					endUser.setLanguageCode(Language);
+					databaseManager.updateEndUserDetails(endUser);
 				}
 			} else {
 				Log.e(TAG, "Unable Bootstrap NO response from server");
