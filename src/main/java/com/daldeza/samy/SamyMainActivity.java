@@ -645,7 +645,7 @@ public class SamyMainActivity extends BaseActivity implements
 				ft.remove(oldFrag);
 			}
 			ft.add(R.id.content_frame, fragment);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		} catch (Exception e) {
 			Log.e(TAG, "pushFragment() error", e);
 		}

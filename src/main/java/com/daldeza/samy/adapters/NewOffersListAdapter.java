@@ -384,7 +384,7 @@ public class NewOffersListAdapter
             readAlertDetail(position, item);
 
             Bundle b = new Bundle();
-            b.putParcelable(VoucherDetails.class.getName(), voucher);
+            b.putInt(VoucherDetails.class.getName(), voucher.getId());
 
             Interaction interaction = new Interaction("Alert_Read");
             Location loc = ((SamyMainActivity)context).getLastLocation();

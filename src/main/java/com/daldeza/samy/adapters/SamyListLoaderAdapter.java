@@ -70,7 +70,7 @@ public abstract class SamyListLoaderAdapter<ListItem,DataType> extends ArrayAdap
 	
 	@Override
 	public ListItem getItem(int index) {
-		return items.get(index);
+		return (items == null || index < 0 || index >= items.size()) ? null : items.get(index);
 	}
 	
 	@Override

@@ -69,7 +69,7 @@ public abstract class SamyMapLoaderAdapter<ListItem,K,V> extends ArrayAdapter<Li
 	
 	@Override
 	public ListItem getItem(int index) {
-		return items.get(index);
+		return (items == null || index < 0 || index >= items.size()) ? null : items.get(index);
 	}
 	
 	@Override

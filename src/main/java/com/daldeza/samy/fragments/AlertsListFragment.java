@@ -61,8 +61,8 @@ public class AlertsListFragment extends SamyBaseListFragment implements
    }
    
    /**
-    * An unregister that throws IllegalStateException is logged and ignored. The field is not
-    * cleared, so after a pause registerReceivers will not register again.
+    * An unregister that throws IllegalStateException is logged and ignored. The field is cleared,
+    * so after a pause registerReceivers registers a fresh receiver.
     */
    private void unregisterReceivers(){
       if(alertsReceiver!=null){
@@ -71,6 +71,7 @@ public class AlertsListFragment extends SamyBaseListFragment implements
          } catch (IllegalStateException e) {
             Log.w(TAG, "Ignore unregister error");
          }
+         alertsReceiver = null;
       }
    }
    
@@ -262,8 +263,10 @@ public class AlertsListFragment extends SamyBaseListFragment implements
       @Override
       protected void onComplete(Context context, Intent intent) {
          Log.e(this.getClass().getSimpleName(), "onComplete");
-         // Notifies listeners for id 1005 that alert data changed, so a loader can refresh.
+         // Notifies listeners for id 1005 that alert data changed, so a loader can refresh, and
+         // rebuilds this screen's rows from the database.
          SamyLoaderManager.getInstance(context.getApplicationContext()).notifyDataChanged(1005, this.getClass());
+         initializeAdapter();
       }
 
       @Override
