@@ -33,6 +33,8 @@ public final class CollapsibleMenuUtils {
 		final EditText editText = new EditText(context);
 		editText.setHint(hint);
 		editText.setSingleLine();
+		// Kept out of the menu's saved state: a rebuilt menu restoring it would send "" to the watcher as if typed.
+		editText.setSaveEnabled(false);
 		editText.addTextChangedListener(textWatcher);
 		item.setActionView(editText);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);

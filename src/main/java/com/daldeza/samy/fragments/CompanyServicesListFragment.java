@@ -173,8 +173,10 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
                     Intent refreshAlerts = new Intent(getActivity(), AlertsIntentService.class);
                     getActivity().startService(refreshAlerts);
                     
-                    // Builds a new adapter but does not set it on the list here.
+                    // Builds a new adapter, which reads the company as added, and shows it.
                     reinitializeAdapter();
+                    setListAdapter(adapter);
+                    getListView().setOnItemClickListener(adapter);
                 }
             });
             

@@ -1,0 +1,287 @@
+package com.daldeza.samy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.ActionMenuView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daldeza.samy.util.SamyDataManager;
+
+import net.eldavan.webservice.CompanyDetails;
+
+/** The Companies and My companies lists and a company's services screen, run from the app against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CompaniesTest {
+
+	private AppHarness harness;
+	private SamyMainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new AppHarness(RuntimeEnvironment.getApplication());
+		// the device stands in Basel: Quickfix has a branch there, Threadline (Bern) is nearer than Bean Corner (Zurich)
+		Location basel = new Location(LocationManager.GPS_PROVIDER);
+		basel.setLatitude(47.5596);
+		basel.setLongitude(7.5886);
+		shadowOf((LocationManager) harness.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(basel);
+		activity = harness.launch();
+	}
+
+	@After
+	public void tearDown() {
+		harness.stop();
+	}
+
+	/** Companies: the region's companies with logo, subline and offers; the filter menu and the chosen categories limit them. */
+	@Test
+	public void companiesListsTheRegionsCompaniesLimitedByFilterAndCategories() throws Exception {
+		assertEquals(Arrays.asList("Quickfix", "Threadline", "Bean Corner"), rows());
+		View bean = row(2);
+		assertEquals("Coffee & bakery", text(bean, R.id.subtitle));
+		assertEquals("2 offers", text(bean, R.id.offer_text));
+		assertNotNull(((ImageView) bean.findViewById(R.id.tinyLogo)).getDrawable());
+
+		option("With offers"); // keeps the sort by distance
+		assertEquals(Arrays.asList("Threadline", "Bean Corner"), rows());
+		option("All");
+		assertEquals(3, rows().size());
+
+		harness.menu("Categories");
+		tap("Fashion");
+		harness.menu("Companies");
+		assertEquals(Arrays.asList("Quickfix", "Bean Corner"), rows());
+	}
+
+	/** The search field narrows the list with each letter typed, on title or subline; another menu item ends the search. */
+	@Test
+	public void searchNarrowsTheListAsTextIsTyped() throws Exception {
+		MenuItem search = item(activity.getString(R.string.search_label));
+		search.expandActionView();
+		EditText field = (EditText) search.getActionView();
+		field.append("R");
+		field.append("e"); // "Threadline", "Phone and bike repairs"; not "Coffee & bakery"
+		assertEquals(Arrays.asList("Threadline", "Quickfix"), rows());
+		field.append("P");
+		assertEquals(Arrays.asList("Quickfix"), rows());
+		field.append("x");
+		assertEquals(Arrays.asList(activity.getString(R.string.no_search_results)), rows());
+
+		option("By name");
+		assertEquals(Arrays.asList("Bean Corner", "Quickfix", "Threadline"), rows());
+	}
+
+	/** Sort by distance orders by the nearest branch to the last location, also after another sort. */
+	@Test
+	public void sortByDistanceUsesTheLastLocation() throws Exception {
+		option("By name");
+		assertEquals(Arrays.asList("Bean Corner", "Quickfix", "Threadline"), rows());
+
+		option("By distance");
+		assertEquals(Arrays.asList("Quickfix", "Threadline", "Bean Corner"), rows());
+		assertTrue(item("By distance").isChecked() && !item("By name").isChecked());
+	}
+
+	/** My companies: none gives the empty row; a company added (here through the Cards row's question) then shows alone. */
+	@Test
+	public void myCompaniesShowsOnlyAddedCompanies() throws Exception {
+		CompanyDetails bean = SamyDataManager.getDatabaseManager().getCompanyDetailsById(1); // in My Samy by its server settings
+		bean.setMySamy(false);
+		SamyDataManager.getDatabaseManager().updateCompanyDetailsNotChildren(bean);
+
+		harness.menu("My companies");
+		assertEquals("MyCompaniesListFragment", shown());
+		assertEquals(activity.getString(R.string.menu_my_companies), activity.getSupportActionBar().getTitle());
+		assertEquals(Arrays.asList(activity.getString(R.string.no_companies)), rows());
+
+		harness.menu("Companies");
+		tap("Quickfix");
+		tap(activity.getString(R.string.cards));
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.add_to_my_samy_alert_msg, "Quickfix"), shadowOf(ask).getMessage());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		harness.runServices();
+		assertEquals("MembershipCardFragment", shown());
+
+		harness.menu("My companies");
+		assertEquals(Arrays.asList("Quickfix"), rows());
+	}
+
+	/** A company's services: header and rows; "add to My Samy" adds it, then Messages opens without asking; each row opens its screen. */
+	@Test
+	public void companyServicesShowRowsAndAddToMySamy() throws Exception {
+		tap("Threadline");
+		harness.back();
+		// a second visit within five minutes fetches nothing, so only the list's own adapter keeps the rows
+		tap("Threadline");
+		View header = harness.shown(R.id.content_frame).getView();
+		assertEquals("Fashion for all seasons", text(header, R.id.subtitle));
+		assertNotNull(((ImageView) header.findViewById(R.id.headerBarLogo)).getDrawable());
+		assertEquals(Arrays.asList("Offers", "Messages", "Around me", "Size guide", "Contact", "Rate Threadline"), rows());
+		assertEquals("1", text(row(1), R.id.badge_text));
+
+		header.findViewById(R.id.add_to_samy).performClick();
+		harness.runServices();
+		assertEquals(View.GONE, header.findViewById(R.id.add_to_samy).getVisibility());
+		assertEquals(View.VISIBLE, header.findViewById(R.id.added_to_samy).getVisibility());
+		assertTrue(harness.server.getInteractions().stream()
+				.anyMatch(i -> "OptIn".equals(i.get("Type").getAsString()) && i.get("DetailId").getAsInt() == 2));
+
+		// Messages first: the Offers row reads the company again itself
+		String[] rows = { "Messages", "Offers", "Around me", "Size guide", "Contact", "Rate Threadline" };
+		String[] screens = { "NewMessageListFragment", "OfferListFragment", "AroundMeListFragment", "MenuServiceItemWebFragment",
+				"ContactFragment", "RatingFeedbackFragment" };
+		ShadowDialog.reset();
+		for (int i = 0; i < rows.length; i++) {
+			tap(rows[i]);
+			assertNull(ShadowDialog.getLatestDialog());
+			assertEquals(screens[i], shown());
+			if (i == 3) {
+				WebView page = find(harness.shown(R.id.content_frame).getView(), WebView.class);
+				assertEquals(harness.server.url() + "/page/menu/32", shadowOf(page).getLastLoadedUrl());
+			}
+			harness.back();
+		}
+
+		harness.menu("My companies");
+		assertEquals(Arrays.asList("Threadline", "Bean Corner"), rows());
+	}
+
+	/** Back returns to the screen before: web page to services (action bar back), services to either list, My companies to Companies. */
+	@Test
+	public void backReturnsToTheScreenBefore() throws Exception {
+		Fragment companies = harness.shown(R.id.content_frame);
+		tap("Bean Corner");
+		Fragment services = harness.shown(R.id.content_frame);
+		tap("Menu");
+		assertFalse(activity.getSupportActionBar().isShowing());
+
+		harness.back();
+		assertSame(services, harness.shown(R.id.content_frame));
+		assertTrue(activity.getSupportActionBar().isShowing());
+		assertEquals("Company - Bean Corner", activity.getSupportActionBar().getTitle());
+		harness.back();
+		assertSame(companies, harness.shown(R.id.content_frame));
+		assertEquals(Arrays.asList("Quickfix", "Threadline", "Bean Corner"), rows());
+
+		harness.menu("My companies");
+		Fragment mine = harness.shown(R.id.content_frame);
+		tap("Bean Corner");
+		assertEquals("CompanyServicesListFragment", shown());
+		harness.back();
+		assertSame(mine, harness.shown(R.id.content_frame));
+		assertEquals(Arrays.asList("Bean Corner"), rows());
+		harness.back();
+		assertEquals("CompanyDetailsListFragment", shown());
+	}
+
+	private void tap(String row) throws Exception {
+		harness.tap(list(), rows().indexOf(row));
+	}
+
+	/** The lists' loaders load on a worker thread: waits (at most 5 s) until each started one has delivered. */
+	private void settle() throws Exception {
+		for (int i = 0; i < 500 && activity.getSupportLoaderManager().hasRunningLoaders(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private String shown() {
+		return harness.shown(R.id.content_frame).getClass().getSimpleName();
+	}
+
+	private ListView list() {
+		return ((ListFragment) harness.shown(R.id.content_frame)).getListView();
+	}
+
+	private View row(int position) {
+		return list().getAdapter().getView(position, null, list());
+	}
+
+	/** The title of each row of the list shown (company, service or category), or the text of its placeholder row. */
+	private List<String> rows() throws Exception {
+		settle();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list().getAdapter().getCount(); i++) {
+			View row = row(i);
+			TextView title = (TextView) row.findViewById(R.id.title);
+			if (title == null)
+				title = (TextView) row.findViewById(row.findViewById(R.id.loadingText) != null ? R.id.loadingText : R.id.category_name);
+			rows.add(title.getText().toString());
+		}
+		return rows;
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The options item with this title, in the action bar or in one of its submenus. */
+	private MenuItem item(String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(item.getTitle()))
+				return item;
+			for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++)
+				if (title.equals(item.getSubMenu().getItem(j).getTitle()))
+					return item.getSubMenu().getItem(j);
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Taps an options item, then runs what that starts. */
+	private void option(String title) throws Exception {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(title));
+		harness.runServices();
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+}
