@@ -298,8 +298,8 @@ public class OfferRegisterFragment extends SamyBaseFragment {
 	        		dobValue = selectedDay+"";
 	        	}
 	        	
-	        	// The month is padded the same way. It holds the value the picker reported,
-	        	// unchanged, so a stored 3 appends ".03".
+	        	// The month is padded the same way. It holds the picker's month plus one, so
+	        	// March, stored as 3, appends ".03".
 	        	if(selectedMonth < 10){
 	        		dobValue = dobValue + ".0"+selectedMonth;
 	        	}
@@ -357,16 +357,12 @@ public class OfferRegisterFragment extends SamyBaseFragment {
 	        	
 	        	CompanyDetails company = voucher.getCompanyDetails();
 	        	
-	        	// A new receiver is created for this request and handed to the service helper
-	        	// together with the intent.
-	        	localReceiver = new RegisterWithCompanyReceiver();
-
-	        	
+	        	// The receiver registered in onResume gets the service's broadcasts.
 	        	Intent intent = new Intent(getActivity(), RegisterWithCompanyIntentService.class);
 	        	intent.putExtra(CompanyDetails.class.getName(), company.getId());
 	        	intent.putParcelableArrayListExtra(FieldSubmission.class.getName(), submittedFields);
 
-				ServiceHelper.getInstance(null).startService(intent, localReceiver, RegisterWithCompanyIntentService.filter);
+				getActivity().startService(intent);
 	        	
 				// The progress dialog is dismissed by the receiver on both success and failure.
 				progressDialog = ProgressDialog.show(this.getActivity(), "", getActivity().getString(R.string.sending_info_to_server));
@@ -445,8 +441,10 @@ public class OfferRegisterFragment extends SamyBaseFragment {
 		@Override
 		protected void onIncomplete(Context context, Intent intent) {
 			progressDialog.dismiss();
-			// On failure the form stays as it is, so the user can correct it and save again.
-			Toast.makeText(getActivity(), getActivity().getString(R.string.sending_info_to_server_error), Toast.LENGTH_LONG).show();
+			// On failure the form stays as it is, so the user can correct it and save again. The
+			// server's message is shown; after failed tries the service sends an exception instead.
+			Object error = intent.getExtras().get("com.daldeza.samy.extra.ERROR");
+			Toast.makeText(getActivity(), error instanceof String ? (String) error : getActivity().getString(R.string.sending_info_to_server_error), Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -494,12 +492,12 @@ public class OfferRegisterFragment extends SamyBaseFragment {
 	    @Override
 	    public void onDateSet(DatePicker view, int year, int month, int day) {
 	        // The date is stored both as a Date, for display in the user's locale format, and as
-	        // raw picker fields, which are used to build the submitted value.
+	        // day, month (from 1) and year, which are used to build the submitted value.
 	        Calendar c = Calendar.getInstance();
 	        c.set(year, month, day);
 	        offerRegisterFragment.dateOfBirth = c.getTime();
 	        offerRegisterFragment.selectedYear = year;
-	        offerRegisterFragment.selectedMonth = month;
+	        offerRegisterFragment.selectedMonth = month + 1;
 	        offerRegisterFragment.selectedDay = day;
 	        offerRegisterFragment.dobText.setText(offerRegisterFragment.userDateFormat.format(offerRegisterFragment.dateOfBirth));
 	    }

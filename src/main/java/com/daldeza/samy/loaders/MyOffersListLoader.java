@@ -53,9 +53,9 @@ public class MyOffersListLoader
 		try {
 			DatabaseManager databaseManager = SamyDataManager
 					.getDatabaseManager();
-			// The map is cached before it is returned so a restart can hand it back directly.
-			setCachedResult(databaseManager.getMySamyOffersMap());
-			return getCachedResult();
+			// deliverResult caches the map on the main thread. Caching it here let onStartLoading
+			// deliver it while the loader manager was still creating the loader, which throws.
+			return databaseManager.getMySamyOffersMap();
 		} catch (Exception e) {
 			Log.e(TAG, "Exception: " + e.getMessage(), e);
 		}

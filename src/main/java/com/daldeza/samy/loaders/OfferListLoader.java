@@ -63,8 +63,9 @@ public class OfferListLoader extends SamyListLoader<VoucherDetails> {
             // Sorting happens after filtering, so only the kept vouchers are ordered, oldest date
             // first.
             Collections.sort( voucherDetails, VoucherDetails.COMPARATOR_DATE_ASC );
-            setCachedResult( voucherDetails );
-            return ( getCachedResult() );
+            // deliverResult caches the list on the main thread. Caching it here let onStartLoading
+            // deliver it while the adapter that starts this loader was still being built.
+            return ( voucherDetails );
         } catch ( Exception e ) {
             Log.e( TAG, "Unable to download Vouchers: " );
             // Null clears nothing here. The next start sees no cache and loads again.
