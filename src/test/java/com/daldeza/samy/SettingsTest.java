@@ -240,10 +240,14 @@ public class SettingsTest {
 		inThreads(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 	}
 
-	/** Runs the action, then waits for the plain threads it started and idles the main looper. */
+	/**
+	 * Runs the action and what it posts (a dialog button's click comes through the main looper),
+	 * then waits for the plain threads it started and idles the main looper.
+	 */
 	private void inThreads(Runnable action) throws Exception {
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		action.run();
+		shadowOf(Looper.getMainLooper()).idle();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (!before.contains(t) && t.getName().startsWith("Thread-"))
 				t.join(20000);
