@@ -36,6 +36,7 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.millennialmedia.android.MMSDK;
 import com.daldeza.samy.fragments.AlertsListFragment;
 import com.daldeza.samy.fragments.CategoryListFragment;
@@ -1214,6 +1215,7 @@ public class SamyMainActivity extends BaseActivity implements
 		// getLastLocation may return null, and callers check for null before using coordinates.
 		this.LastLocation = this.mLocationClient.getLastLocation();
 		this.LastLocationTimeStamp = new Date();
+		this.mLocationClient.requestLocationUpdates(LocationRequest.create(), listener);
 		
 		startDownloadIntentService();
 	}

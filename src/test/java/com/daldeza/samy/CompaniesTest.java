@@ -118,6 +118,21 @@ public class CompaniesTest {
 		assertTrue(item("By distance").isChecked() && !item("By name").isChecked());
 	}
 
+	/** A new device location while the list shows: the rows measure their distances from there, in the same order. */
+	@Test
+	public void distancesFollowTheDevicesLocation() throws Exception {
+		assertEquals(Arrays.asList("Quickfix", "Threadline", "Bean Corner"), rows());
+		assertEquals(Arrays.asList("237.2 m", "68.8 KM", "74.3 KM"), distances());
+
+		Location bern = new Location(LocationManager.GPS_PROVIDER);
+		bern.setLatitude(46.9470);
+		bern.setLongitude(7.4440);
+		shadowOf((LocationManager) harness.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(bern);
+		harness.runServices();
+		assertEquals(Arrays.asList("Quickfix", "Threadline", "Bean Corner"), rows());
+		assertEquals(Arrays.asList("68.8 KM", "281.0 m", "95.7 KM"), distances());
+	}
+
 	/** My companies: none gives the empty row; a company added (here through the Cards row's question) then shows alone. */
 	@Test
 	public void myCompaniesShowsOnlyAddedCompanies() throws Exception {
@@ -247,6 +262,13 @@ public class CompaniesTest {
 			rows.add(title.getText().toString());
 		}
 		return rows;
+	}
+
+	private List<String> distances() throws Exception {
+		List<String> distances = new ArrayList<String>();
+		for (int i = 0; i < rows().size(); i++)
+			distances.add(text(row(i), R.id.distance));
+		return distances;
 	}
 
 	private static String text(View view, int id) {

@@ -2,6 +2,9 @@
 // as on a device where Play services are installed: connecting always succeeds.
 package com.google.android.gms.location;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +20,7 @@ public class LocationClient {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean connecting = false;
 	private boolean connected = false;
+	private final List<android.location.LocationListener> updates = new ArrayList<android.location.LocationListener>();
 
 	public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
 			GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
@@ -46,6 +50,24 @@ public class LocationClient {
 	public void disconnect() {
 		connecting = false;
 		connected = false;
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		for (android.location.LocationListener update : updates) {
+			locationManager.removeUpdates(update);
+		}
+		updates.clear();
+	}
+
+	/** Hands each fix of the device's location providers on to the listener, on the main looper, until disconnect(). */
+	public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		android.location.LocationListener update = new android.location.LocationListener() {
+			@Override
+			public void onLocationChanged(Location location) {
+				listener.onLocationChanged(location);
+			}
+		};
+		updates.add(update);
+		locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, update, Looper.getMainLooper());
 	}
 
 	public boolean isConnected() {
