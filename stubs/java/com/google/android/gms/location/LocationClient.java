@@ -15,7 +15,7 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 
 public class LocationClient {
 
-	private final Context context;
+	private final LocationManager locationManager;
 	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean connecting = false;
@@ -24,7 +24,7 @@ public class LocationClient {
 
 	public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
 			GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
-		this.context = context;
+		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		this.callbacks = callbacks;
 	}
 
@@ -50,7 +50,6 @@ public class LocationClient {
 	public void disconnect() {
 		connecting = false;
 		connected = false;
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		for (android.location.LocationListener update : updates) {
 			locationManager.removeUpdates(update);
 		}
@@ -59,7 +58,6 @@ public class LocationClient {
 
 	/** Hands each fix of the device's location providers on to the listener, on the main looper, until disconnect(). */
 	public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		android.location.LocationListener update = new android.location.LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
@@ -80,7 +78,6 @@ public class LocationClient {
 
 	/** The newest last known location among the device's location providers, or null when there is none. */
 	public Location getLastLocation() {
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location best = null;
 		for (String provider : locationManager.getAllProviders()) {
 			Location location = locationManager.getLastKnownLocation(provider);
