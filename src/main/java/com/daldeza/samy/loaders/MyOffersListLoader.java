@@ -86,11 +86,11 @@ public class MyOffersListLoader
 		// again
 		if (isReset()) {
 			Log.w(TAG, "> isReset()");
-			// On reset the old map is delivered once more and then released.
-			if (cachedResult != null) {
-				super.deliverResult(cachedResult);
-				onReleaseResources(cachedResult);
+			// A load that completes after a reset is not wanted: its map is released, not cached.
+			if (data != null) {
+				onReleaseResources(data);
 			}
+			return;
 		}
 		// The old map is kept until the new one has been delivered, then released.
 		HashMap<CompanyDetails, List<VoucherDetails>> oldResult = cachedResult;

@@ -139,8 +139,8 @@ public class AddCardMemberIntentService extends IntentService {
             AddCardMemberRequestModel request = new AddCardMemberRequestModel();
             request.updateFrom(this.dataManager.getEndUserDetails());
 
-            // getDouble never returns null; a missing key gives 0.0, so the null check below is
-            // always true and a missing location is sent as 0,0.
+            // getDouble never returns null; a missing key gives 0.0, so the request takes the
+            // location only when both keys are present.
             Double lat = data.getDouble("latitude");
             Double lon = data.getDouble("longitude");
             // The same timestamp is attached to the location when it is applied to the request.
@@ -148,7 +148,7 @@ public class AddCardMemberIntentService extends IntentService {
             Location l = new Location("gps");
             l.setLatitude(lat);
             l.setLongitude(lon);
-            if (lat != null && lon != null) {
+            if (data.containsKey("latitude") && data.containsKey("longitude")) {
                 l.setLatitude(lat);
                 l.setLongitude(lon);
                 request.updateFrom(l, d);

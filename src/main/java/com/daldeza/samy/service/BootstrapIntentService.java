@@ -387,6 +387,10 @@ public class BootstrapIntentService extends IntentService {
 		} catch (Exception ex) {
 			Log.e(TAG, "Database exception", ex);
 		}
+		// An unreadable store counts as empty, so every active company is fetched.
+		if (storedCompanyDetails == null) {
+			storedCompanyDetails = new ArrayList<CompanyDetails>();
+		}
 		try {
 			// Get active companies from server and update company details table
 			CompaniesResponseModel activeCompanies = dataManager.syncGetCompanies();

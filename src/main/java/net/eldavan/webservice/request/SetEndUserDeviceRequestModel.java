@@ -101,7 +101,7 @@ public class SetEndUserDeviceRequestModel extends BaseRequestModel {
     @SerializedName("DeviceId2")
     private String deviceId;
     @SerializedName("DeviceName")
-    private String deviceName = Build.HOST;
+    private String deviceName = Build.MANUFACTURER;
     @SerializedName("DeviceModel")
     private String deviceModel = Build.MODEL;
     @SerializedName("DeviceOS")
