@@ -153,6 +153,14 @@ public class Category implements Parcelable {
 	}
 
 	/**
+	 * Equal categories share their id, so the id is the hash.
+	 */
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	/**
 	 * Titles must be non-null. The ordering is String.compareTo, which is case-sensitive, so "Zoo"
 	 * sorts before "apple".
 	 */

@@ -205,8 +205,7 @@ public class CompanyDetails implements Parcelable, InteractionDetail {
     private RatingService ratingService;
 
     /**
-     * Starts as an empty list, so getBranches returns non-null unless a null is set or the object
-     * is read from a parcel.
+     * Starts as an empty list, so getBranches returns non-null unless a null is set.
      */
     @ForeignCollectionField(eager = false, foreignFieldName = "companyDetails")
     private Collection<Branch> branches = new ArrayList<Branch>();
@@ -568,9 +567,8 @@ public class CompanyDetails implements Parcelable, InteractionDetail {
         out.writeParcelable(companyCard, flags);
         out.writeInt(region);
         out.writeString(phone);
-        // The fields from here on are unboxed Booleans and Integers, and the try block catches a
-        // NullPointerException if any of them is null. That write stops partway with no marker, so
-        // the reader reads the fields in the wrong order from that point.
+        // The boxed fields from here on are written as values, so a null one comes back null. The
+        // try block only logs a failure of a nested write.
         try {
             // getNewSince() fills in the current time when newSince is null, so this value is
             // never absent. The reader always gets a real date, even if none was set.
@@ -578,14 +576,18 @@ public class CompanyDetails implements Parcelable, InteractionDetail {
             out.writeString(rss);
             out.writeParcelable(headerBarLogo, flags);
             out.writeParcelable(contactDetails, flags);
-            // vouchersActivated, id, revision and voucherService are unboxed here. Any of them
-            // being null throws and cuts the parcel short.
-            out.writeByte((byte) (vouchersActivated ? 1 : 0));
-            out.writeInt(id);
+            out.writeValue(vouchersActivated);
+            out.writeValue(id);
             out.writeParcelable(tinyLogo, flags);
-            out.writeLong(revision);
+            out.writeValue(revision);
             out.writeString(title);
-            out.writeByte((byte) (voucherService ? 1 : 0));
+            out.writeValue(voucherService);
+            // The lists are copied, since writeTypedList takes a List and these may be database
+            // collections.
+            out.writeTypedList(menuServiceItems == null ? null : new ArrayList<MenuServiceItem>(menuServiceItems));
+            out.writeTypedList(branches == null ? null : new ArrayList<Branch>(branches));
+            out.writeTypedList(paymentProviders == null ? null : new ArrayList<PaymentProvider>(paymentProviders));
+            out.writeTypedList(settings == null ? null : new ArrayList<Setting>(settings));
         } catch (Exception err) {
             Log.e(CompanyDetails.class.getSimpleName(), "Exception Stacktrace", err);
         }
@@ -626,14 +628,12 @@ public class CompanyDetails implements Parcelable, InteractionDetail {
         headerBarLogo = in.readParcelable(HeaderBarLogo.class.getClassLoader());
         contactDetails = in.readParcelable(ContactDetails.class
                 .getClassLoader());
-        vouchersActivated = in.readByte() == 1;
-        id = in.readInt();
+        vouchersActivated = (Boolean) in.readValue(null);
+        id = (Integer) in.readValue(null);
         tinyLogo = in.readParcelable(TinyLogo.class.getClassLoader());
-        revision = in.readLong();
+        revision = (Long) in.readValue(null);
         title = in.readString();
-        voucherService = in.readByte() == 1;
-        // writeToParcel never writes these four lists. The reads here run past the end of the
-        // written data, so how the lists come out depends on what Parcel returns there.
+        voucherService = (Boolean) in.readValue(null);
         menuServiceItems = in.createTypedArrayList(MenuServiceItem.CREATOR);
         branches = in.createTypedArrayList(Branch.CREATOR);
         paymentProviders = in.createTypedArrayList(PaymentProvider.CREATOR);

@@ -308,9 +308,8 @@ public class MembershipCardDetails implements Parcelable, InteractionDetail
 	@Override
 	public String toString()
 	{
-		// Dereferences companyDetails, so this throws NullPointerException when no company is
-		// attached.
-		return "MembershipCardDetails [id=" + this.id + ", companyId=" + this.companyDetails.getId() + ", name=" + this.name + ", subline=" + this.subline
+		// A card from JSON has no company attached, only its companyId.
+		return "MembershipCardDetails [id=" + this.id + ", companyId=" + (this.companyDetails != null ? this.companyDetails.getId() : this.companyId) + ", name=" + this.name + ", subline=" + this.subline
 			+ ", registrationUrl=" + this.registrationUrl + ", registrationTitle=" + this.registrationTitle + ", registrationText=" + this.registrationText
 			+ ", validFrom=" + this.validFrom + ", validTo=" + this.validTo + ", revision=" + this.revision + ", cardHtml=" + this.cardHtml
 			+ ", requiresRegistration=" + this.requiresRegistration + ", hologram=" + this.hologram + ", form=" + this.form + "]";

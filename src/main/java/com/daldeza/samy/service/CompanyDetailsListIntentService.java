@@ -85,8 +85,8 @@ public class CompanyDetailsListIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Log.e(TAG, "CompanyDetailsSyncServiceBeta() onHandleIntent" + intent.getDataString());
 
-        // STARTED goes out before sync() and STOPPED after it; sync() itself sends COMPLETE, so
-        // listeners see STARTED, COMPLETE (possibly preceded by INCOMPLETE), then STOPPED.
+        // STARTED goes out before sync() and STOPPED after it; sync() itself sends COMPLETE or,
+        // when it fails, INCOMPLETE, so listeners see STARTED, COMPLETE or INCOMPLETE, then STOPPED.
         Intent responseIntent = new Intent(ACTION_STARTED);
         sendBroadcast(responseIntent);
 		sync();
@@ -100,8 +100,8 @@ public class CompanyDetailsListIntentService extends IntentService {
 	   
        try {
             TimerUtil.startTimer("GetCompaniesTask");
-            // Only the outer try covers these lookups; a failure here sends INCOMPLETE and still
-            // falls through to COMPLETE below.
+            // Only the outer try covers these lookups; a failure here, or one rethrown by the
+            // inner try, sends INCOMPLETE instead of COMPLETE.
             SamyDataManager dataManager = SamyDataManager.getSamyDataManager(getApplicationContext());
             EndUserDetails endUser = dataManager.getEndUserDetails();
             DatabaseManager databaseManager = SamyDataManager.getDatabaseManager();
@@ -180,8 +180,8 @@ public class CompanyDetailsListIntentService extends IntentService {
                                 if (companyDetails.getSettings() != null && !companyDetails.getSettings().isEmpty()) {
                                     for (Setting setting: companyDetails.getSettings()) {
                                         // The MySamy flag is only ever set to true here, never
-                                        // cleared, so whether a company loses it depends on what
-                                        // updateCompanyDetailsAndImages keeps.
+                                        // cleared; the company is then stored with the flag as it
+                                        // stands.
                                         if (setting.getVariable().equalsIgnoreCase(want_messages) ||
                                             setting.getVariable().equalsIgnoreCase(want_vouchers)) {
                                             if (setting.getValue()){
@@ -191,7 +191,7 @@ public class CompanyDetailsListIntentService extends IntentService {
                                         }
                                     }
                                 }
-                                dataManager.updateCompanyDetailsAndImages(companyDetails);
+                                databaseManager.updateCompanyDetails(dataManager.updateCompanyDetailsAndImages(companyDetails));
                                 Log.d(TAG, "Company details updated for id " + companyDetails.getId());
                              }
                           } catch (Exception e) {
@@ -209,6 +209,7 @@ public class CompanyDetailsListIntentService extends IntentService {
 
             } catch (Exception e) {
                 Log.e(TAG, "Unexpected error in syncActiveCompaniesWithDatabase: " + e.getMessage(), e);
+                throw e;
             }
 	        Log.e(TAG, "Notify data change!");
 	        // Skipped when the outer try fails earlier, so the timer is then left uncompleted.
@@ -217,6 +218,7 @@ public class CompanyDetailsListIntentService extends IntentService {
 		        Intent responseIntent = new Intent(ACTION_INCOMPLETE);
 		        responseIntent.putExtra("com.daldeza.samy.extra.ERROR", err);
 		        sendBroadcast(responseIntent);
+		        return;
 		}
 	     
 	      // Send result broadcast

@@ -265,8 +265,9 @@ public class CompanyServicesIntentService extends IntentService {
 			List<VoucherDetails> voucherDetails = getVoucherDetails.getVoucherDetails();
 			for (VoucherDetails vd: voucherDetails) {
 				vd.setCompanyDetails(companyDetails);
-				// Entries for which the merge returns null are dropped and not re-added to the
-				// list.
+				// The fetched copy replaces the cached one. Entries for which the merge returns
+				// null are dropped and not re-added to the list.
+				inCache.remove(cacheIds.get(vd.getId()));
 				vd = databaseManager.mergeSerializedVoucherWithDatabaseVoucher(vd);
 				if (vd != null) {
 					inCache.add(vd);

@@ -92,6 +92,19 @@ public class DownloadCompanyDetailsIntentService extends IntentService
 		}
 	}
 
+	/**
+	 * A stop is acted on here, on the main thread, since the worker would reach the stop intent
+	 * only after the running sync has finished.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		if (intent != null && ACTION_STOP.equalsIgnoreCase(intent.getAction())) {
+			stopAllDownloads();
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
@@ -382,6 +395,8 @@ public class DownloadCompanyDetailsIntentService extends IntentService
 						gv.putExtra(CompanyDetails.class.getName(), myCompanyId);
 						getApplicationContext().startService(gv);
 					}
+					// Each company's download is started once, not again on later passes.
+					myCompanyIds.clear();
 				}catch (Exception ex){
 					Log.w(TAG, "Failed to start downloading offers for my samy company", ex);
 				}

@@ -103,6 +103,18 @@ public class DownloadVoucherDetailsIntentService extends IntentService {
 		super(TAG);
 	}
 
+	/**
+	 * A stop is acted on here, on the main thread, since the worker would reach the stop intent
+	 * only after the running download has finished.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null && ACTION_STOP.equalsIgnoreCase(intent.getAction())) {
+			stopAllDownloads();
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		try {
@@ -145,6 +157,8 @@ public class DownloadVoucherDetailsIntentService extends IntentService {
 					// once.
 					SparseArray<VoucherDetailsRequestModel> requests = new SparseArray<VoucherDetailsRequestModel>(vouchersSummaries.size());
 					if (companyVoucherDetails != null && !companyVoucherDetails.isEmpty()) {
+						// Stored vouchers the server still lists
+						int listed = 0;
 						for (VoucherSummary vs : vouchersSummaries) {
 							boolean found = false;
 							for (VoucherDetails cvd : companyVoucherDetails) {
@@ -152,6 +166,7 @@ public class DownloadVoucherDetailsIntentService extends IntentService {
 								// revision on a summary throws.
 								if (vs.getId().equals(cvd.getId())) {
 									found = true;
+									listed++;
 									if (!vs.getRevision().equals(cvd.getRevision())) {
 										Log.w(TAG, "Voucher Revision UPDATE: " + vs.getRevision() + "!=" + cvd.getRevision());
 										VoucherDetailsRequestModel vReq = new VoucherDetailsRequestModel();
@@ -171,12 +186,11 @@ public class DownloadVoucherDetailsIntentService extends IntentService {
 								requests.put(vs.getId(), vReq);
 							}
 						}
-						// Deletion runs only when more vouchers are stored than returned; with
-						// equal counts, e.g. 3 stored and 3 returned but one id replaced, the
-						// stale voucher stays stored.
-						if (companyVoucherDetails.size() > vouchersSummaries.size()) {
+						// Deletion runs when some stored voucher is not among those returned, also
+						// when the server lists as many or more, e.g. one id replaced by another.
+						if (companyVoucherDetails.size() > listed) {
 							// Delete stored offers the server no longer returns
-							int diff = companyVoucherDetails.size() - vouchersSummaries.size();
+							int diff = companyVoucherDetails.size() - listed;
 							Log.e(TAG, "Deleting diff: " + diff + " old offers");
 							List<VoucherDetails> deletedOffers = new ArrayList<VoucherDetails>();
 							for (VoucherDetails cvd : companyVoucherDetails) {

@@ -14,8 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Process-wide singleton that starts, stops and queries services through the activity it was first
- * created with.
+ * Process-wide singleton that starts, stops and queries services through the latest activity it
+ * was given.
  */
 public class ServiceHelper {
 	private static String TAG = ServiceHelper.class.getSimpleName();
@@ -37,6 +37,9 @@ public class ServiceHelper {
 	public static ServiceHelper getInstance(SherlockFragmentActivity activity) {
 		if (sServiceHelper == null) {
 			sServiceHelper = new ServiceHelper(activity);
+		} else if (activity != null) {
+			// A new activity, e.g. after a rotation, replaces the destroyed one.
+			sServiceHelper.activity = activity;
 		}
 
 		return sServiceHelper;

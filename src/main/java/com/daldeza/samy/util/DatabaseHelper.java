@@ -122,12 +122,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<Interaction, Integer> interactionManager = null;
     private Dao<InteractionLocation, Integer> interactionLocationManager = null;
 
+    private final Context context;
+
     /**
      * A null cursor factory makes SQLite use its default cursors. Passing the version here is what
      * triggers onCreate or onUpgrade.
      */
     public DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
     }
 
     /**
@@ -367,9 +370,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             createTables(connectionSource);
         }
         catch (SQLException e) {
-            // A failure while creating tables is logged and not rethrown. The database may then be
-            // left with only some of its tables.
+            // A failure while creating tables is rethrown, so the creation is rolled back and
+            // onCreate runs again on the next open instead of leaving only some of the tables.
             Log.e(TAG, "onCreate", e);
+            throw new RuntimeException(e);
         }
         // This runs after the tables exist, so the DAO lookups see the fresh schema.
         loadManagers();
@@ -688,12 +692,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * This copies the database file to a folder on external storage and returns the path of the
-     * copy. It returns an empty string, not null, when external storage is not writable. A failed
-     * copy throws to the caller.
+     * This copies the database file to a folder in the app's private files and returns the path of
+     * the copy; other apps cannot read it there. It returns an empty string, not null, when that
+     * folder is not writable. A failed copy throws to the caller.
      */
     public String exportDatabase() throws Exception {
-        File sd = Environment.getExternalStorageDirectory();
+        File sd = context.getFilesDir();
         File data = Environment.getDataDirectory();
 
         // The name has only a time of day and no date. For example, a backup at 14:05:09 becomes

@@ -358,7 +358,7 @@ public class SamyDataManager {
                     }
                 }
 
-                Log.v(TAG, "Persisting image data :" + r.getHeaderBarLogo().getImageData().length);
+                Log.v(TAG, "Persisting image data :" + (r.getHeaderBarLogo() == null || r.getHeaderBarLogo().getImageData() == null ? 0 : r.getHeaderBarLogo().getImageData().length));
                 databaseManager.updateCompanyDetails(r);
 
             }
@@ -629,7 +629,7 @@ public class SamyDataManager {
                             Log.e(TAG, "Unable to download braches: " + e.getMessage(), e);
                         }
                     }
-                    Log.v(TAG, "Persisting image data :" + r.getTinyLogo().getImageData().length);
+                    Log.v(TAG, "Persisting image data :" + (r.getTinyLogo() == null || r.getTinyLogo().getImageData() == null ? 0 : r.getTinyLogo().getImageData().length));
                     databaseManager.updateCompanyDetails(r);
 
                 }

@@ -78,7 +78,7 @@ public class Sync2Manager {
 
 	public static final String MARKETING_SERVER = "http://marketing.loyalty.example";
 	public static final String STAGING_SERVER = "http://staging.loyalty.example";
-	public static final String ADMIN_SERVER	= "http://admin.loyalty.example";
+	public static final String ADMIN_SERVER	= "https://admin.loyalty.example";
 	public static final String WEB_SERVER = "https://loyalty.example";
 	private static final String TAG = Sync2Manager.class.getSimpleName();
 
@@ -1074,7 +1074,7 @@ public class Sync2Manager {
         qparams.add(new BasicNameValuePair("languageCode", languageCode));
 
         URI uri = new URI(HELP_BASE);
- 		HttpResponse response = getRESTClient().POSTRequest(uri, new UrlEncodedFormEntity(qparams));
+ 		HttpResponse response = getRESTClient().POSTRequest(uri, new UrlEncodedFormEntity(qparams, "UTF-8"));
 
 		return (response != null && response.getStatusLine().getStatusCode() == 200) ? true : false;
 	}
@@ -1106,7 +1106,7 @@ public class Sync2Manager {
 	public String[] RatingFeedback(List<NameValuePair> postData) throws IOException, URISyntaxException
 	{
         URI uri = new URI(RATING_BASE);
- 		HttpResponse response = getRESTClient().POSTRequest(uri, new UrlEncodedFormEntity(postData));
+ 		HttpResponse response = getRESTClient().POSTRequest(uri, new UrlEncodedFormEntity(postData, "UTF-8"));
 		String result[] = null;
 		if (response != null && response.getStatusLine().getStatusCode() == 200) {
 	        HttpEntity entity = response.getEntity();

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -36,6 +38,7 @@ import net.eldavan.webservice.CompanyDetails;
 import net.eldavan.webservice.ContactDetailBaseModel;
 import net.eldavan.webservice.ContactDetails;
 import net.eldavan.webservice.EndUserDetails;
+import net.eldavan.webservice.MembershipCardDetails;
 import net.eldavan.webservice.Region;
 import net.eldavan.webservice.Setting;
 import net.eldavan.webservice.TesterId;
@@ -113,10 +116,7 @@ public class DatabaseManagerTest {
 		assertEquals("+41 44 000 00 00", contact.getHotline().getValue());
 		assertEquals("[+41 44 000 00 01][hello@beancorner.example][http://beancorner.example]",
 				values(contact.getPhoneNumbers()) + values(contact.getEmailAddresses()) + values(contact.getWebsites()));
-		List<String> settings = new ArrayList<>();
-		for (Setting s : c.getSettings())
-			settings.add(s.getVariable() + "=" + s.getValue());
-		assertEquals(List.of("want_messages=true", "want_vouchers=true"), settings);
+		assertEquals(List.of("want_messages=true", "want_vouchers=true"), settings(c));
 		assertEquals(Integer.valueOf(31), c.getMenuServiceItems().iterator().next().getId());
 		assertEquals(branches(ofCompany("Branches", 1, Branch.class)), branches(c.getBranches()));
 		Set<Integer> vouchers = new TreeSet<>();
@@ -170,6 +170,43 @@ public class DatabaseManagerTest {
 		assertTrue(read.isMySamy());
 	}
 
+	@Test
+	public void aCompanyGoesThroughAParcelWithItsListsAndWithoutIdOrRevision() {
+		CompanyDetails whole = wire("Companies", 1, CompanyDetails.class);
+		whole.setBranches(ofCompany("Branches", 1, Branch.class));
+		JsonObject bare = data.getAsJsonArray("Companies").get(2).getAsJsonObject().deepCopy();
+		for (String key : new String[] { "Id", "Revision", "VoucherService", "VouchersActivated" })
+			bare.remove(key);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(whole, 0);
+		parcel.writeParcelable(gson.fromJson(bare, CompanyDetails.class), 0);
+		parcel.writeString("after");
+		parcel.setDataPosition(0);
+
+		CompanyDetails read = parcel.readParcelable(CompanyDetails.class.getClassLoader());
+		assertEquals(Long.valueOf(3), read.getRevision());
+		assertEquals(List.of("want_messages=true", "want_vouchers=true"), settings(read));
+		assertEquals(Integer.valueOf(31), read.getMenuServiceItems().iterator().next().getId());
+		assertEquals(2, read.getBranches().size());
+		assertEquals("Bean Corner Hauptbahnhof", read.getBranches().iterator().next().getName());
+		CompanyDetails readBare = parcel.readParcelable(CompanyDetails.class.getClassLoader());
+		assertNull(readBare.getId());
+		assertNull(readBare.getRevision());
+		assertEquals("Quickfix", readBare.getTitle());
+		assertEquals(List.of("want_messages=false", "want_vouchers=false"), settings(readBare));
+		assertEquals("after", parcel.readString());
+		parcel.recycle();
+	}
+
+	@Test
+	public void categoriesWithOneIdAreOneInASetAndACardFromTheWirePrints() {
+		Set<Category> categories = new HashSet<>(List.of(wire("Categories", 1, Category.class), wire("Categories", 1, Category.class)));
+		assertEquals(1, categories.size());
+		assertTrue(categories.contains(wire("Categories", 1, Category.class)));
+
+		assertTrue(wire("Cards", 21, MembershipCardDetails.class).toString().contains("companyId=3, name=Quickfix Club"));
+	}
+
 	/** Saves company `id` of data.json with its categories, branches and offers, as the app's sync hands them over. */
 	private void saveCompany(int id) {
 		List<Category> categories = new ArrayList<>();
@@ -204,6 +241,13 @@ public class DatabaseManagerTest {
 			if (e.getAsJsonObject().get("CompanyId").getAsInt() == companyId)
 				found.add(gson.fromJson(e, type));
 		return found;
+	}
+
+	private static List<String> settings(CompanyDetails c) {
+		List<String> settings = new ArrayList<>();
+		for (Setting s : c.getSettings())
+			settings.add(s.getVariable() + "=" + s.getValue());
+		return settings;
 	}
 
 	private static String values(Collection<? extends ContactDetailBaseModel> entries) {
