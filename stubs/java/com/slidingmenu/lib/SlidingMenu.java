@@ -53,6 +53,10 @@ public class SlidingMenu extends FrameLayout {
 		touchModeAbove = mode;
 	}
 
+	public int getTouchModeAbove() {
+		return touchModeAbove;
+	}
+
 	public boolean isMenuShowing() {
 		return menuShowing;
 	}

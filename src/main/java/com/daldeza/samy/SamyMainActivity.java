@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -115,7 +116,7 @@ public class SamyMainActivity extends BaseActivity implements
 
 	private boolean newerVersionAvailable = false;
 	private boolean forceUpdate = false;
-	private int serverVersionNumber = -1;
+	private volatile int serverVersionNumber = -1;
 	public boolean blockOrientation = false;
 	private boolean started = false;
 	private boolean changingRegionOrLanguage = false;
@@ -377,8 +378,8 @@ public class SamyMainActivity extends BaseActivity implements
 
 		MMSDK.trackConversion(this, "YOUR_MM_GOAL_ID");
 		
-		// Here isNewerVersionAvailable always returns false, so this branch always runs; it may
-		// block while the server version is fetched.
+		// Here isNewerVersionAvailable always returns false, so this branch always runs; the server
+		// version is fetched on a thread of its own.
 		if (!this.isNewerVersionAvailable()) {
 			initSingletons(true);
 			newBootstrap();
@@ -401,9 +402,19 @@ public class SamyMainActivity extends BaseActivity implements
 
 	/**
 	 * Runs the UI reset on the UI thread, but the wait, the table drop and the rebuild run on the
-	 * calling thread; called from the UI thread, the sleep loop blocks it.
+	 * calling thread; called from the UI thread, they run on a new thread, so the sleep loop does
+	 * not block it.
 	 */
-	public void dropDatabaseAndChangeRegionOrLanguage(final boolean isChangeRegion, boolean isServerChange) {
+	public void dropDatabaseAndChangeRegionOrLanguage(final boolean isChangeRegion, final boolean isServerChange) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					dropDatabaseAndChangeRegionOrLanguage(isChangeRegion, isServerChange);
+				}
+			}).start();
+			return;
+		}
 		changingRegionOrLanguage = true;
 		runOnUiThread(new Runnable() {
 			@Override
@@ -1278,11 +1289,10 @@ public class SamyMainActivity extends BaseActivity implements
 						}
 					});
 					t.start();
-					// join() blocks the calling thread, usually the UI thread from onCreate or
-					// onResume, until the version request returns or the RESTClient timeout of
-					// 15000 ms ends.
-					t.join();
-					Log.e(TAG, "Thread is done");
+					// Not waited for: the caller is usually the UI thread (onCreate, onResume), and
+					// the request may take up to the RESTClient timeout of 15000 ms. Until it has
+					// answered, serverVersionNumber stays -1 and the last result is returned.
+					Log.e(TAG, "Thread is started");
 				}
 				if (serverVersionNumber == -1) {
 					Log.e(TAG, "ServerVersionNumber is still -1");
@@ -1309,7 +1319,6 @@ public class SamyMainActivity extends BaseActivity implements
 				// path returns false and only forceUpdate varies with the server version.
 				newerVersionAvailable = false;
 			} catch (PackageManager.NameNotFoundException e) {
-			} catch (InterruptedException e) {
 			}
 		}
 		return newerVersionAvailable;

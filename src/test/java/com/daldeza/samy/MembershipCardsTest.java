@@ -134,6 +134,16 @@ public class MembershipCardsTest {
 		assertEquals(0, user().getAsJsonObject("Cards").size());
 	}
 
+	/** A card page turns the menu's swipe off, and again when the app comes back to it. */
+	@Test
+	public void cardPageKeepsTheMenuSwipeOffWhenTheAppReturns() throws Exception {
+		holdGoldCard();
+		harness.tap(openCards(), 0);
+		harness.controller.pause().stop().restart().start().resume();
+		assertTrue(cardPage().contains("Quickfix Gold"));
+		assertEquals(0, harness.controller.get().getSlidingMenu().getTouchModeAbove());
+	}
+
 	// ---- helpers ----
 
 	/** Companies → Quickfix → Cards (agreeing to add Quickfix to My Samy), once the cards are listed. */

@@ -30,6 +30,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daldeza.samy.fragments.OfferFragment;
 import com.daldeza.samy.util.SamyDataManager;
 import com.daldeza.samy.view.HologramView;
 
@@ -91,6 +92,25 @@ public class OffersTest {
 		yes(R.string.offer_time_limit_warning_title);
 		assertTrue(voucher(103).isExpired());
 		assertEquals("Offer used", screen());
+	}
+
+	/** A timed coupon left through the menu and used again once its time is over records its redemption once. */
+	@Test
+	public void aTimedCouponUsedAgainIsRedeemedOnce() throws Exception {
+		VoucherDetails happyHour = voucher(103);
+		happyHour.setTimeLimit(3000);
+		SamyDataManager.getDatabaseManager().updateVoucherDetails(happyHour);
+		tapRow("Bean Corner", "Offers", "Happy hour");
+		click(R.id.use_offer);
+		yes(R.string.offer_time_limit_warning_title);
+		harness.menu("Settings");
+		Thread.sleep(3000); // the coupon's time passes while the user is elsewhere
+		harness.menu("Companies");
+		tapRow("Bean Corner", "Offers", "Happy hour");
+		click(R.id.use_offer);
+		yes(R.string.offer_time_limit_warning_title);
+		assertEquals("TimedOfferCouponFragment", shown().getClass().getSimpleName());
+		assertEquals(1, count("Voucher_Redemption", 103));
 	}
 
 	/** When a timed coupon's time runs out, the offer is saved as used up and the expiry dialog takes the user back. */
@@ -170,6 +190,47 @@ public class OffersTest {
 		assertTrue(voucher(102).isLocked());
 	}
 
+	/** An offer still listed but gone from the database (a sync withdrew it) opens on the empty page; left, it shows no loading dialog. */
+	@Test
+	public void anOfferGoneFromTheDatabaseOpensEmpty() throws Exception {
+		tapRow("Bean Corner", "Offers");
+		int croissant = row("Free croissant");
+		SamyDataManager.getDatabaseManager().deleteVoucherDetails(voucher(101));
+		harness.tap(((ListFragment) shown()).getListView(), croissant);
+		OfferFragment offer = (OfferFragment) shown();
+		assertEquals(harness.app.getString(R.string.offer), harness.controller.get().getSupportActionBar().getTitle());
+		click(R.id.use_offer);
+		shadowOf(harness.controller.get()).clickMenuItem(4);
+		assertEquals(offer, shown());
+
+		harness.back();
+		offer.showLoadingState();
+		assertEquals(null, offer.getProgressDialog());
+	}
+
+	/** Saved with no field focused, the form is checked as ever. */
+	@Test
+	public void registrationSavedWithNoFieldFocused() throws Exception {
+		openRegisterForm();
+		save();
+		assertEquals(harness.app.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The date picker, open while the activity is recreated, comes back with it, and a date can be picked. */
+	@Test
+	public void theDatePickerSurvivesARecreatedActivity() throws Exception {
+		openRegisterForm();
+		click(R.id.dob);
+		harness.controller.recreate();
+		harness.runServices();
+		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(picker.isShowing());
+		picker.updateDate(1990, 2, 15);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(picker.isShowing());
+	}
+
 	private void openRegisterForm() throws Exception {
 		tapRow("Threadline", "Offers");
 		yes(R.string.add_to_my_samy);
@@ -186,7 +247,11 @@ public class OffersTest {
 	}
 
 	private boolean sent(String type, int detailId) {
-		return harness.server.getInteractions().stream().anyMatch(i -> i.get("Type").getAsString().equals(type) && i.get("DetailId").getAsInt() == detailId);
+		return count(type, detailId) > 0;
+	}
+
+	private long count(String type, int detailId) {
+		return harness.server.getInteractions().stream().filter(i -> i.get("Type").getAsString().equals(type) && i.get("DetailId").getAsInt() == detailId).count();
 	}
 
 	/** Presses the latest dialog's positive button, after checking its title. */

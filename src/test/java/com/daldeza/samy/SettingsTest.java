@@ -20,10 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -36,7 +41,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.daldeza.samy.fragments.DebugSettingsFragment;
 import com.daldeza.samy.fragments.SimpleWebContentFragment;
+import com.daldeza.samy.service.DownloadCompanyDetailsIntentService;
+import com.daldeza.samy.service.DownloadVoucherDetailsIntentService;
 import com.daldeza.samy.uidata.DebugListItemInterface;
 import com.daldeza.samy.uidata.SettingsItem;
 import com.daldeza.samy.util.SamyDataManager;
@@ -130,7 +138,7 @@ public class SettingsTest {
 	@Test
 	public void languageChangeRebuildsTheDataAndALocaleChangeRestarts() throws Exception {
 		Locale.setDefault(Locale.GERMAN);
-		harness.controller.pause().resume();
+		inThreads(() -> harness.controller.pause().resume());
 		harness.runServices();
 
 		assertEquals("DE", user().get("LanguageCode").getAsString());
@@ -149,6 +157,30 @@ public class SettingsTest {
 		harness.controller = Robolectric.buildActivity(SamyMainActivity.class, restart).setup();
 		harness.runServices();
 		shows("[Threadline, Bean Corner, Quickfix]");
+	}
+
+	/** The wait for both running downloads, after a language change, is off the main thread: the screen comes back at once. */
+	@Test
+	public void languageChangeWhileBothDownloadsRunDoesNotHoldTheScreen() throws Exception {
+		ShadowActivityManager manager = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
+		List<RunningServiceInfo> running = new ArrayList<RunningServiceInfo>();
+		for (Class<?> download : new Class<?>[] { DownloadCompanyDetailsIntentService.class, DownloadVoucherDetailsIntentService.class }) {
+			RunningServiceInfo info = new RunningServiceInfo();
+			info.service = new ComponentName(activity, download);
+			running.add(info);
+		}
+		manager.setServices(running);
+		Locale.setDefault(Locale.GERMAN);
+		long[] resumed = new long[1];
+		inThreads(() -> {
+			long start = System.nanoTime();
+			harness.controller.pause().resume();
+			resumed[0] = (System.nanoTime() - start) / 1000000;
+			manager.setServices(new ArrayList<RunningServiceInfo>());
+		});
+		assertTrue(resumed[0] + " ms", resumed[0] < 3000);
+		harness.runServices();
+		assertEquals("DE", user().get("LanguageCode").getAsString());
 	}
 
 	@Test
@@ -209,7 +241,7 @@ public class SettingsTest {
 		assertEquals("[\"def\"]", user().get("TesterIds").toString());
 
 		type(view, R.id.addTestIdValue, "gnitekram");
-		view.findViewById(R.id.actionButton).performClick();
+		inThreads(() -> view.findViewById(R.id.actionButton).performClick());
 		assertEquals(Sync2Manager.MARKETING_SERVER, ShadowToast.getTextOfLatestToast());
 		assertEquals(Sync2Manager.MARKETING_SERVER, Sync2Manager.getServer(activity));
 		assertEquals(null, SamyDataManager.getDatabaseManager().getEndUserDetails());
@@ -220,6 +252,25 @@ public class SettingsTest {
 		harness.menu("Settings");
 		harness.tap(list(), 0);
 		shows("[def]");
+	}
+
+	/** A tester id whose answer comes once the screen is left is kept; a call failing after that gives the error message. */
+	@Test
+	public void debugSettingsLeftBeforeTheServerAnswers() throws Exception {
+		harness.menu("Settings");
+		harness.tap(list(), 0);
+		DebugSettingsFragment debug = (DebugSettingsFragment) harness.shown(R.id.content_frame);
+		type(debug.getView(), R.id.addTestIdValue, "abc");
+		inThreads(() -> {
+			synchronized (harness.server) { // the server answers once the user has gone back
+				debug.getView().findViewById(R.id.actionButton).performClick();
+				activity.onBackPressed();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		});
+		assertEquals("[\"abc\"]", user().get("TesterIds").toString());
+		harness.server.stop();
+		assertEquals(activity.getString(R.string.sending_info_to_server_error), debug.addTestId());
 	}
 
 	private View openFeedback() throws Exception {

@@ -146,7 +146,8 @@ public class DebugSettingsFragment extends SamyBaseListFragment implements Adapt
       }
     } catch (Exception err) {
       Log.e(TAG, err.toString(), err);
-      s = getResources().getString(R.string.sending_info_to_server_error);
+      // the view's resources, which stay at hand once the user has left the screen
+      s = view.getResources().getString(R.string.sending_info_to_server_error);
     }
     return s;
   }
@@ -174,7 +175,7 @@ public class DebugSettingsFragment extends SamyBaseListFragment implements Adapt
       }
     } catch (Exception err) {
       Log.e(TAG, err.toString(), err);
-      message = getResources().getString(R.string.sending_info_to_server_error);
+      message = view.getResources().getString(R.string.sending_info_to_server_error);
     }
     return message;
   }
@@ -270,6 +271,11 @@ public class DebugSettingsFragment extends SamyBaseListFragment implements Adapt
   private Handler allHandler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
+      // Once the user has left the screen there is nothing to show; the list is read from the
+      // database again when the screen comes back.
+      if (getActivity() == null) {
+        return;
+      }
       String result = msg.getData().getString(SUCCESS);
       // On success the list is rebuilt from the database instead of edited in place, so it matches
       // what was stored or deleted.

@@ -133,10 +133,11 @@ public class OfferFragment extends SamyBaseFragment {
 		setRetainInstance(true);
 		readArguments();
 		activity = (SamyMainActivity) getActivity();
-		// A null voucher is only logged here. The code after this point dereferences voucher
-		// anyway.
+		// Without a voucher (no such row) the page keeps its placeholder and the buttons do
+		// nothing.
 		if(voucher == null) {
 			Log.wtf(TAG, "Voucher is null");
+			return;
 		}
 		
 		saveToMySamy = (Button) view.findViewById(R.id.save_to_samy);
@@ -310,7 +311,7 @@ public class OfferFragment extends SamyBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(voucher.getCompanyDetails() != null) {
+		if(voucher != null && voucher.getCompanyDetails() != null) {
 			getSherlockActivity().getSupportActionBar().setTitle(getResources().getString(R.string.offer) + getResources().getString(R.string.header_sep) + voucher.getCompanyDetails().getTitle());
 		}else {
 			getSherlockActivity().getSupportActionBar().setTitle(getResources().getString(R.string.offer));
@@ -322,7 +323,7 @@ public class OfferFragment extends SamyBaseFragment {
 		final Context context = getActivity();
 		// Both ids are checked independently, and true is returned for every item, even unknown
 		// ones.
-		if(item.getItemId() == SHARE) {
+		if(item.getItemId() == SHARE && voucher != null) {
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
 			String subjectFormat = context.getString(R.string.email_subject);

@@ -226,10 +226,10 @@ public class OfferRegisterFragment extends SamyBaseFragment {
     
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// The keyboard is hidden before any menu item is handled. This needs a focused view in the
-		// activity.
+		// The keyboard is hidden before any menu item is handled, through the form's window, which
+		// is there whether or not a field has the focus.
 		InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 
+		inputManager.hideSoftInputFromWindow(view.getWindowToken(), 
 		                                     InputMethodManager.HIDE_NOT_ALWAYS);
 		
 	    int id = item.getItemId();
@@ -464,20 +464,26 @@ public class OfferRegisterFragment extends SamyBaseFragment {
 
 
 	/**
-	 * The warning is suppressed because this fragment takes its parent in a constructor, and the
-	 * system's recreation of fragments uses the no-argument constructor.
+	 * The warning is suppressed because this fragment takes its parent in a constructor. The
+	 * system's recreation of fragments uses the no-argument constructor; the parent is also kept
+	 * as the target fragment, which the system restores.
 	 */
 	@SuppressLint("ValidFragment")
-	private static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
 		OfferRegisterFragment offerRegisterFragment;
 		
+		public DatePickerFragment() {
+		}
+
 		public DatePickerFragment(OfferRegisterFragment offerRegisterFragment) {
 			this.offerRegisterFragment = offerRegisterFragment;
+			setTargetFragment(offerRegisterFragment, 0);
 		}
 		
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
+	        offerRegisterFragment = (OfferRegisterFragment) getTargetFragment();
 	        // Use the current date as the default date in the picker
 	        final Calendar c = Calendar.getInstance();
 	        // Calendar months are zero-based, and the picker takes and returns them the same way.

@@ -25,6 +25,7 @@ import com.daldeza.samy.R;
 import com.daldeza.samy.util.SamyDataManager;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.eldavan.webservice.CompanyDetails;
@@ -278,8 +279,9 @@ public class RatingFeedbackFragment extends SamyBaseFragment {
 			try {
 				// The cast drops the fraction, so a rating of 3.5 is sent as 3.
 				int rating = (int) ratingBar.getRating();
-				// Appends to the shared params list. Sending twice without a resume sends Rating,
-				// EmailAddress and Comments twice.
+				// A fresh list of the rating URL's parameters each time (parse may give an
+				// unmodifiable empty list), so a second send does not repeat the fields.
+				params = new ArrayList<NameValuePair>(URLEncodedUtils.parse(new URI(url), UTF8));
 				params.add(new BasicNameValuePair("Rating", Integer.toString(rating)));
 				params.add(new BasicNameValuePair("EmailAddress", emailAddressText.getText().toString()));
 				params.add(new BasicNameValuePair("Comments", messageText.getText().toString()));

@@ -33,9 +33,9 @@ public class SamyBaseFragment extends SherlockFragment implements SamyOnBackPres
 	@Override
 	public void showLoadingState(){
 		
-		if(this != null){
-			// The check on this is always true, so the dialog is shown even when no activity is
-			// attached.
+		// Shows the dialog only while an activity is attached, since ProgressDialog.show needs a
+		// context.
+		if(getSherlockActivity() != null){
 			progressDialog = ProgressDialog.show(getSherlockActivity(),  getLoadingStateTitle(), getLoadingStateText());
 		   	// Cancelable, so the user can dismiss the dialog; hideLoadingState still clears the
 		   	// field.

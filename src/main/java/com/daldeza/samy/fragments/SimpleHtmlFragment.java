@@ -57,10 +57,10 @@ public class SimpleHtmlFragment extends WebViewFragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// The instance is retained, so onCreate runs only once across configuration changes. The
-		// action bar and sliding menu setup below is not repeated when the activity is recreated.
+	public void onStart() {
+		super.onStart();
+		// The instance is retained across configuration changes. The action bar and sliding menu
+		// setup below runs at each start, as onStop undoes it.
 		setRetainInstance(true);
 		if (getArguments() != null && getArguments().getBoolean(EXTRA_SHOW_ACTIONBAR)) {
 			getSherlockActivity().getSupportActionBar().setTitle(

@@ -191,7 +191,8 @@ public class TimedOfferCouponFragment extends OfferCouponFragment {
 
 		// start offer timer
 		if (!expired) {
-			if (voucher != null) {
+			// the redemption is recorded once, when the offer starts; startOffer sets startTime
+			if (voucher != null && startTime == null) {
 			// use voucher
 				Interaction interaction = new Interaction("Voucher_Redemption");
 				interaction.setDetail(voucher);

@@ -307,7 +307,7 @@ public class HologramView extends SurfaceView implements SurfaceHolder.Callback,
     private class HologramThread extends Thread {
 
         private SurfaceHolder holder;
-        private boolean running;
+        private volatile boolean running;
         private HologramView hologramView;
 
         private long epochTick = 0;
