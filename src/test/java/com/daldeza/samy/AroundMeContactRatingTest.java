@@ -1,6 +1,8 @@
 package com.daldeza.samy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
@@ -33,6 +36,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,14 +45,18 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.daldeza.samy.fragments.AroundMeBlackBerryFragment;
 import com.daldeza.samy.fragments.AroundMeFragment;
+import com.daldeza.samy.fragments.ContactFragment;
 import com.daldeza.samy.fragments.SimpleWebContentFragment;
 import com.daldeza.samy.uidata.CompanyServiceItemInterface;
 import com.daldeza.samy.uidata.ContactClickableItem;
 import com.daldeza.samy.uidata.ContactListItemInterface;
+import com.daldeza.samy.util.SamyDataManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import net.eldavan.webservice.Branch;
 import net.eldavan.webservice.CompanyDetails;
 
 /** Around me (list, BlackBerry map, Google map), contact and rating, run from the app against the stand-in server. */
@@ -137,14 +145,8 @@ public class AroundMeContactRatingTest {
 	public void googleMapMarksBranchesAndOpensContactFromInfoWindow() throws Exception {
 		SamyMainActivity activity = harness.launch();
 		tapRow("Bean Corner");
-		Bundle args = new Bundle();
-		args.putInt(CompanyDetails.class.getName(), 1);
-		activity.switchContent(activity.currentMenu, AroundMeFragment.newInstance(args), true);
-		harness.runServices();
-		AroundMeFragment mapScreen = (AroundMeFragment) harness.shown(R.id.content_frame);
-		Field field = GoogleMap.class.getDeclaredField("markers");
-		field.setAccessible(true);
-		List<?> markers = (List<?>) field.get(mapScreen.getMap());
+		AroundMeFragment mapScreen = openGoogleMap(activity);
+		List<?> markers = markers(mapScreen);
 		assertEquals("[You are here, Bean Corner Hauptbahnhof, Bean Corner Winterthur]", each(markers.size(), i -> ((Marker) markers.get(i)).getTitle()));
 		((Marker) markers.get(1)).showInfoWindow(); // the user taps the marker, then its info window
 		TextView name = (TextView) mapScreen.getView().findViewById(R.id.name);
@@ -156,6 +158,60 @@ public class AroundMeContactRatingTest {
 		harness.runServices();
 		assertEquals("[Address: Bahnhofplatz 1<br>8001 Zürich, phone: +41 44 000 00 11, email: hb@beancorner.example, website: http://beancorner.example]", contactRows());
 		assertEquals(47.3779, harness.shown(R.id.content_frame).getArguments().getDouble("dest_lat"), 1e-6);
+	}
+
+	/** The BlackBerry map as the system re-creates it, from its arguments alone: centred on the passed point, with the branches. */
+	@Test
+	public void blackBerryMapRecreatedFromItsArguments() throws Exception {
+		SamyMainActivity activity = harness.launch();
+		tapRow("Bean Corner");
+		Bundle args = new Bundle();
+		args.putInt(CompanyDetails.class.getName(), 1);
+		args.putDouble("latitude", 47.50);
+		args.putDouble("longitude", 8.72);
+		activity.switchContent(activity.currentMenu, Fragment.instantiate(activity, AroundMeBlackBerryFragment.class.getName(), args), true);
+		harness.runServices();
+		MapView map = (MapView) harness.shown(R.id.content_frame).getView().findViewById(R.id.mapview);
+		ItemizedIconOverlay<?> overlay = (ItemizedIconOverlay<?>) map.getOverlays().get(0);
+		assertEquals("[You are here, Bean Corner Hauptbahnhof, Bean Corner Winterthur]", each(overlay.size(), i -> overlay.getItem(i).getTitle()));
+		IGeoPoint you = ((OverlayItem) overlay.getItem(0)).getPoint(), centre = map.getMapCenter();
+		assertEquals("47500000,8720000", you.getLatitudeE6() + "," + you.getLongitudeE6());
+		assertEquals(47.50, centre.getLatitudeE6() / 1e6, 1e-4);
+		assertEquals(8.72, centre.getLongitudeE6() / 1e6, 1e-4);
+	}
+
+	/** A branch stored without coordinates gets no marker on the Google map; leaving the map stops its location updates. */
+	@Test
+	public void googleMapLeavesOutABranchWithoutCoordinatesAndStopsUpdatesWhenLeft() throws Exception {
+		SamyMainActivity activity = harness.launch();
+		tapRow("Bean Corner");
+		for (Branch branch : SamyDataManager.getDatabaseManager().getCompanyDetailsById(1).getBranches()) {
+			if (branch.getId() == 11) {
+				Field latitude = Branch.class.getDeclaredField("latitude");
+				latitude.setAccessible(true);
+				latitude.set(branch, null);
+				SamyDataManager.getDatabaseManager().updateBranch(branch);
+			}
+		}
+		AroundMeFragment mapScreen = openGoogleMap(activity);
+		List<?> markers = markers(mapScreen);
+		assertEquals("[You are here, Bean Corner Winterthur]", each(markers.size(), i -> ((Marker) markers.get(i)).getTitle()));
+		LocationManager locations = (LocationManager) harness.app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(mapScreen));
+
+		harness.back();
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(mapScreen));
+	}
+
+	/** A contact screen for a company that the database does not hold opens with no rows. */
+	@Test
+	public void contactOfACompanyNotStoredOpensEmpty() throws Exception {
+		SamyMainActivity activity = harness.launch();
+		Bundle args = new Bundle();
+		args.putInt(CompanyDetails.class.getName(), 99);
+		activity.switchContent(activity.currentMenu, ContactFragment.newInstance(args), true);
+		harness.runServices();
+		assertEquals("[]", contactRows());
 	}
 
 	/** The company's contact screen; a phone row dials, an e-mail row writes, a website row opens the page. */
@@ -226,6 +282,22 @@ public class AroundMeContactRatingTest {
 			}
 		}
 		throw new AssertionError("no row " + title);
+	}
+
+	/** Opens Bean Corner's Google map, created with the company id. */
+	private AroundMeFragment openGoogleMap(SamyMainActivity activity) throws Exception {
+		Bundle args = new Bundle();
+		args.putInt(CompanyDetails.class.getName(), 1);
+		activity.switchContent(activity.currentMenu, AroundMeFragment.newInstance(args), true);
+		harness.runServices();
+		return (AroundMeFragment) harness.shown(R.id.content_frame);
+	}
+
+	/** The markers that the map screen put on its map. */
+	private static List<?> markers(AroundMeFragment mapScreen) throws Exception {
+		Field field = GoogleMap.class.getDeclaredField("markers");
+		field.setAccessible(true);
+		return (List<?>) field.get(mapScreen.getMap());
 	}
 
 	/** The shown contact screen's rows: title (or type) and content. */

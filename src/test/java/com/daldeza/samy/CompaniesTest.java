@@ -19,16 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,6 +46,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daldeza.samy.fragments.AbstractCompanyDetailsListFragment;
+import com.daldeza.samy.fragments.CompanyServicesListFragment;
+import com.daldeza.samy.service.CompanyDetailsListIntentService;
+import com.daldeza.samy.service.LocationIntentService;
 import com.daldeza.samy.util.SamyDataManager;
 
 import net.eldavan.webservice.CompanyDetails;
@@ -226,6 +235,58 @@ public class CompaniesTest {
 		assertEquals("CompanyDetailsListFragment", shown());
 	}
 
+	/** A resume while the list's services run keeps one receiver of each, and the pause leaves none behind. */
+	@Test
+	public void resumeWhileTheListsServicesRunKeepsOneReceiverOfEach() throws Exception {
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (Class<?> service : new Class<?>[] { CompanyDetailsListIntentService.class, LocationIntentService.class }) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(activity, service);
+			running.add(info);
+		}
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+
+		harness.controller.pause().resume();
+		assertEquals("[LocalReceiver, LocationReceiver]", listReceivers());
+		harness.controller.pause();
+		assertEquals("[]", listReceivers());
+		harness.controller.resume();
+	}
+
+	/** Services still being fetched while the screen is paused and resumed reach it: their cache time is kept. */
+	@Test
+	public void companyServicesFetchedAcrossAPauseAreKept() throws Exception {
+		int at = rows().indexOf("Threadline");
+		list().performItemClick(row(at), at, at);
+		shadowOf(Looper.getMainLooper()).idle();
+		harness.controller.pause().resume();
+		harness.runServices();
+		assertNotNull(SamyDataManager.getDatabaseManager().getCompanyDetailsById(2).getCacheTimeStamp());
+	}
+
+	/** A services screen given no company id opens with no rows. */
+	@Test
+	public void companyServicesWithoutACompanyOpenEmpty() throws Exception {
+		activity.switchContent(activity.currentMenu, CompanyServicesListFragment.newInstance(new Bundle()), true);
+		harness.runServices();
+		assertEquals("CompanyServicesListFragment", shown());
+		assertEquals(0, list().getCount());
+	}
+
+	/** Back on a company's page where a link was followed goes back in the page, and the key goes no further. */
+	@Test
+	public void backOnAPageGoesBackInItsHistoryFirst() throws Exception {
+		tap("Bean Corner");
+		tap("Menu");
+		Fragment page = harness.shown(R.id.content_frame);
+		WebView web = find(page.getView(), WebView.class);
+		shadowOf(web).pushEntryToHistory(harness.server.url() + "/page/menu/32");
+		shadowOf(web).pushEntryToHistory(harness.server.url() + "/page/menu/32#drinks");
+		// the WebView hands its keys to its key listener, the page
+		assertTrue(((View.OnKeyListener) page).onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+	}
+
 	private void tap(String row) throws Exception {
 		harness.tap(list(), rows().indexOf(row));
 	}
@@ -269,6 +330,15 @@ public class CompaniesTest {
 		for (int i = 0; i < rows().size(); i++)
 			distances.add(text(row(i), R.id.distance));
 		return distances;
+	}
+
+	/** The simple names of the company list's registered receivers. */
+	private String listReceivers() {
+		List<String> names = new ArrayList<String>();
+		for (ShadowApplication.Wrapper w : shadowOf(harness.app).getRegisteredReceivers())
+			if (w.broadcastReceiver.getClass().getEnclosingClass() == AbstractCompanyDetailsListFragment.class)
+				names.add(w.broadcastReceiver.getClass().getSimpleName());
+		return names.toString();
 	}
 
 	private static String text(View view, int id) {

@@ -25,6 +25,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -40,6 +41,9 @@ import com.daldeza.samy.fragments.SimpleWebContentFragment;
 import com.daldeza.samy.uidata.CompanyServiceItemInterface;
 import com.daldeza.samy.uidata.MembershipCardItem;
 import com.google.gson.JsonObject;
+
+import net.eldavan.webservice.CompanyDetails;
+import net.eldavan.webservice.MembershipCardDetails;
 
 /** Membership cards of a company (Quickfix: card 21 "Quickfix Club" with an activation code, card 22 "Quickfix Gold"). */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +136,21 @@ public class MembershipCardsTest {
 
 		assertEquals("[Quickfix Club cards_icon, Quickfix Gold cards_icon]", rows(list));
 		assertEquals(0, user().getAsJsonObject("Cards").size());
+	}
+
+	/** Card information for a card that the company does not list, or for a company without cards, opens with no rows. */
+	@Test
+	public void cardInformationWithoutTheCardOpensEmpty() throws Exception {
+		openCards();
+		SamyMainActivity activity = harness.controller.get();
+		for (int company : new int[] { 3, 1 }) { // Quickfix lists cards 21 and 22; Bean Corner has none
+			Bundle args = new Bundle();
+			args.putInt(CompanyDetails.class.getName(), company);
+			args.putInt(MembershipCardDetails.class.getName(), 23);
+			activity.switchContent(activity.currentMenu, CardInformationFragment.newInstance(args), true);
+			harness.runServices();
+			assertEquals(0, ((ListFragment) harness.shown(R.id.content_frame)).getListView().getCount());
+		}
 	}
 
 	// ---- helpers ----

@@ -153,7 +153,7 @@ public abstract class AbstractCompanyDetailsListFragment extends SamyBaseListFra
       ServiceHelper.getInstance(getSherlockActivity()).registerReciver(receiver, CompanyDetailsListIntentService.filter);
     }
     // if the service is running then register the receiver
-    if(ServiceHelper.getInstance(getSherlockActivity()).isServiceRunning(CompanyDetailsListIntentService.class)) {
+    else if(ServiceHelper.getInstance(getSherlockActivity()).isServiceRunning(CompanyDetailsListIntentService.class)) {
       receiver = new LocalReceiver();
       ServiceHelper.getInstance(getSherlockActivity()).registerReciver(receiver, CompanyDetailsListIntentService.filter);
     }
@@ -162,7 +162,7 @@ public abstract class AbstractCompanyDetailsListFragment extends SamyBaseListFra
       ServiceHelper.getInstance(getSherlockActivity()).registerReciver(locationReceiver, LocationIntentService.filter);
     }
     // if the service is running then register the receiver
-    if(ServiceHelper.getInstance(getSherlockActivity()).isServiceRunning(LocationIntentService.class)) {
+    else if(ServiceHelper.getInstance(getSherlockActivity()).isServiceRunning(LocationIntentService.class)) {
     	locationReceiver = new LocationReceiver();
       ServiceHelper.getInstance(getSherlockActivity()).registerReciver(locationReceiver, LocationIntentService.filter);
     }

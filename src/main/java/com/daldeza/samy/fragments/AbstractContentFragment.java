@@ -95,25 +95,26 @@ public abstract class AbstractContentFragment extends WebViewFragment
    }
  
    /**
-    * Only a Back key release is consumed, and only while a dialog is set. With no dialog, the
-    * event goes to normal handling.
+    * Only a Back key release is consumed: it goes back in the page history, or dismisses a dialog
+    * that is showing. With no page to go back to, or back navigation disabled, the event goes to
+    * normal handling.
     */
    @Override 
    public boolean onKey(View v, int keyCode, KeyEvent event) { 
       boolean result = false; 
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP && dialog!=null) { 
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP) { 
          Log.e("WebView#OnKeyListener", "dismiss"); 
          // Back button was pressed, so we manually check if we've been showing  
          // a page dialog which we may need to dismiss before we handle this  
          // event 
-         if (!dialog.isShowing() && getWebView().canGoBack() && !backNavigationDisabled) { 
+         if ((dialog == null || !dialog.isShowing()) && getWebView().canGoBack() && !backNavigationDisabled) { 
             Log.e("WebView#OnKeyListener", "goBack() backNavigationDisabled: " + backNavigationDisabled); 
             getWebView().goBack(); 
          } else if (!getWebView().canGoBack() || backNavigationDisabled) { 
             Log.e("WebView#OnKeyListener", "return() backNavigationDisabled: " + backNavigationDisabled); 
             return result; 
          } 
-         // Reached after goBack(), or when the dialog is still showing; either way the dialog is
+         // Reached after goBack(), or when the dialog is still showing; either way any dialog is
          // cleared and the key is consumed.
          if (dialog != null) { 
             dialog.dismiss(); 

@@ -58,6 +58,7 @@ public class AroundMeBlackBerryFragment extends SamyBaseFragment {
       // The map and its overlays are built only on the first inflate; later calls reuse the view
       // and detach it from its old parent.
       if (view == null) {
+         readArguments();
          view = inflater.inflate(R.layout.blackberry_map, container, false);
          mapView = (MapView) view.findViewById(R.id.mapview);
          mapView.setBuiltInZoomControls(true);
@@ -84,6 +85,7 @@ public class AroundMeBlackBerryFragment extends SamyBaseFragment {
          // Throws if the company is not in the database, because getCompanyDetailsById's result is
          // used without a null check.
          for(Branch branch: companyDetails.getBranches()){
+            if (branch.getLatitude() == null || branch.getLongitude() == null) continue;
             OverlayItem branchOverlayItem = new OverlayItem(
                   branch.getName(), branch.getAddress(), 
                   new GeoPoint(branch.getLatitude().doubleValue(), branch.getLongitude().doubleValue()));
@@ -132,14 +134,16 @@ public class AroundMeBlackBerryFragment extends SamyBaseFragment {
    }
    
    /**
-    * Reads the id from the arguments only when newInstance did not already set a positive one, as
-    * after re-creation.
+    * Reads the id and the coordinates from the arguments only when newInstance did not already set
+    * a positive id, as after re-creation.
     */
    public void readArguments() {
       if (companyId <= 0) {
          Bundle bundle = getArguments();
          if (bundle != null) {
             companyId = bundle.getInt(CompanyDetails.class.getName());
+            latitude = bundle.getDouble("latitude");
+            longitude = bundle.getDouble("longitude");
          } else {
             Log.e(TAG, "Company ID is NULL");
          }

@@ -191,7 +191,7 @@ public class AroundMeFragment extends SupportMapFragment
 	    			((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(0);
 	    		}
 				// getMap can return null while the map is not ready. The location setup below
-				// still runs in that case.
+				// still runs in that case, but the markers wait for a map.
 				googleMap = getMap();
 				if (googleMap!=null) {
 	                googleMap.setMyLocationEnabled(true);
@@ -222,7 +222,9 @@ public class AroundMeFragment extends SupportMapFragment
 			// refresh userLocation, which the next repopulate picks up.
 			locationManager.requestLocationUpdates(provider, 20000, 0, this);
 			
-			repopulateMap();
+			if (googleMap!=null) {
+				repopulateMap();
+			}
 		
 		} catch (Exception e) {
 			Log.i(TAG, "locationManager: "+locationManager);
@@ -272,6 +274,9 @@ public class AroundMeFragment extends SupportMapFragment
 		        // clicks by that same instance.
 		        markerBranches = new HashMap<Marker, Branch>();
 		        for (Branch branch : companyDetails.getBranches()) {
+		        	if (branch.getLatitude()==null || branch.getLongitude()==null) {
+		        		continue;
+		        	}
 		        	LatLng location = new LatLng(branch.getLatitude(), branch.getLongitude());
 		        	
 		        	Marker marker = googleMap.addMarker(new MarkerOptions()
@@ -284,8 +289,11 @@ public class AroundMeFragment extends SupportMapFragment
 		            b.include(location);
 		        }
 		        
-		        // The bounds always hold at least one branch at this point, so build() has
-		        // something to include.
+		        // Branches without coordinates get no marker. build() needs at least one included
+		        // point, so with neither a user location nor a marked branch the bounds are skipped.
+		        if (userLocation==null && markerBranches.isEmpty()) {
+		        	return;
+		        }
 		        final LatLngBounds.Builder builder = b;
 		        
 		    	//Wait until map is fully rendered, then apply bounds to the map via onCameraChange callback
@@ -362,6 +370,8 @@ public class AroundMeFragment extends SupportMapFragment
         if (googleMap!=null) {
         	googleMap=null;
         }
+        // initMap asks for location updates on each resume; they stop while the screen is paused.
+        ((LocationManager)getSherlockActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         
         // Dismissed here so the error dialog does not outlive the paused screen.
         if (getPlayServicesDialog!=null) {
@@ -384,7 +394,9 @@ public class AroundMeFragment extends SupportMapFragment
             getPlayServicesDialog = GooglePlayServicesUtil.getErrorDialog(status,
             		getSherlockActivity(), requestCode);
 
-            getPlayServicesDialog.show();
+            if (getPlayServicesDialog!=null) {
+                getPlayServicesDialog.show();
+            }
         } else {
         	this.readArguments();
         	this.initMap();

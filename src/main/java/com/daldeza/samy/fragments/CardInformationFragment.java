@@ -56,8 +56,8 @@ public class CardInformationFragment extends SamyBaseListFragment {
 	}
 	
 	/**
-	 * A missing id reads as -1. When no company matches, the fields stay as they were and the
-	 * header is not refreshed.
+	 * A missing id reads as -1. When no company matches, or it has no cards, the fields stay as
+	 * they were and the header is not refreshed.
 	 */
 	public void readArguments() {
         Bundle arguments = getArguments();
@@ -67,9 +67,9 @@ public class CardInformationFragment extends SamyBaseListFragment {
             companyDetails = SamyDataManager.getDatabaseManager().getCompanyDetailsById(companyId);
             if (companyDetails != null) {
             	if (companyDetails.getMembershipCards() == null || companyDetails.getMembershipCards().isEmpty()) {
-            		// The code keeps running after onBackPressed, so a null card list still
-            		// reaches the loop below.
+            		// Nothing below applies to a company without cards, so it stops after onBackPressed.
             		onBackPressed();
+            		return;
             	}
             	
             	// Only the first card whose id equals cardId is kept. If none matches,
@@ -138,12 +138,16 @@ public class CardInformationFragment extends SamyBaseListFragment {
 		// Arguments are read on every resume, so the header follows the stored data. The adapter
 		// is still built only once, with the first card found.
 		readArguments();
+		// Without the card (not found, or the company has none) the screen keeps its empty list.
+		if (membershipCard == null) {
+			return;
+		}
 		if(adapter == null) {
 			adapter = new CardInformationAdapter(getSherlockActivity(), membershipCard);
 			setListAdapter(adapter);
 		}
 		getListView().setOnItemClickListener(adapter);
-        // membershipCard must be non-null here. Otherwise this line throws.
+        // membershipCard is non-null here.
         String title = getSherlockActivity().getApplicationContext().getResources().getString(R.string.cards)+getSherlockActivity().getApplicationContext().getResources().getString(R.string.header_sep)+membershipCard.getName();
 		getSherlockActivity().getSupportActionBar().setTitle(title);
 	}

@@ -430,7 +430,7 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 			// Every field starts hidden. readArguments() then shows only the fields that the
 			// card's registration form lists.
 			hideAllFields();
-		} else {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
@@ -723,17 +723,17 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 	}
 
 	/**
-	 * Holds a direct reference to the host fragment through a constructor argument instead of
-	 * arguments. A re-created instance after a configuration change would not have that reference,
-	 * hence the lint suppression.
+	 * The host fragment is kept as the target fragment, which the fragment manager restores with a
+	 * re-created instance; the system re-creates it through the public empty constructor.
 	 */
 	@SuppressLint("ValidFragment")
-	private static class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
-		CardRegistationFragment cardRegistationFragment;
+		public DatePickerFragment() {
+		}
 
 		public DatePickerFragment(CardRegistationFragment f) {
-			cardRegistationFragment = f;
+			setTargetFragment(f, 0);
 		}
 
 		@Override
@@ -753,6 +753,7 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
+			CardRegistationFragment cardRegistationFragment = (CardRegistationFragment) getTargetFragment();
 			Calendar c = Calendar.getInstance();
 			// Only the date is set; the hour and minute of the current time are kept.
 			c.set(year, month, day);

@@ -23,7 +23,6 @@ import com.daldeza.samy.receivers.SamyBroadcastReceiver;
 import com.daldeza.samy.service.AlertsIntentService;
 import com.daldeza.samy.service.CompanyServicesIntentService;
 import com.daldeza.samy.service.InteractionIntentService;
-import com.daldeza.samy.service.MembershipCardIntentService;
 import com.daldeza.samy.service.ServiceHelper;
 import com.daldeza.samy.util.SamyDataManager;
 
@@ -101,8 +100,10 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
         	} else {
         		Log.e(TAG, "onActivityCreated no bundle passed");
         	}
-        	// Runs even without arguments. The adapter is then built with a possibly null company.
-        	reinitializeAdapter();
+        	// The adapter needs the company; without one the list stays empty.
+        	if (companyDetails != null) {
+        		reinitializeAdapter();
+        	}
         }
         
         setListAdapter(adapter);
@@ -238,9 +239,8 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
     private void registerReceivers() {
         if (localReceiver == null) {
             localReceiver = new LocalReceiver();
-            // The receiver is registered with the MembershipCardIntentService filter, although
-            // services are started with the CompanyServicesIntentService filter.
-            ServiceHelper.getInstance(getSherlockActivity()).registerReciver(localReceiver, MembershipCardIntentService.filter);
+            // Registered with the filter of the service that startServices starts.
+            ServiceHelper.getInstance(getSherlockActivity()).registerReciver(localReceiver, CompanyServicesIntentService.filter);
         }
     }
     
@@ -251,14 +251,14 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
             } catch (IllegalStateException ex) {
                 Log.i(TAG, "Ignore unregister error");
             }
+            localReceiver = null;
         }
     }
     
     @Override
     public void onPause() {
         super.onPause();
-        // The field is not cleared, so registerReceivers in onResume will not register again after
-        // this.
+        // The field is cleared, so registerReceivers in onResume registers a fresh receiver.
         unregisterReceivers();
     }
     
@@ -268,7 +268,8 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
         // Loader 1001 is destroyed before it starts, so onCreateLoader runs again and forces a
         // fresh load.
         SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(1001);
-        SamyLoaderManager.getInstance(getActivity()).startLoader(1001, this);
+        if (companyDetails != null)
+            SamyLoaderManager.getInstance(getActivity()).startLoader(1001, this);
         
         if (companyDetails != null) {
             boolean isCompanyAdded = companyDetails.isMySamy();
@@ -293,8 +294,8 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
         }        
 
         registerReceivers();
-        // Dereferences companyDetails without a null check.
-        getSherlockActivity().getSupportActionBar().setTitle(new StringBuilder(getResources().getString(R.string.company)).append(getResources().getString(R.string.header_sep)).append(companyDetails.getTitle()).toString());
+        if (companyDetails != null)
+            getSherlockActivity().getSupportActionBar().setTitle(new StringBuilder(getResources().getString(R.string.company)).append(getResources().getString(R.string.header_sep)).append(companyDetails.getTitle()).toString());
     }
     
     private class LocalReceiver extends SamyBroadcastReceiver {

@@ -146,9 +146,10 @@ public class ContactFragment extends SamyBaseListFragment
         }
       }
 
-      // Called even when companyDetails was not found; contactDetails is then still null and
-      // initializeAdapter dereferences it.
-      initializeAdapter();
+      // Without contact details (company not found) no rows are built.
+      if (contactDetails != null) {
+        initializeAdapter();
+      }
     } else {
       Log.e(TAG, "Contact Details WAS NOT PASSED");
     }
@@ -169,9 +170,8 @@ public class ContactFragment extends SamyBaseListFragment
       
       // launch directions
       ContactClickableItem clickItem = (ContactClickableItem) item;
-      // Only a positive source latitude opens directions, so a source of 0 (not passed) and any
-      // southern-hemisphere latitude both skip it.
-      if (clickItem.getType().equals("address") && sourceLat > 0) {
+      // A source latitude of 0 (not passed) skips the directions.
+      if (clickItem.getType().equals("address") && sourceLat != 0) {
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
               Uri.parse("http://maps.google.com/maps?saddr=" + sourceLat + "," + sourceLon + "&daddr=" + destLat + "," + destLon));
         startActivity(intent);
