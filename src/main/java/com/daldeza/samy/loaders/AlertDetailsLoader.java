@@ -72,10 +72,11 @@ public class AlertDetailsLoader extends AsyncTaskLoader<List<AlertDetails>> {
 		// again
 		if (isReset()) {
 			Log.d(TAG, "> isReset()");
-			if (lastAlertDetails != null) {
-				super.deliverResult(lastAlertDetails);
-				onReleaseResources(lastAlertDetails);
+			// A load that completes after a reset is not wanted: it is released, not cached.
+			if (alertDetails != null) {
+				onReleaseResources(alertDetails);
 			}
+			return;
 		}
 		// Keep the old list until the new one has been delivered, then release it.
 		List<AlertDetails> oldAlertDetails = lastAlertDetails;

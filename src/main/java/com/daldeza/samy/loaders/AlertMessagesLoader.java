@@ -100,10 +100,11 @@ public class AlertMessagesLoader extends AsyncTaskLoader<List<AlertDetails>> {
 		// again
 		if (isReset()) {
 			Log.d(TAG, "> isReset()");
-			if (loadedAlertDetails != null) {
-				super.deliverResult(loadedAlertDetails);
-				onReleaseResources(loadedAlertDetails);
+			// A load that completes after a reset is not wanted: it is released, not cached.
+			if (alertDetails != null) {
+				onReleaseResources(alertDetails);
 			}
+			return;
 		}
 		// The previous list is kept until the new one has been delivered so it can then be
 		// released.

@@ -71,13 +71,13 @@ public class CompanyDetailsListLoader extends
 			return;
 		}
 
-		// On reset the old cached list is delivered once more before it is released.
 		if (isReset()) 
 		{
-			if (lastCompanyDetails != null) { 
-				super.deliverResult(lastCompanyDetails); 
-				onReleaseResources(lastCompanyDetails); 
-			} 
+			// A load that completes after a reset is not wanted: it is released, not cached.
+			if (companyDetails != null) {
+				onReleaseResources(companyDetails);
+			}
+			return;
 		}
 
 		// We have a new result, so store it in case we need it again

@@ -60,12 +60,12 @@ public class MyCompanyDetailsListLoader extends
 			return;
 		}
 
-		// On reset the cached list is delivered once more and then released.
 		if (isReset()) {
-			if (lastCompanyDetails != null) {
-				super.deliverResult(lastCompanyDetails);
-				onReleaseResources(lastCompanyDetails);
+			// A load that completes after a reset is not wanted: it is released, not cached.
+			if (companyDetails != null) {
+				onReleaseResources(companyDetails);
 			}
+			return;
 		}
 
 		// We have a new result, so store it in case we need it again

@@ -45,10 +45,11 @@ public abstract class SamyListLoader< T > extends AsyncTaskLoader< List< T > > {
 
 		if ( isReset() ) {
 			Log.w( TAG, "> isReset()" );
-			if ( cachedResult != null ) {
-				super.deliverResult( cachedResult );
-				onReleaseResources( cachedResult );
+			// A load that completes after a reset is not wanted: it is released, not cached.
+			if ( data != null ) {
+				onReleaseResources( data );
 			}
+			return;
 		}
 		
 		// The old list is swapped out before delivery and released afterwards, so a consumer never

@@ -38,10 +38,11 @@ public abstract class SamyLoader< T > extends AsyncTaskLoader< T > {
         }
 
         if ( isReset() ) {
-            if ( cachedResult != null ) {
-                super.deliverResult( cachedResult );
-                onReleaseResources( cachedResult );
+            // A load that completes after a reset is not wanted: it is released, not cached.
+            if ( data != null ) {
+                onReleaseResources( data );
             }
+            return;
         }
 
         // The previous value is released only after the new one has been delivered.

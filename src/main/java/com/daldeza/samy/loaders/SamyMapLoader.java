@@ -47,10 +47,11 @@ public abstract class SamyMapLoader< K, V > extends AsyncTaskLoader< Hashtable< 
 
 		if ( isReset() ) {
 			Log.w( TAG, "> isReset()" );
-			if ( cachedResult != null ) {
-				super.deliverResult( cachedResult );
-				onReleaseResources( cachedResult );
+			// A load that completes after a reset is not wanted: it is released, not cached.
+			if ( data != null ) {
+				onReleaseResources( data );
 			}
+			return;
 		}
 
 		// Swap first, then deliver, then release the previous map, so the consumer never sees a
