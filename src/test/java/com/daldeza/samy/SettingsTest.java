@@ -1,6 +1,7 @@
 package com.daldeza.samy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,11 +33,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.daldeza.samy.adapters.CategoryListAdapter;
 import com.daldeza.samy.fragments.SimpleWebContentFragment;
+import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.uidata.DebugListItemInterface;
 import com.daldeza.samy.uidata.SettingsItem;
 import com.daldeza.samy.util.SamyDataManager;
@@ -77,6 +81,39 @@ public class SettingsTest {
 
 		harness.menu("Companies");
 		shows("[Bean Corner, Quickfix]");
+	}
+
+	/** A category that a reload brings is bound with its stored choice, and a tap on another row still counts. */
+	@Test
+	public void aCategoryNewToAReloadIsBoundAndTapsStillWork() throws Exception {
+		harness.menu("Categories");
+		shows("[Books & leisure, Fashion, Food & drink, Services]");
+		Category art = new Category();
+		art.setId(7);
+		art.setType(Category.TYPE_COMPANY);
+		art.setTitle("Art");
+		art.setSelected(true);
+		SamyDataManager.getDatabaseManager().updateCategory(art);
+		SamyLoaderManager.getInstance(activity).notifyDataChanged(1006, getClass());
+		shows("[Art, Books & leisure, Fashion, Food & drink, Services]");
+		assertTrue(checkbox(0).isChecked());
+
+		harness.tap(list(), 2);
+		assertFalse(checkbox(2).isChecked());
+	}
+
+	/** Filtered, then sorted: the sort and a cleared filter show every category. */
+	@Test
+	public void aSortAfterAFilterKeepsEveryCategory() throws Exception {
+		harness.menu("Categories");
+		shows("[Books & leisure, Fashion, Food & drink, Services]");
+		CategoryListAdapter categories = (CategoryListAdapter) list().getAdapter();
+		categories.getFilter().filter("oo");
+		shows("[Books & leisure, Food & drink]");
+		categories.sortByName(true);
+		shows("[Services, Food & drink, Fashion, Books & leisure]");
+		categories.getFilter().filter(null);
+		shows("[Services, Food & drink, Fashion, Books & leisure]");
 	}
 
 	@Test
@@ -278,6 +315,10 @@ public class SettingsTest {
 
 	private ListView list() {
 		return ((ListFragment) harness.shown(R.id.content_frame)).getListView();
+	}
+
+	private CheckBox checkbox(int row) {
+		return (CheckBox) list().getAdapter().getView(row, null, list()).findViewById(R.id.category_checkbox);
 	}
 
 	private static String titles(ListAdapter adapter) {

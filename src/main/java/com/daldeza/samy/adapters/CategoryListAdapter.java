@@ -58,8 +58,8 @@ public class CategoryListAdapter extends SamyListLoaderAdapter<Category, Categor
             }
 
             // Selection state is keyed by title, so two categories with the same title share one
-            // checkbox state. The map is built once from the first non-empty items and is not
-            // rebuilt when items are replaced later, except in saveCategoriesSelected.
+            // checkbox state. The map is built once from the first non-empty items; onLoadFinished
+            // adds the titles that later loads bring.
             if (this.items != null && !this.items.isEmpty() && getItem(position) != null) {
                 if(selectedMap == null) {
                     this.selectedMap = new HashMap<String, Boolean>();
@@ -78,8 +78,6 @@ public class CategoryListAdapter extends SamyListLoaderAdapter<Category, Categor
                 } else {
                     holder.checkbox.setChecked(false);
                 }
-                // A title missing from selectedMap makes get() return null and unboxing throws;
-                // the catch below logs it and returns the view unbound.
                 holder.checkbox.setChecked(this.selectedMap.get(currentCategory.getTitle()).booleanValue());
                 holder.checkbox.setOnClickListener(new CheckBoxListener(currentCategory, holder.checkbox));
 
@@ -124,9 +122,16 @@ public class CategoryListAdapter extends SamyListLoaderAdapter<Category, Categor
     public void onLoadFinished(Loader<List<Category>> loader, List<Category> data) {
         super.onLoadFinished(loader, data);
 
-        // After a load, backupData is the same list object as items, not a copy, so later changes
-        // to items also show up in the filter source.
-        this.backupData = this.items;
+        // After a load, backupData is a copy of items, because setItems clears the old items
+        // list. Titles new to this load take their stored selection; choices made so far stay.
+        if (this.items != null) {
+            this.backupData = new ArrayList<Category>(this.items);
+            if (selectedMap != null) {
+                for (Category c : this.items)
+                    if (!selectedMap.containsKey(c.getTitle()))
+                        selectedMap.put(c.getTitle(), c.isSelected());
+            }
+        }
     }
 
     public void hideCheckBoxes() {
@@ -163,7 +168,6 @@ public class CategoryListAdapter extends SamyListLoaderAdapter<Category, Categor
         boolean areAllUnselected = true;
         if (items != null && selectedMap != null) {
             for (Category cat : items) {
-                // A title with no entry in selectedMap unboxes null and throws here.
                 if (selectedMap.get(cat.getTitle())) {
                     areAllUnselected = false;
                     break;
@@ -204,11 +208,11 @@ public class CategoryListAdapter extends SamyListLoaderAdapter<Category, Categor
     }
 
     public void sortByName(boolean flag) {
-        // The sort reads from backupData and then saves the current items as the new backup, so
-        // the list shown before sorting becomes the source for the next sort or filter.
+        // The sort reads from backupData and keeps the sorted full list as the new backup, so a
+        // filter applied before does not shrink the source for the next sort or filter.
         List<Category> values = new ArrayList<Category>(backupData);
         Collections.sort(values, new TitleComparator(flag));
-        backupData = new ArrayList<Category>(items);
+        backupData = values;
         setItems(values);
     }
 
