@@ -36,11 +36,13 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ActionMenuView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daldeza.samy.adapters.CompanyDetailsListAdapter;
 import com.daldeza.samy.util.SamyDataManager;
 
 import net.eldavan.webservice.CompanyDetails;
@@ -156,6 +158,27 @@ public class CompaniesTest {
 
 		harness.menu("My companies");
 		assertEquals(Arrays.asList("Quickfix"), rows());
+	}
+
+	/** My companies, select all: a company then unchecked stays unchecked when its row is bound again, and stays in My Samy. */
+	@Test
+	public void aCompanyUncheckedAfterSelectAllIsKept() throws Exception {
+		CompanyDetails threadline = SamyDataManager.getDatabaseManager().getCompanyDetailsById(2);
+		threadline.setMySamy(true);
+		SamyDataManager.getDatabaseManager().updateCompanyDetailsNotChildren(threadline);
+		harness.menu("My companies");
+		assertEquals(Arrays.asList("Threadline", "Bean Corner"), rows());
+		list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
+		CompanyDetailsListAdapter mine = (CompanyDetailsListAdapter) list().getAdapter();
+		mine.selectAllCheckboxes();
+
+		View bean = row(1);
+		CheckBox box = (CheckBox) bean.findViewById(R.id.checkbox);
+		box.performClick();
+		mine.getView(1, bean, list()); // scrolled out of view and back
+		assertFalse(box.isChecked());
+		mine.removeFromMyCompanies();
+		assertEquals(Arrays.asList("Bean Corner"), rows());
 	}
 
 	/** A company's services: header and rows; "add to My Samy" adds it, then Messages opens without asking; each row opens its screen. */

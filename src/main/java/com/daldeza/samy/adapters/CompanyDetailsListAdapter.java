@@ -428,13 +428,12 @@ public class CompanyDetailsListAdapter extends SamyListArrayAdapter<CompanyDetai
 										return this;
 									}
 								}.init(companyDetails));
-						// Recycled checkboxes keep their old state. selectAll and unselectAll
-						// force a known state; with neither set, the previous checked state is
-						// left as is.
-						if (selectAll) {
-							holder.checkbox.setChecked(true);
-						} else if (unselectAll) {
-							holder.checkbox.setChecked(false);
+						// Recycled checkboxes keep their old state. After select all or unselect all,
+						// the state comes from myCompaniesToRemove, which those fill or clear and the
+						// listeners keep in step with the user's checks; with neither set, the
+						// previous checked state is left as is.
+						if (selectAll || unselectAll) {
+							holder.checkbox.setChecked(myCompaniesToRemove.contains(companyDetails));
 						}
 					} else {
 						holder.checkbox.setVisibility(View.GONE);
