@@ -43,9 +43,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldeza.samy.adapters.CompanyDetailsListAdapter;
+import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.util.SamyDataManager;
+import com.google.gson.Gson;
 
 import net.eldavan.webservice.CompanyDetails;
+import net.eldavan.webservice.RatingService;
 
 /** The Companies and My companies lists and a company's services screen, run from the app against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +222,25 @@ public class CompaniesTest {
 
 		harness.menu("My companies");
 		assertEquals(Arrays.asList("Threadline", "Bean Corner"), rows());
+	}
+
+	/** A company's services list stays drawn when refreshes bring a row it did not have (here a rating). */
+	@Test
+	public void servicesListTakesARowThatARefreshBrings() throws Exception {
+		tap("Quickfix");
+		assertEquals(Arrays.asList("Cards", "Offers", "Messages", "Around me", "Contact"), rows());
+		CompanyDetails quickfix = SamyDataManager.getDatabaseManager().getCompanyDetailsById(3);
+		quickfix.setRatingService(new Gson().fromJson("{\"Title\":\"Rate Quickfix\",\"Url\":\"/rate/3\"}", RatingService.class));
+		SamyDataManager.getDatabaseManager().updateCompanyDetails(quickfix);
+		for (int refresh = 0; refresh < 2; refresh++) {
+			SamyLoaderManager.getInstance(activity).notifyDataChangedOnAll(getClass());
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		assertEquals(Arrays.asList("Cards", "Offers", "Messages", "Around me", "Contact", "Rate Quickfix"), rows());
+		assertEquals(6, list().getChildCount());
 	}
 
 	/** Back returns to the screen before: web page to services (action bar back), services to either list, My companies to Companies. */

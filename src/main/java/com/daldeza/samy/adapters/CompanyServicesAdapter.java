@@ -55,6 +55,7 @@ public class CompanyServicesAdapter extends SamyListArrayAdapter<CompanyServiceI
 	private Context context;
 	private CompanyDetails companyDetails;
 	private AlertDialog alertDialog = null;
+	private boolean loaded = false;
 
 	/**
 	 * Class Contructor
@@ -110,8 +111,8 @@ public class CompanyServicesAdapter extends SamyListArrayAdapter<CompanyServiceI
 			// VoucherCount 
 			int offerSize = companyDetails.getVoucherCount();
 			serviceItem = new CompanyServiceItem(context.getString(R.string.offers), context.getString(R.string.offers_subline), R.drawable.new_offers_icon, offerSize);
-			// mark as loading state
-			serviceItem.setLoading(true);
+			// mark as loading state until the company's loader has delivered
+			serviceItem.setLoading(!loaded);
 			newItems.add(serviceItem);
 
 			int aroundMeBranches = 0;
@@ -240,15 +241,16 @@ public class CompanyServicesAdapter extends SamyListArrayAdapter<CompanyServiceI
 		return convertView;
 	}
 
-	// Support for different layouts
+	// No row view is handed to another row for reuse, so one type count stays valid however many
+	// rows the loader adds after the list was attached
 	@Override
 	public int getViewTypeCount() {
-		return getCount();
+		return 1;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		return position;
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	static class CompanyServicesViewHolder {
@@ -493,6 +495,7 @@ public class CompanyServicesAdapter extends SamyListArrayAdapter<CompanyServiceI
 			// The loaded data is set and reinitialize then reloads it by id from the database, so
 			// the loader's result only counts once it has been cached.
 			companyDetails = data;
+			loaded = true;
 			reinitialize(); // re-init when loaded
 		} else {
 			Log.e(TAG, "$ onLoadFinished() data is null ");
