@@ -30,9 +30,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.util.SamyDataManager;
 import com.daldeza.samy.view.HologramView;
 
+import net.eldavan.webservice.CompanyDetails;
 import net.eldavan.webservice.VoucherDetails;
 
 /** Offers, coupons, My offers and registering with a company, run from the app against the stand-in server. */
@@ -126,6 +128,27 @@ public class OffersTest {
 		yes(R.string.remove_offer_title);
 		await(() -> rows().toString().equals("[You have not saved any offers yet]"));
 		assertFalse(voucher(101).isMySamy());
+	}
+
+	/** My offers on screen: another company's offer saved meanwhile (here straight into the data, as a sync would) gets its own section, which goes again once unsaved. */
+	@Test
+	public void myOffersFollowASectionThatLoadsAddAndRemove() throws Exception {
+		tapRow("Bean Corner", "Offers", "Free croissant");
+		click(R.id.save_to_samy);
+		harness.menu("My offers");
+		row("Free croissant");
+		CompanyDetails threadline = SamyDataManager.getDatabaseManager().getCompanyDetailsById(2);
+		threadline.setMySamy(true);
+		SamyDataManager.getDatabaseManager().updateCompanyDetailsNotChildren(threadline);
+		String[] shown = { "[Bean Corner, Free croissant|With any coffee|N days]",
+				"[Bean Corner, Free croissant|With any coffee|N days, Threadline, Members: 20% off|For registered customers|N days]" };
+		for (boolean saved : new boolean[] { true, false }) {
+			VoucherDetails members = voucher(102);
+			members.setMySamy(saved);
+			SamyDataManager.getDatabaseManager().updateVoucherDetails(members);
+			SamyLoaderManager.getInstance(harness.app).notifyDataChangedOnAll(getClass());
+			await(() -> rows().toString().replaceAll("\\d+ days", "N days").equals(shown[saved ? 1 : 0]));
+		}
 	}
 
 	/** A locked offer asks to register; the company's form marks its required fields, and a sent form unlocks and opens the offer. */

@@ -84,6 +84,7 @@ public class MyOffersHeaderAdapter extends ArrayAdapter<CompanyDetails> {
 	@Override
 	public void add(CompanyDetails item) {
 		items.add(item);
+		notifyDataSetChanged();
 	}
 	
 	/**

@@ -142,8 +142,8 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 
 	@Override
 	public int getItemViewType(int position) {
-		// Type 0 is reserved for headers, so child types start at 1 and each section is offset by
-		// the type counts of the sections before it.
+		// Type 0 is reserved for headers, so child types start at 1. Every section uses the same
+		// child types, so the type count stays fixed while loads add sections.
 		int type = 1;
 		int odtPos = position;
 		for(Object section : this.sections.keySet()) {
@@ -152,13 +152,11 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 
 			// check if position inside this section
 			if(odtPos == 0) return TYPE_SECTION_HEADER;
-			// Section with types [1,2] then [1]: the first section's children get types 1 or 2 and
-			// the second's get 3.
+			// A section's child of type 0 gets 1, in the first section as in any later one.
 			if(odtPos < size) return type + adapter.getItemViewType(odtPos - 1);
 
 			// otherwise jump into next section
 			odtPos -= size;
-			type += adapter.getViewTypeCount();
 		}
 		// With no sections this is the empty row; EMPTY_VIEW equals 1 and shares its number with
 		// the first child type.
@@ -167,12 +165,10 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 
 	@Override
 	public int getViewTypeCount() {
-		// assume that headers count as one, then total all sections
-		int total = 1;
-		for(BaseAdapter adapter : this.sections.values()) {
-			total += adapter.getViewTypeCount();
-		}
-		return total;
+		// Headers count as one, and the rows of every section (NewMyOffersAdapter, one type) as
+		// one more. The list reads this only when the adapter is set, so it must not follow the
+		// sections that a load adds later.
+		return 2;
 	}
 
 	public boolean areAllItemsSelectable() {
