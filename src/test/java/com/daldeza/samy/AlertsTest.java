@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,6 +193,30 @@ public class AlertsTest {
 
 		tap("No new messages");
 		assertTrue(shown() instanceof NewMessageListFragment);
+	}
+
+	/** The last message deleted: its row stays as the list knows it until the main thread takes the deletion. */
+	@Test
+	public void aDeletionChangesTheRowsOnlyOnTheMainThread() throws Exception {
+		harness.menu("Alerts");
+		tap("Messages");
+		delete("Double stamps this week");
+		int position = position("The spring collection is here");
+		list().getOnItemLongClickListener().onItemLongClick(list(), row(position), position, position);
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		List<Thread> workers = new ArrayList<Thread>();
+		for (int task = 0; task < 50 && workers.isEmpty(); task++) { // main looper tasks up to the click, which starts the deletion's thread
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (!before.contains(t) && t.getName().startsWith("Thread-"))
+					workers.add(t);
+		}
+		for (Thread worker : workers)
+			worker.join(20000);
+		assertEquals("[The spring collection is here *]", rows());
+		settle();
+		assertEquals("[No new messages]", rows());
 	}
 
 	/** A bootstrap ending while the activity listens is not announced; one ending while paused is. */

@@ -436,7 +436,13 @@ public class NewCompaniesListAdapter extends
 			getContext().startService(interactionIntent);
 
 			databaseManager.deleteAlertDetails(alert);
-			data.remove(alert);
+			// The rows read data on the main thread, so it is changed there, before the result
+			// message that deleteHandler gets next.
+			deleteHandler.post(new Runnable() {
+				public void run() {
+					data.remove(alert);
+				}
+			});
 
 			SamyLoaderManager.getInstance(context.getApplicationContext())
 					.notifyDataChangedOnAll(this.getClass());

@@ -355,7 +355,13 @@ public class NewMessagesListAdapter extends
 			getContext().startService(interactionIntent);
 
 			databaseManager.deleteAlertDetails(alert);
-			this.data.remove(alert);
+			// The rows read data on the main thread, so it is changed there, before the result
+			// message that deleteHandler gets next.
+			deleteHandler.post(new Runnable() {
+				public void run() {
+					data.remove(alert);
+				}
+			});
 
 			SamyLoaderManager.getInstance(context.getApplicationContext())
 					.notifyDataChangedOnAll(this.getClass());

@@ -634,10 +634,14 @@ public class NewOffersListAdapter
 
             Log.e(TAG, "Deleting from database: " + alert.getTitle());
             databaseManager.deleteAlertDetails(alert);
-            // Removes the alert from the adapter's data after the database delete, then notifies
-            // loaders for this adapter class. The handler later notifies NewMessagesListAdapter
-            // loaders and this adapter.
-            data.remove(alert);
+            // Removes the alert from the adapter's data on the main thread, where the rows read
+            // it, after the database delete, then notifies loaders for this adapter class. The
+            // handler later notifies NewMessagesListAdapter loaders and this adapter.
+            deleteHandler.post(new Runnable() {
+                public void run() {
+                    data.remove(alert);
+                }
+            });
             SamyLoaderManager.getInstance(context.getApplicationContext()).notifyDataChangedOnAll(
                 this.getClass());
 
