@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -30,6 +31,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daldeza.samy.fragments.OfferListFragment;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.util.SamyDataManager;
 import com.daldeza.samy.view.HologramView;
@@ -108,6 +110,22 @@ public class OffersTest {
 		assertTrue(voucher(103).isExpired());
 		yes(R.string.offer_has_expired);
 		assertEquals("Offer used", screen());
+	}
+
+	/** A company stored only after its offers list was built (here removed, then stored again): the list then shows its offers. */
+	@Test
+	public void offersOfACompanyStoredAfterTheListWasBuilt() throws Exception {
+		CompanyDetails bean = SamyDataManager.getDatabaseManager().getCompanyDetailsById(1);
+		SamyDataManager.getDatabaseManager().deleteCompanyDetails(bean);
+		Bundle args = new Bundle();
+		args.putInt(CompanyDetails.class.getName(), 1);
+		SamyMainActivity activity = harness.controller.get();
+		activity.switchContent(activity.currentMenu, OfferListFragment.newInstance(args), true);
+		harness.runServices();
+		SamyDataManager.getDatabaseManager().updateCompanyDetails(bean);
+		SamyLoaderManager.getInstance(harness.app).notifyDataChangedOnAll(getClass());
+		assertEquals(2, row("Happy hour"));
+		assertTrue(rows().get(1).startsWith("Free croissant|"));
 	}
 
 	/** Saving sends the favourite; My offers groups it under its company, whose header opens the company; a long press removes it. */

@@ -399,7 +399,9 @@ public class OfferListAdapter extends SamyListLoaderAdapter<VoucherDetails, Vouc
 	public List<VoucherDetails> convertDataToList(List<VoucherDetails> data) {
 		Log.e(TAG,"#convertDataToList(): Sorting Voucher Data!");
 		// When the active voucher count differs from the stored count, the company record is
-		// written back. Data is returned unchanged.
+		// written back; a company missing when the adapter was built has no record to write.
+		// Data is returned unchanged.
+		if(companyDetails == null) return data;
 		int beforeUpdateCount = companyDetails.getVoucherCount();
 		int voucherCount = companyDetails.getActiveVoucherCount();
 		if(voucherCount != beforeUpdateCount) {
