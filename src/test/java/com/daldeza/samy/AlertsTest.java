@@ -1,6 +1,7 @@
 package com.daldeza.samy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -168,6 +172,20 @@ public class AlertsTest {
 		assertEquals("Threadline", ((TextView) register.getView().findViewById(R.id.title)).getText().toString());
 	}
 
+	/** A new offer whose company has no logo shows none, also in a row that showed another company's logo before. */
+	@Test
+	public void aNewOfferWithoutALogoShowsNoneInARecycledRow() throws Exception {
+		CompanyDetails threadline = db.getCompanyDetailsById(2);
+		threadline.setHeaderBarLogo(null);
+		db.updateCompanyDetailsNotChildren(threadline);
+		harness.menu("Alerts");
+		tap("New offers");
+		View recycled = row(position("Happy hour at Bean Corner"));
+		assertNotNull(logo(recycled));
+		list().getAdapter().getView(position("Members save 20% at Threadline"), recycled, list());
+		assertNull(logo(recycled));
+	}
+
 	/** A company's services row "Messages" lists its messages; a tap shows the message. */
 	@Test
 	public void companyMessagesShowTheMessage() throws Exception {
@@ -250,6 +268,11 @@ public class AlertsTest {
 
 	private View row(int position) {
 		return list().getAdapter().getView(position, null, list());
+	}
+
+	private static Bitmap logo(View row) {
+		Drawable logo = ((ImageView) row.findViewById(R.id.tiny_logo)).getDrawable();
+		return logo instanceof BitmapDrawable ? ((BitmapDrawable) logo).getBitmap() : null;
 	}
 
 	private String title(View row) {

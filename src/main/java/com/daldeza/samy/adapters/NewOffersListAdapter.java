@@ -130,10 +130,14 @@ public class NewOffersListAdapter
             if (data != null) {
                 holder.title.setText(data.getTitle());
 
-                // The logo is set and made visible only when the holder has a bitmap. The
-                // placeholder branch is the one that hides it.
+                // The logo is set when the holder has a bitmap and cleared when it has none, so
+                // a recycled row never keeps another offer's logo. The placeholder branch is the
+                // one that hides it.
                 if (data.getHeaderBarLogo() != null) {
                     holder.headerBarLogo.setImageBitmap(data.getHeaderBarLogo());
+                    holder.headerBarLogo.setVisibility(View.VISIBLE);
+                } else {
+                    holder.headerBarLogo.setImageBitmap(null);
                     holder.headerBarLogo.setVisibility(View.VISIBLE);
                 }
 
@@ -484,7 +488,7 @@ public class NewOffersListAdapter
                 CompanyDetails cd = vd.getCompanyDetails();
 
                 // A row gets a logo only when both the company and its header bar logo exist;
-                // otherwise the bitmap is null and getView leaves the logo view as it was.
+                // otherwise the bitmap is null and getView clears the logo view.
                 if (cd != null && cd.getHeaderBarLogo() != null) {
                     newItem = new NewAlertsDataHolder<AlertDetails>(cd.getHeaderBarLogo().getBitmap(),
                         alert.getTitle(), !alert.getRead().booleanValue(), alert);
