@@ -1,6 +1,7 @@
 package com.daldeza.samy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -46,9 +47,12 @@ import com.daldeza.samy.fragments.SimpleWebContentFragment;
 import com.daldeza.samy.uidata.CompanyServiceItemInterface;
 import com.daldeza.samy.uidata.ContactClickableItem;
 import com.daldeza.samy.uidata.ContactListItemInterface;
+import com.daldeza.samy.util.SamyDataManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 
+import net.eldavan.webservice.Branch;
 import net.eldavan.webservice.CompanyDetails;
 
 /** Around me (list, BlackBerry map, Google map), contact and rating, run from the app against the stand-in server. */
@@ -102,6 +106,23 @@ public class AroundMeContactRatingTest {
 		harness.back();
 		press(1, R.id.info_button);
 		assertEquals("[Address: Bahnhofplatz 1<br>8001 Zürich, phone: +41 44 000 00 11, email: hb@beancorner.example, website: http://beancorner.example]", contactRows());
+	}
+
+	/** A branch that has no address shows none, also in a row that showed another branch's, and its directions start nothing. */
+	@Test
+	public void aBranchWithoutAnAddressShowsNoneAndStartsNoDirections() throws Exception {
+		harness.launch();
+		tapRow("Bean Corner");
+		Branch winterthur = new Gson().fromJson("{\"Id\":12,\"Name\":\"Bean Corner Winterthur\",\"Latitude\":47.4997,\"Longitude\":8.7241}", Branch.class);
+		winterthur.setCompanyDetails(SamyDataManager.getDatabaseManager().getCompanyDetailsById(1));
+		SamyDataManager.getDatabaseManager().updateBranch(winterthur);
+		tapRow("Around me");
+		ListView list = list();
+		View recycled = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(0, recycled, list);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.address_value)).getText().toString());
+		press(0, R.id.direction_button);
+		assertNull(shadowOf(harness.app).getNextStartedActivity());
 	}
 
 	/** On BlackBerry (os.name "qnx") the row opens the osmdroid map; a tap on a branch marker opens its contact screen. */

@@ -101,6 +101,9 @@ public class AroundMeListAdapter extends SamyListArrayAdapter<Branch>  implement
 				}
 				if(branch.getAddress() != null){
 					holder.address.setText(Html.fromHtml(branch.getAddress()), TextView.BufferType.SPANNABLE);
+				} else {
+					// a recycled row must not keep the previous branch's address
+					holder.address.setText("");
 				}
 				// format distance as string
 				String distanceUnit;
@@ -179,9 +182,10 @@ public class AroundMeListAdapter extends SamyListArrayAdapter<Branch>  implement
 						// services.
 						if(activity.servicesConnected(false)){
 							Location loc = activity.getLastLocation();
-							// No last location, or a latitude of zero or less, skips directions, so
-							// locations on or south of the equator never open them.
-							if (loc != null && loc.getLatitude() > 0) {
+							// No last location, a latitude of zero or less, or a branch without an
+							// address skips directions, so locations on or south of the equator
+							// never open them.
+							if (loc != null && loc.getLatitude() > 0 && branch.getAddress() != null) {
 								// strip html tags fed to google
 								String cleanAddress = Html.fromHtml(branch.getAddress()).toString();
 										// call google navigation using call url mapping																	
