@@ -104,10 +104,9 @@ public class ContactListAdapter extends SamyListArrayAdapter<ContactListItemInte
 				}
 				ContactClickableItemHolder holder = (ContactClickableItemHolder) convertView.getTag();
 
-				// Compared by reference, so only a type holding the same string instance as the
-				// literal "address" takes the HTML path; an equal string built at runtime falls to
-				// the plain-text branch.
-				if (((ContactClickableItem) item).getType() == "address") {
+				// Compared by value, so a type built at runtime, e.g. parsed from server data, takes
+				// the HTML path too.
+				if ("address".equals(((ContactClickableItem) item).getType())) {
 					String newHtml = HtmlUtil.replaceSpanWithFont(item.getContent());
 
 					holder.content.setText(Html.fromHtml(newHtml), TextView.BufferType.SPANNABLE);
@@ -119,14 +118,15 @@ public class ContactListAdapter extends SamyListArrayAdapter<ContactListItemInte
 				holder.icon.setImageDrawable(drawable);
 				return convertView;
 			} else {
-				// Unknown item kinds, and any exception above, lead to returning null.
+				// Unknown item kinds, and any exception above, return the row as far as it was
+				// filled.
 				Log.e(TAG, "Don't know what to do with " + item.getClass().getName());
 			}
 
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to getView at position maybe not added yet? " + position, e);
 		}
-		return null;
+		return convertView;
 	}
 
 	static class ContactTextItemHolder {

@@ -208,7 +208,7 @@ public class NewMyOffersAdapter extends SamyListLoaderAdapter<VoucherDetails, Vo
 
       AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
       alert.setTitle(getContext().getString(R.string.remove_offer_title));
-      alert.setMessage(getContext().getString(R.string.exclusive_offer_msg));
+      alert.setMessage(getContext().getString(R.string.remove_offer_message));
 
       alert.setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
         private VoucherDetails voucher;

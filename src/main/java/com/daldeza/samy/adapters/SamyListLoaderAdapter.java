@@ -80,7 +80,9 @@ public abstract class SamyListLoaderAdapter<ListItem,DataType> extends ArrayAdap
 	
 	@Override
 	public void add(ListItem object) {
-		// Appends without notifying. The caller has to call notifyDataSetChanged.
+		// Appends without notifying. The caller has to call notifyDataSetChanged. Before the
+		// first load items is still null, so it starts empty here.
+		if (this.items == null) this.items = new ArrayList<ListItem>();
 		this.items.add(object);
 	}
 	

@@ -59,7 +59,7 @@ public class SamyMenuListAdapter extends SamyListArrayAdapter<SamyMenuItemInterf
 		SamyMenuItemInterface item;
 		View vi = convertView;
 		// Any failure while binding (missing item, bad icon id) is logged and the row view comes
-		// back as null.
+		// back as far as it was filled.
 		try {
 			item = getItem(position);
 			if (item instanceof SamyMenuHeader) {
@@ -92,15 +92,14 @@ public class SamyMenuListAdapter extends SamyListArrayAdapter<SamyMenuItemInterf
 					smiHolder = (SamyMenuItemHolder) convertView.getTag();
 				}
 				smiHolder.title.setText(item.getTitle());
-				// getIconId must name a valid drawable resource, or the catch below turns this row
-				// into a null view.
+				// getIconId must name a valid drawable resource, or the catch below returns this
+				// row without its icon.
 				Drawable drawable = getContext().getResources().getDrawable(item.getIconId());
 				smiHolder.icon.setImageDrawable(drawable);
 			}
 		}
 		catch (Exception e) {
 			Log.e(TAG, "Unable to getView at position maybe not added yet? " + position, e);
-			vi = null;
 		}
 		return vi;
 	}
