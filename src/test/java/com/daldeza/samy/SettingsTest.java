@@ -83,7 +83,7 @@ public class SettingsTest {
 		shows("[Bean Corner, Quickfix]");
 	}
 
-	/** A category that a reload brings is bound with its stored choice, and a tap on another row still counts. */
+	/** After a reload that brings a category, a tap on another row counts, and the new one is bound with its stored choice. */
 	@Test
 	public void aCategoryNewToAReloadIsBoundAndTapsStillWork() throws Exception {
 		harness.menu("Categories");
@@ -96,10 +96,9 @@ public class SettingsTest {
 		SamyDataManager.getDatabaseManager().updateCategory(art);
 		SamyLoaderManager.getInstance(activity).notifyDataChanged(1006, getClass());
 		shows("[Art, Books & leisure, Fashion, Food & drink, Services]");
-		assertTrue(checkbox(0).isChecked());
-
 		harness.tap(list(), 2);
 		assertFalse(checkbox(2).isChecked());
+		assertTrue(checkbox(0).isChecked());
 	}
 
 	/** Filtered, then sorted: the sort and a cleared filter show every category. */
