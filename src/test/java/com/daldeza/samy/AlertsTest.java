@@ -1,12 +1,15 @@
 package com.daldeza.samy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -166,6 +172,20 @@ public class AlertsTest {
 		assertEquals("Threadline", ((TextView) register.getView().findViewById(R.id.title)).getText().toString());
 	}
 
+	/** A new offer whose company has no logo shows none, also in a row that showed another company's logo before. */
+	@Test
+	public void aNewOfferWithoutALogoShowsNoneInARecycledRow() throws Exception {
+		CompanyDetails threadline = db.getCompanyDetailsById(2);
+		threadline.setHeaderBarLogo(null);
+		db.updateCompanyDetailsNotChildren(threadline);
+		harness.menu("Alerts");
+		tap("New offers");
+		View recycled = row(position("Happy hour at Bean Corner"));
+		assertNotNull(logo(recycled));
+		list().getAdapter().getView(position("Members save 20% at Threadline"), recycled, list());
+		assertNull(logo(recycled));
+	}
+
 	/** A company's services row "Messages" lists its messages; a tap shows the message. */
 	@Test
 	public void companyMessagesShowTheMessage() throws Exception {
@@ -191,6 +211,30 @@ public class AlertsTest {
 
 		tap("No new messages");
 		assertTrue(shown() instanceof NewMessageListFragment);
+	}
+
+	/** The last message deleted: its row stays as the list knows it until the main thread takes the deletion. */
+	@Test
+	public void aDeletionChangesTheRowsOnlyOnTheMainThread() throws Exception {
+		harness.menu("Alerts");
+		tap("Messages");
+		delete("Double stamps this week");
+		int position = position("The spring collection is here");
+		list().getOnItemLongClickListener().onItemLongClick(list(), row(position), position, position);
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		List<Thread> workers = new ArrayList<Thread>();
+		for (int task = 0; task < 50 && workers.isEmpty(); task++) { // main looper tasks up to the click, which starts the deletion's thread
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (!before.contains(t) && t.getName().startsWith("Thread-"))
+					workers.add(t);
+		}
+		for (Thread worker : workers)
+			worker.join(20000);
+		assertEquals("[The spring collection is here *]", rows());
+		settle();
+		assertEquals("[No new messages]", rows());
 	}
 
 	/** A bootstrap ending while the activity listens is not announced; one ending while paused is. */
@@ -224,6 +268,11 @@ public class AlertsTest {
 
 	private View row(int position) {
 		return list().getAdapter().getView(position, null, list());
+	}
+
+	private static Bitmap logo(View row) {
+		Drawable logo = ((ImageView) row.findViewById(R.id.tiny_logo)).getDrawable();
+		return logo instanceof BitmapDrawable ? ((BitmapDrawable) logo).getBitmap() : null;
 	}
 
 	private String title(View row) {

@@ -41,18 +41,23 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ActionMenuView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daldeza.samy.adapters.CompanyDetailsListAdapter;
 import com.daldeza.samy.fragments.AbstractCompanyDetailsListFragment;
 import com.daldeza.samy.fragments.CompanyServicesListFragment;
+import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.CompanyDetailsListIntentService;
 import com.daldeza.samy.service.LocationIntentService;
 import com.daldeza.samy.util.SamyDataManager;
+import com.google.gson.Gson;
 
 import net.eldavan.webservice.CompanyDetails;
+import net.eldavan.webservice.RatingService;
 
 /** The Companies and My companies lists and a company's services screen, run from the app against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +172,27 @@ public class CompaniesTest {
 		assertEquals(Arrays.asList("Quickfix"), rows());
 	}
 
+	/** My companies, select all: a company then unchecked stays unchecked when its row is bound again, and stays in My Samy. */
+	@Test
+	public void aCompanyUncheckedAfterSelectAllIsKept() throws Exception {
+		CompanyDetails threadline = SamyDataManager.getDatabaseManager().getCompanyDetailsById(2);
+		threadline.setMySamy(true);
+		SamyDataManager.getDatabaseManager().updateCompanyDetailsNotChildren(threadline);
+		harness.menu("My companies");
+		assertEquals(Arrays.asList("Threadline", "Bean Corner"), rows());
+		list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
+		CompanyDetailsListAdapter mine = (CompanyDetailsListAdapter) list().getAdapter();
+		mine.selectAllCheckboxes();
+
+		View bean = row(1);
+		CheckBox box = (CheckBox) bean.findViewById(R.id.checkbox);
+		box.performClick();
+		mine.getView(1, bean, list()); // scrolled out of view and back
+		assertFalse(box.isChecked());
+		mine.removeFromMyCompanies();
+		assertEquals(Arrays.asList("Bean Corner"), rows());
+	}
+
 	/** A company's services: header and rows; "add to My Samy" adds it, then Messages opens without asking; each row opens its screen. */
 	@Test
 	public void companyServicesShowRowsAndAddToMySamy() throws Exception {
@@ -205,6 +231,25 @@ public class CompaniesTest {
 
 		harness.menu("My companies");
 		assertEquals(Arrays.asList("Threadline", "Bean Corner"), rows());
+	}
+
+	/** A company's services list stays drawn when refreshes bring a row it did not have (here a rating). */
+	@Test
+	public void servicesListTakesARowThatARefreshBrings() throws Exception {
+		tap("Quickfix");
+		assertEquals(Arrays.asList("Cards", "Offers", "Messages", "Around me", "Contact"), rows());
+		CompanyDetails quickfix = SamyDataManager.getDatabaseManager().getCompanyDetailsById(3);
+		quickfix.setRatingService(new Gson().fromJson("{\"Title\":\"Rate Quickfix\",\"Url\":\"/rate/3\"}", RatingService.class));
+		SamyDataManager.getDatabaseManager().updateCompanyDetails(quickfix);
+		for (int refresh = 0; refresh < 2; refresh++) {
+			SamyLoaderManager.getInstance(activity).notifyDataChangedOnAll(getClass());
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		assertEquals(Arrays.asList("Cards", "Offers", "Messages", "Around me", "Contact", "Rate Quickfix"), rows());
+		assertEquals(6, list().getChildCount());
 	}
 
 	/** Back returns to the screen before: web page to services (action bar back), services to either list, My companies to Companies. */

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -31,9 +32,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldeza.samy.fragments.OfferFragment;
+import com.daldeza.samy.fragments.OfferListFragment;
+import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.util.SamyDataManager;
 import com.daldeza.samy.view.HologramView;
 
+import net.eldavan.webservice.CompanyDetails;
 import net.eldavan.webservice.VoucherDetails;
 
 /** Offers, coupons, My offers and registering with a company, run from the app against the stand-in server. */
@@ -128,6 +132,22 @@ public class OffersTest {
 		assertEquals("Offer used", screen());
 	}
 
+	/** A company stored only after its offers list was built (here removed, then stored again): the list then shows its offers. */
+	@Test
+	public void offersOfACompanyStoredAfterTheListWasBuilt() throws Exception {
+		CompanyDetails bean = SamyDataManager.getDatabaseManager().getCompanyDetailsById(1);
+		SamyDataManager.getDatabaseManager().deleteCompanyDetails(bean);
+		Bundle args = new Bundle();
+		args.putInt(CompanyDetails.class.getName(), 1);
+		SamyMainActivity activity = harness.controller.get();
+		activity.switchContent(activity.currentMenu, OfferListFragment.newInstance(args), true);
+		harness.runServices();
+		SamyDataManager.getDatabaseManager().updateCompanyDetails(bean);
+		SamyLoaderManager.getInstance(harness.app).notifyDataChangedOnAll(getClass());
+		assertEquals(2, row("Happy hour"));
+		assertTrue(rows().get(1).startsWith("Free croissant|"));
+	}
+
 	/** Saving sends the favourite; My offers groups it under its company, whose header opens the company; a long press removes it. */
 	@Test
 	public void savedOffersAreListedInMyOffers() throws Exception {
@@ -146,6 +166,27 @@ public class OffersTest {
 		yes(R.string.remove_offer_title);
 		await(() -> rows().toString().equals("[You have not saved any offers yet]"));
 		assertFalse(voucher(101).isMySamy());
+	}
+
+	/** My offers on screen: another company's offer saved meanwhile (here straight into the data, as a sync would) gets its own section, which goes again once unsaved. */
+	@Test
+	public void myOffersFollowASectionThatLoadsAddAndRemove() throws Exception {
+		tapRow("Bean Corner", "Offers", "Free croissant");
+		click(R.id.save_to_samy);
+		harness.menu("My offers");
+		row("Free croissant");
+		CompanyDetails threadline = SamyDataManager.getDatabaseManager().getCompanyDetailsById(2);
+		threadline.setMySamy(true);
+		SamyDataManager.getDatabaseManager().updateCompanyDetailsNotChildren(threadline);
+		String[] shown = { "[Bean Corner, Free croissant|With any coffee|N days]",
+				"[Bean Corner, Free croissant|With any coffee|N days, Threadline, Members: 20% off|For registered customers|N days]" };
+		for (boolean saved : new boolean[] { true, false }) {
+			VoucherDetails members = voucher(102);
+			members.setMySamy(saved);
+			SamyDataManager.getDatabaseManager().updateVoucherDetails(members);
+			SamyLoaderManager.getInstance(harness.app).notifyDataChangedOnAll(getClass());
+			await(() -> rows().toString().replaceAll("\\d+ days", "N days").equals(shown[saved ? 1 : 0]));
+		}
 	}
 
 	/** A locked offer asks to register; the company's form marks its required fields, and a sent form unlocks and opens the offer. */
