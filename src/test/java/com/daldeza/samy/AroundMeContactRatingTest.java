@@ -112,6 +112,15 @@ public class AroundMeContactRatingTest {
 		harness.back();
 		press(1, R.id.info_button);
 		assertEquals("[Address: Bahnhofplatz 1<br>8001 Zürich, phone: +41 44 000 00 11, email: hb@beancorner.example, website: http://beancorner.example]", contactRows());
+
+		harness.back(); // and from south of the equator
+		Location capeTown = new Location(LocationManager.GPS_PROVIDER);
+		capeTown.setLatitude(-33.92);
+		capeTown.setLongitude(18.42);
+		shadowOf((LocationManager) harness.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(capeTown);
+		harness.runServices();
+		press(0, R.id.direction_button);
+		assertTrue(started().startsWith(Intent.ACTION_VIEW + " http://maps.google.com/maps?saddr=-33.92,18.42&daddr="));
 	}
 
 	/** A branch that has no address shows none, also in a row that showed another branch's, and its directions start nothing. */

@@ -182,10 +182,9 @@ public class AroundMeListAdapter extends SamyListArrayAdapter<Branch>  implement
 						// services.
 						if(activity.servicesConnected(false)){
 							Location loc = activity.getLastLocation();
-							// No last location, a latitude of zero or less, or a branch without an
-							// address skips directions, so locations on or south of the equator
-							// never open them.
-							if (loc != null && loc.getLatitude() > 0 && branch.getAddress() != null) {
+							// No last location, a latitude of 0 (none known), or a branch without an
+							// address skips directions.
+							if (loc != null && loc.getLatitude() != 0 && branch.getAddress() != null) {
 								// strip html tags fed to google
 								String cleanAddress = Html.fromHtml(branch.getAddress()).toString();
 										// call google navigation using call url mapping																	

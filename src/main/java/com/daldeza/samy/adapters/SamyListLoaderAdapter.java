@@ -101,6 +101,7 @@ public abstract class SamyListLoaderAdapter<ListItem,DataType> extends ArrayAdap
 	}
 	
 	public void addItem(int index, ListItem item) {
+		if (this.items == null) this.items = new ArrayList<ListItem>();
 		items.add(index, item);
 	}
 	
