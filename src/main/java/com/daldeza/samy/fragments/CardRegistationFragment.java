@@ -430,7 +430,7 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 			// Every field starts hidden. readArguments() then shows only the fields that the
 			// card's registration form lists.
 			hideAllFields();
-		} else if (view.getParent() != null) {
+		} else {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;
