@@ -500,6 +500,7 @@ public class SamyDataManager {
                             }
 
                         }
+                        Log.v(TAG, "Persisting image data :" + (r.getTinyLogo() == null || r.getTinyLogo().getImageData() == null ? 0 : r.getTinyLogo().getImageData().length));
                         databaseManager.updateCompanyDetails(r);
                     }
                 }
