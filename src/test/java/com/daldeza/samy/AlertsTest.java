@@ -222,16 +222,13 @@ public class AlertsTest {
 		int position = position("The spring collection is here");
 		list().getOnItemLongClickListener().onItemLongClick(list(), row(position), position, position);
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		List<Thread> workers = new ArrayList<Thread>();
-		for (int task = 0; task < 50 && workers.isEmpty(); task++) { // main looper tasks up to the click, which starts the deletion's thread
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int task = 0; task < 50 && dialog.isShowing(); task++) // main looper tasks up to the click, which closes the dialog and starts the deletion's thread
 			shadowOf(Looper.getMainLooper()).runOneTask();
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (!before.contains(t) && t.getName().startsWith("Thread-"))
-					workers.add(t);
-		}
-		for (Thread worker : workers)
-			worker.join(20000);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Thread-"))
+				t.join(20000);
 		assertEquals("[The spring collection is here *]", rows());
 		settle();
 		assertEquals("[No new messages]", rows());
