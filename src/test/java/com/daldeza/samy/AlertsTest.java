@@ -253,10 +253,7 @@ public class AlertsTest {
 
 	/** Lets loaders finish their background work and delivers what they post. */
 	private void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppHarness.settleLoads(20);
 	}
 
 	private ListView list() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -104,6 +105,21 @@ public class AppHarness {
 		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		handle.invoke(service, intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Idles the main looper at least the given number of times, 20 ms apart, then on while the
+	 * loaders' pool has loads running or queued (10 s at most), and once more for their results.
+	 */
+	public static void settleLoads(int times) throws Exception {
+		Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+		pool.setAccessible(true);
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) pool.get(null);
+		for (int i = 0; i < times || (i < 500 && loads.getActiveCount() + loads.getQueue().size() > 0); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

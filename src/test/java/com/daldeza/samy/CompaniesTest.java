@@ -243,10 +243,7 @@ public class CompaniesTest {
 		SamyDataManager.getDatabaseManager().updateCompanyDetails(quickfix);
 		for (int refresh = 0; refresh < 2; refresh++) {
 			SamyLoaderManager.getInstance(activity).notifyDataChangedOnAll(getClass());
-			for (int i = 0; i < 20; i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			AppHarness.settleLoads(20);
 		}
 		assertEquals(Arrays.asList("Cards", "Offers", "Messages", "Around me", "Contact", "Rate Quickfix"), rows());
 		assertEquals(6, list().getChildCount());
