@@ -39,7 +39,8 @@ public class CategoryListAdapter extends SamyListLoaderAdapter<Category, Categor
         super(context, R.layout.category_list_item, android.R.id.text1, objects, new int[]{1006});
         this.somethingChanged = false;
         this.parent = parent;
-        this.backupData = new ArrayList<Category>(objects);
+        // A load that finished before the loader started is delivered inside super(); its backup stays.
+        if (this.backupData == null) this.backupData = new ArrayList<Category>(objects);
     }
 
     @Override
