@@ -465,8 +465,8 @@ public class OfferRegisterFragment extends SamyBaseFragment {
 
 	/**
 	 * The warning is suppressed because this fragment takes its parent in a constructor. The
-	 * system's recreation of fragments uses the no-argument constructor; the parent is also kept
-	 * as the target fragment, which the system restores.
+	 * system's recreation of fragments uses the no-argument constructor; the parent is kept as
+	 * the target fragment, which the system restores.
 	 */
 	@SuppressLint("ValidFragment")
 	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
@@ -477,7 +477,6 @@ public class OfferRegisterFragment extends SamyBaseFragment {
 		}
 
 		public DatePickerFragment(OfferRegisterFragment offerRegisterFragment) {
-			this.offerRegisterFragment = offerRegisterFragment;
 			setTargetFragment(offerRegisterFragment, 0);
 		}
 		
