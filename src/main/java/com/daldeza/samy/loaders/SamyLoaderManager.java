@@ -19,7 +19,7 @@ public class SamyLoaderManager {
 
 	private static String TAG = SamyLoaderManager.class.getSimpleName();
 
-	private static SamyLoaderManager sLoaderManagerBeta;
+	private static SamyLoaderManager sInstance;
 	private LoaderManager loaderManager;
 	private ConcurrentHashMap< Integer, Boolean > loaderUpdatePending;
 	private Context context;
@@ -37,23 +37,22 @@ public class SamyLoaderManager {
 	public static SamyLoaderManager getInstance( Context context ) {
 		// The first caller's context is kept, so a later activity gets a manager bound to the
 		// earlier one unless reset is used.
-		if ( sLoaderManagerBeta == null ) {
-			sLoaderManagerBeta = new SamyLoaderManager( context );
+		if ( sInstance == null ) {
+			sInstance = new SamyLoaderManager( context );
 		}
-		return ( sLoaderManagerBeta );
+		return ( sInstance );
 	}
 
 	public static SamyLoaderManager getInstance( Context context, boolean reset ) {
 		// Passing reset rebinds to the given activity and drops all pending flags and dynamic ids.
-		if ( sLoaderManagerBeta == null || reset ) {
-			sLoaderManagerBeta = new SamyLoaderManager( context );
+		if ( sInstance == null || reset ) {
+			sInstance = new SamyLoaderManager( context );
 		}
-		return ( sLoaderManagerBeta );
+		return ( sInstance );
 	}
 
 	private Loader< ? > getLoader( int loaderId ) {
-	    Loader< ? > loader = loaderManager.getLoader( loaderId );
-		return loader;
+		return loaderManager.getLoader( loaderId );
 	}
 
 	private void resetLoaderManager() {
