@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.daldeza.samy.fragments.SamyBaseListFragment;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.MembershipCardIntentService;
 
@@ -55,11 +56,11 @@ public class MembershipCardReceiver extends SamyBroadcastReceiver {
     @Override
     protected void onComplete(Context context, Intent intent) {
         Log.e(getClass().getSimpleName(), "onComplete from " + parent);
-        // Each of these numbered loaders is told its data changed, so it reloads after a card
+        // Each of these loaders is told its data changed, so it reloads after a card
         // update.
-        SamyLoaderManager.getInstance(context).notifyDataChanged(1008, getClass());
-        SamyLoaderManager.getInstance(context).notifyDataChanged(1001, getClass());
-        SamyLoaderManager.getInstance(context).notifyDataChanged(1002, getClass());
+        SamyLoaderManager.getInstance(context).notifyDataChanged(SamyLoaderConstants.LOADER_MEMBERSHIP_CARDS_LIST, getClass());
+        SamyLoaderManager.getInstance(context).notifyDataChanged(SamyLoaderConstants.LOADER_COMPANY_DETAILS, getClass());
+        SamyLoaderManager.getInstance(context).notifyDataChanged(SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST, getClass());
     }
 
     @Override

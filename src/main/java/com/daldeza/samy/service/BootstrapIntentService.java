@@ -9,6 +9,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.daldeza.samy.async.GetCompanyDetailsCallable;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.util.DatabaseManager;
 import com.daldeza.samy.util.SamyDataManager;
@@ -303,9 +304,9 @@ public class BootstrapIntentService extends IntentService {
 						databaseManager.updateCategoryCollection(categories);
 						// Notify the category loaders that their data changed
 						SamyLoaderManager.getInstance(getApplicationContext()).notifyDataChanged(
-								1006, getClass());
+								SamyLoaderConstants.LOADER_COMPANY_CATEGORY_LIST, getClass());
 						SamyLoaderManager.getInstance(getApplicationContext()).notifyDataChanged(
-								1007, getClass());
+								SamyLoaderConstants.LOADER_OFFER_CATEGORY_LIST, getClass());
 						return true;
 					} else {
 						Log.i(TAG, "Categories were empty or null");

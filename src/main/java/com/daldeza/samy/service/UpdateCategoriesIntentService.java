@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.util.DatabaseManager;
 import com.daldeza.samy.util.SamyDataManager;
@@ -55,10 +56,10 @@ public class UpdateCategoriesIntentService extends IntentService {
 					for (Category category : categories) {
 						databaseManager.updateCategory(category);
 					}
-					// Loaders 1006 and 1007 are told to reload after every category has been
+					// Both category loaders are told to reload after every category has been
 					// written.
-					SamyLoaderManager.getInstance(getApplicationContext()).notifyDataChanged(1006, getClass());
-					SamyLoaderManager.getInstance(getApplicationContext()).notifyDataChanged(1007, getClass());
+					SamyLoaderManager.getInstance(getApplicationContext()).notifyDataChanged(SamyLoaderConstants.LOADER_COMPANY_CATEGORY_LIST, getClass());
+					SamyLoaderManager.getInstance(getApplicationContext()).notifyDataChanged(SamyLoaderConstants.LOADER_OFFER_CATEGORY_LIST, getClass());
 				} else {
 					Log.i(TAG, "Categories were empty or null");
 				}
