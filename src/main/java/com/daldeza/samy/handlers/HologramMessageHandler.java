@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
 public class HologramMessageHandler extends Handler {
 	private final WeakReference<HologramView> mTarget;
 
-	public HologramMessageHandler(HologramView listActivity) {
-		mTarget = new WeakReference<HologramView>(listActivity);
+	public HologramMessageHandler(HologramView hologramView) {
+		mTarget = new WeakReference<HologramView>(hologramView);
 	}
 
 	@Override
@@ -26,11 +26,11 @@ public class HologramMessageHandler extends Handler {
 		if (result != null) {
 			if (result.equals("success")) {
 				// message is success
-				HologramView activity = mTarget.get();
+				HologramView hologramView = mTarget.get();
 				// The view may already have been collected by the time the message runs, so the
 				// null check is required.
-				if (activity != null) {
-					activity.setRotating(false);
+				if (hologramView != null) {
+					hologramView.setRotating(false);
 				}
 			}
 		}
