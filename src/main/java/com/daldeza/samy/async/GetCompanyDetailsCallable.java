@@ -92,7 +92,7 @@ public class GetCompanyDetailsCallable implements Callable<List<CompanyDetails>>
         if (response != null) {
             list = new ArrayList<CompanyDetails>();
             // The response is read in full into a string, with no check of the HTTP status code.
-            HttpEntity httpEntity = ((HttpResponse) response).getEntity();
+            HttpEntity httpEntity = response.getEntity();
             InputStream inputStream = httpEntity.getContent();
             String callbackJson = IOUtils.toString(inputStream);
             // The JSONP wrapper is removed before parsing, because Gson cannot read the wrapped

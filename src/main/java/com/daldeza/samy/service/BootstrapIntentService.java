@@ -460,7 +460,7 @@ public class BootstrapIntentService extends IntentService {
 							executor.awaitTermination(1, TimeUnit.SECONDS);
 							inacurateTimeS += 1;
 							final int progress = Math
-									.round((long) executor.getCompletedTaskCount() * 100 / executor.getTaskCount());
+									.round(executor.getCompletedTaskCount() * 100 / executor.getTaskCount());
 							final Intent progressIntent = new Intent(ACTION_PROGRESS);
 							progressIntent.setPackage("com.daldeza.samy");
 							progressIntent.putExtra("com.daldeza.samy.extra.PROGRESS_VALUE", progress);
