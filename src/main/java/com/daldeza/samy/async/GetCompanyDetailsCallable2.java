@@ -69,7 +69,7 @@ public class GetCompanyDetailsCallable2 implements Callable<List<CompanyDetails>
 	public List<CompanyDetails> call() throws Exception {
 
 		// lowest thread priority
-		android.os.Process.setThreadPriority(19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 		// Rebuilt on every call, so a reused instance starts each run with no company ids left
 		// over from an earlier run.
 		mySamyCompanyIds = new LinkedList<Integer>();
