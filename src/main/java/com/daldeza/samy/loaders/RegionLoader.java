@@ -17,8 +17,7 @@ public class RegionLoader extends SamyLoader< Region > {
 
     @Override
     public Region loadInBackground() {
-        Region currentRegion = SamyDataManager.getDatabaseManager().getActiveRegion();
-        setCachedResult( currentRegion );
+        setCachedResult( SamyDataManager.getDatabaseManager().getActiveRegion() );
         return ( getCachedResult() );
     }
 
