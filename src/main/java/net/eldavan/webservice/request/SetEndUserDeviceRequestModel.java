@@ -43,9 +43,9 @@ public class SetEndUserDeviceRequestModel extends BaseRequestModel {
         String result = "";
         // Only the size bits of screenLayout are kept, so other layout flags do not affect the
         // match.
-        final int r = ctx.getResources().getConfiguration().screenLayout
+        final int screenSize = ctx.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
-        switch (r) {
+        switch (screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 result += "large";
                 break;
