@@ -58,8 +58,7 @@ public class SetEndUserDeviceRequestModel extends BaseRequestModel {
                 result += "small";
                 break;
 
-            // Value 4 is matched as a literal here, not through a named constant.
-            case 4:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 result += "xlarge";
                 break;
             default:
@@ -74,19 +73,19 @@ public class SetEndUserDeviceRequestModel extends BaseRequestModel {
         display.getMetrics(metrics);
         // Densities not listed, including 0, fall through to "mdpi".
         switch (metrics.densityDpi) {
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 result += ", ldpi";
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 result += ", hdpi";
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 result += ", mdpi";
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
             // 320, 480 and 213 all report "xhdpi".
-            case 480:
-            case 213:
+            case DisplayMetrics.DENSITY_XXHIGH:
+            case DisplayMetrics.DENSITY_TV:
                 result += ", xhdpi";
                 break;
 
