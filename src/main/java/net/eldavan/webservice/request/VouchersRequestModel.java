@@ -36,10 +36,7 @@ public class VouchersRequestModel extends BaseRequestModel {
 		return companyIds;
 	}
 
-	/**
-	 * Replaces the whole list despite the singular name.
-	 */
-	public void setCompanyId(final List<Integer> companyIds) {
+	public void setCompanyIds(final List<Integer> companyIds) {
 		this.companyIds = companyIds;
 	}
 
