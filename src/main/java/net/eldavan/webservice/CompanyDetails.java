@@ -647,9 +647,8 @@ public class CompanyDetails implements Parcelable, InteractionDetail {
 
             // Throws a NullPointerException if either title is null. The comparison ignores case
             // using the default locale.
-            int result = comp.getTitle().toLowerCase()
+            return comp.getTitle().toLowerCase()
                     .compareTo(compTwo.getTitle().toLowerCase());
-            return result;
         }
     };
 
@@ -659,9 +658,8 @@ public class CompanyDetails implements Parcelable, InteractionDetail {
         public int compare(CompanyDetails comp, CompanyDetails compTwo) {
 
             // Same as COMPARATOR_NAME_ASC with the arguments swapped, giving descending order.
-            int result = compTwo.getTitle().toLowerCase()
+            return compTwo.getTitle().toLowerCase()
                     .compareTo(comp.getTitle().toLowerCase());
-            return result;
         }
     };
 
