@@ -65,17 +65,17 @@ public class CompanyDetails implements Parcelable, InteractionDetail {
         if (this.getVouchers() != null) {
 
             Iterator<VoucherDetails> iter = this.getVouchers().iterator();
-            List<VoucherDetails> activeVoucher = new ArrayList<VoucherDetails>();
+            List<VoucherDetails> activeVouchers = new ArrayList<VoucherDetails>();
             while (iter.hasNext()) {
-                VoucherDetails cur = iter.next();
+                VoucherDetails voucher = iter.next();
                 // A voucher counts as active only when both expiry checks are false.
-                if (!cur.isExpired() && !cur.isVoucherExpired())
-                    activeVoucher.add(cur);
+                if (!voucher.isExpired() && !voucher.isVoucherExpired())
+                    activeVouchers.add(voucher);
             }
             // Sorts with VoucherDetails.COMPARATOR_DATE_ASC. The result is a new list, so sorting
             // it leaves the stored collection unchanged.
-            Collections.sort(activeVoucher, VoucherDetails.COMPARATOR_DATE_ASC);
-            return activeVoucher;
+            Collections.sort(activeVouchers, VoucherDetails.COMPARATOR_DATE_ASC);
+            return activeVouchers;
         } else {
             return null;
         }
