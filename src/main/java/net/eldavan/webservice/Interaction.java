@@ -178,9 +178,9 @@ public class Interaction
 		return this.voucherFirstUse;
 	}
 
-	public void setVoucherFirstUse(final Boolean voucherUsedAgain)
+	public void setVoucherFirstUse(final Boolean voucherFirstUse)
 	{
-		this.voucherFirstUse = voucherUsedAgain;
+		this.voucherFirstUse = voucherFirstUse;
 	}
 
 	public InteractionLocation getInteractionLocation()
