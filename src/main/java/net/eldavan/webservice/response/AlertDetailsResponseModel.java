@@ -35,7 +35,7 @@ public class AlertDetailsResponseModel extends BaseResponseModel{
      * Throws NullPointerException if no list was set or deserialized, since this method never
      * creates one.
      */
-    public boolean add(AlertDetails object) {
-        return alertDetails.add(object);
+    public boolean add(AlertDetails alert) {
+        return alertDetails.add(alert);
     }
 }
