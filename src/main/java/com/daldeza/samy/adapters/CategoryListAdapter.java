@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.daldeza.samy.R;
 import com.daldeza.samy.fragments.CategoryListFragment;
 import com.daldeza.samy.loaders.CategoryListLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.util.SamyDataManager;
 
@@ -36,7 +37,7 @@ public class CategoryListAdapter extends SamyListLoaderAdapter<Category, Categor
     private List<Category> backupData;
 
     public CategoryListAdapter(CategoryListFragment parent, Context context, ArrayList<Category> objects, SamyDataManager manager) {
-        super(context, R.layout.category_list_item, android.R.id.text1, objects, new int[]{1006});
+        super(context, R.layout.category_list_item, android.R.id.text1, objects, new int[]{SamyLoaderConstants.LOADER_COMPANY_CATEGORY_LIST});
         this.somethingChanged = false;
         this.parent = parent;
         // A load that finished before the loader started is delivered inside super(); its backup stays.
@@ -112,7 +113,7 @@ public class CategoryListAdapter extends SamyListLoaderAdapter<Category, Categor
         Loader<List<Category>> loader = null;
         // Only id 1006, the id passed to the superclass, creates a loader; any other id leaves
         // loader null and forceLoad throws.
-        if (loaderId == 1006) {
+        if (loaderId == SamyLoaderConstants.LOADER_COMPANY_CATEGORY_LIST) {
             loader = new CategoryListLoader(getContext(), "Company");
         }
         loader.forceLoad();
@@ -203,7 +204,7 @@ public class CategoryListAdapter extends SamyListLoaderAdapter<Category, Categor
                 notifyDataSetChanged();
 
                 //notify the dependent loader that data is changed
-                SamyLoaderManager.getInstance(getContext()).notifyDataChanged(1002, CategoryListAdapter.class);
+                SamyLoaderManager.getInstance(getContext()).notifyDataChanged(SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST, CategoryListAdapter.class);
             }
         }
     }

@@ -25,6 +25,7 @@ import com.daldeza.samy.fragments.AbstractCompanyDetailsListFragment;
 import com.daldeza.samy.fragments.CompanyServicesListFragment;
 import com.daldeza.samy.loaders.CompanyDetailsListLoader;
 import com.daldeza.samy.loaders.MyCompanyDetailsListLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.InteractionIntentService;
 import com.daldeza.samy.util.MathFunctions;
@@ -134,13 +135,13 @@ public class CompanyDetailsListAdapter extends SamyListArrayAdapter<CompanyDetai
 		myCompaniesToRemove = new ArrayList<CompanyDetails>();
 		backupData = new ArrayList<CompanyDetails>(objects);
 		// loader ids: 1002 = all companies, 1003 = my companies
-		SamyLoaderManager.getInstance(null).destroyLoader(1002);
-		SamyLoaderManager.getInstance(null).destroyLoader(1003);
+		SamyLoaderManager.getInstance(null).destroyLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST);
+		SamyLoaderManager.getInstance(null).destroyLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST_MY_SAMY);
 		if (mySamy) {
-			SamyLoaderManager.getInstance(null).startLoader(1003,
+			SamyLoaderManager.getInstance(null).startLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST_MY_SAMY,
 					this);
 		} else {
-			SamyLoaderManager.getInstance(null).startLoader(1002,
+			SamyLoaderManager.getInstance(null).startLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST,
 					this);
 		}
 	}
@@ -531,10 +532,10 @@ public class CompanyDetailsListAdapter extends SamyListArrayAdapter<CompanyDetai
 	@Override
 	public Loader<List<CompanyDetails>> onCreateLoader(int id, Bundle args) {
 		Loader<List<CompanyDetails>> loader = null;
-		if (id == 1002) {
+		if (id == SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST) {
 		        loader = new CompanyDetailsListLoader(getSamyMainActivity());
                 Log.w(TAG, ">> onCreateLoader: CompanyDetailsListLoader");
-		} else if (id == 1003) {
+		} else if (id == SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST_MY_SAMY) {
             loader = new MyCompanyDetailsListLoader(getSamyMainActivity());
             Log.w(TAG, ">> onCreateLoader: MyCompanyDetailsListLoader");
 		}
@@ -556,9 +557,9 @@ public class CompanyDetailsListAdapter extends SamyListArrayAdapter<CompanyDetai
 	public void onLoadFinished(Loader<List<CompanyDetails>> loader, List<CompanyDetails> data) {
 			if (data != null) {
 			    
-			    if(loader.getId() == 1002) {
+			    if(loader.getId() == SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST) {
 			        Log.w(TAG, ">> onLoadFinished: CompanyDetailsListLoader: "+ data.size() );
-			    } else if (loader.getId() == 1003) {
+			    } else if (loader.getId() == SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST_MY_SAMY) {
 			        Log.w(TAG, ">> onLoadFinished: MyCompanyDetailsListLoader: "+ data.size() );
 			    } else {
 		            Log.w(TAG, ">> onLoadFinished: My/CompanyDetailsListLoader: "+ data.size() );

@@ -24,6 +24,7 @@ import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.fragments.CardInformationFragment;
 import com.daldeza.samy.fragments.SimpleHtmlFragment;
 import com.daldeza.samy.loaders.MembershipCardListLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.InteractionIntentService;
 import com.daldeza.samy.uidata.MembershipCardItem;
@@ -64,7 +65,7 @@ public class MembershipCardAdapter extends
 
 	public MembershipCardAdapter(Context context, int companyId) {
 		super(context, R.layout.alerts, android.R.id.text1, companyId, new ArrayList<MembershipCardItem>(), 
-				new int[] { 1008 });
+				new int[] { SamyLoaderConstants.LOADER_MEMBERSHIP_CARDS_LIST });
 		this.context = context;
 	}
 

@@ -23,6 +23,7 @@ import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.fragments.CompanyServicesListFragment;
 import com.daldeza.samy.holders.NewAlertsDataHolder;
 import com.daldeza.samy.loaders.NewCompaniesListLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.InteractionIntentService;
 import com.daldeza.samy.util.DatabaseManager;
@@ -66,7 +67,7 @@ public class NewCompaniesListAdapter extends
 	public NewCompaniesListAdapter(Context context) {
 		super(context, R.layout.alerts, android.R.id.text1,
 				new ArrayList<NewAlertsDataHolder<AlertDetails>>(),
-				new int[] { 1009 });
+				new int[] { SamyLoaderConstants.LOADER_ALERT_NEW_COMPANY_LIST });
 
 		this.context = context;
 		inflater = (LayoutInflater) context

@@ -22,6 +22,7 @@ import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.fragments.MessageViewFragment;
 import com.daldeza.samy.loaders.AlertMessagesLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.InteractionIntentService;
 import com.daldeza.samy.util.DatabaseManager;
@@ -57,7 +58,7 @@ public class NewMessagesListAdapter extends
 	public NewMessagesListAdapter(Context context) {
 		super(context, R.layout.alerts, android.R.id.text1,
 				new ArrayList<AlertDetails>(),
-				new int[] { 1005 });
+				new int[] { SamyLoaderConstants.LOADER_ALERT_DETAILS_LIST });
 		this.context = context;
 
 	}
@@ -68,7 +69,7 @@ public class NewMessagesListAdapter extends
 	public NewMessagesListAdapter(Context context, CompanyDetails details) {
 		super(context, R.layout.alerts, android.R.id.text1, details.getId(),
 				new ArrayList<AlertDetails>(),
-				new int[] { 1005 });
+				new int[] { SamyLoaderConstants.LOADER_ALERT_DETAILS_LIST });
 
 		company = details;
 		this.context = context;

@@ -25,6 +25,7 @@ import com.daldeza.samy.fragments.OfferFragment;
 import com.daldeza.samy.fragments.OfferRegisterFragment;
 import com.daldeza.samy.holders.NewAlertsDataHolder;
 import com.daldeza.samy.loaders.NewOffersMapLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.AlertsIntentService;
 import com.daldeza.samy.service.InteractionIntentService;
@@ -71,7 +72,7 @@ public class NewOffersListAdapter
         super(context, R.layout.alerts, android.R.id.text1, companyId,
             new ArrayList<NewAlertsDataHolder<AlertDetails>>(), new int[]
             {
-                1010
+                SamyLoaderConstants.LOADER_ALERT_NEW_OFFER_LIST
             });
 
         this.context = context;

@@ -23,6 +23,7 @@ import com.daldeza.samy.R;
 import com.daldeza.samy.fragments.OfferFragment;
 import com.daldeza.samy.fragments.OfferRegisterFragment;
 import com.daldeza.samy.loaders.OfferListLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.util.SamyDataManager;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class OfferListAdapter extends SamyListLoaderAdapter<VoucherDetails, Vouc
 	public OfferListAdapter(Context context,int companyId) 
 	{
 		// Loader id 1004 has to match the id that onCreateLoader checks, or no loader is created.
-		super(context, R.layout.offers_list_item, android.R.id.text1, companyId, new ArrayList<VoucherDetails>(),1004);
+		super(context, R.layout.offers_list_item, android.R.id.text1, companyId, new ArrayList<VoucherDetails>(),SamyLoaderConstants.LOADER_OFFER_DETAILS_LIST);
 		calendar.setTime(new Date());
 		List<VoucherDetails> items = new ArrayList<VoucherDetails>();
 		companyDetails = SamyDataManager.getDatabaseManager().getCompanyDetailsById(companyId);
@@ -368,7 +369,7 @@ public class OfferListAdapter extends SamyListLoaderAdapter<VoucherDetails, Vouc
 	{
 		Loader<List<VoucherDetails>> loader = null;
 		// Only id 1004 yields a loader. Any other id returns null.
-		if(id == 1004)
+		if(id == SamyLoaderConstants.LOADER_OFFER_DETAILS_LIST)
 		{
 			loader = new OfferListLoader(getContext(),getCompanyId());
 			loader.forceLoad();

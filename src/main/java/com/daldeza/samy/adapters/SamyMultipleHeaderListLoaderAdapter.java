@@ -23,6 +23,7 @@ import com.daldeza.samy.async.RemoveOfferMySamy;
 import com.daldeza.samy.fragments.CompanyServicesListFragment;
 import com.daldeza.samy.fragments.OfferFragment;
 import com.daldeza.samy.loaders.MyOffersListLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.util.SamyDataManager;
 
@@ -94,8 +95,8 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 				addSection(c, adptr);
 			}
 		}
-		SamyLoaderManager.getInstance(context).destroyLoader(1004);
-		SamyLoaderManager.getInstance(context).startLoader(1004, this);
+		SamyLoaderManager.getInstance(context).destroyLoader(SamyLoaderConstants.LOADER_OFFER_DETAILS_LIST);
+		SamyLoaderManager.getInstance(context).startLoader(SamyLoaderConstants.LOADER_OFFER_DETAILS_LIST, this);
 	}
 	
 	public void addSection(CompanyDetails company, BaseAdapter adapter) {
@@ -400,8 +401,8 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 				alertDialog.show();
 				
 				// Refresh Samy List
-				SamyLoaderManager.getInstance(context).destroyLoader(1004);
-				SamyLoaderManager.getInstance(context).startLoader(1004, this);
+				SamyLoaderManager.getInstance(context).destroyLoader(SamyLoaderConstants.LOADER_OFFER_DETAILS_LIST);
+				SamyLoaderManager.getInstance(context).startLoader(SamyLoaderConstants.LOADER_OFFER_DETAILS_LIST, this);
 				notifyDataSetChanged();
 				handled = true;
 			}
@@ -418,7 +419,7 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 		// Any id other than 1004 yields a null loader.
 		MyOffersListLoader loader = null;
 		// Determine which loader
-		if (id == 1004) {
+		if (id == SamyLoaderConstants.LOADER_OFFER_DETAILS_LIST) {
 			// Create new loader
 			loader = new MyOffersListLoader(this.context);
 			// Let's start

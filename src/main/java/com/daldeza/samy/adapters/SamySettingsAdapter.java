@@ -24,6 +24,7 @@ import com.daldeza.samy.fragments.FeedbackHelpFragment;
 import com.daldeza.samy.fragments.SamySettingsFragment;
 import com.daldeza.samy.fragments.SimpleWebContentFragment;
 import com.daldeza.samy.loaders.RegionLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.uidata.SettingsItem;
 import com.daldeza.samy.util.DatabaseManager;
@@ -74,8 +75,8 @@ public class SamySettingsAdapter extends SamyListArrayAdapter<SettingsItem>
 		this.items = objects;
 		// The loader with id 1011 is destroyed before it is started so a fresh RegionLoader is
 		// created each time the adapter is built, instead of an earlier loader being reused.
-		SamyLoaderManager.getInstance(context).destroyLoader(1011);
-		SamyLoaderManager.getInstance(context).startLoader(1011, this);
+		SamyLoaderManager.getInstance(context).destroyLoader(SamyLoaderConstants.LOADER_REGION);
+		SamyLoaderManager.getInstance(context).startLoader(SamyLoaderConstants.LOADER_REGION, this);
 	}
 
 	/**
