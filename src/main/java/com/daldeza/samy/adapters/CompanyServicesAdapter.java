@@ -29,6 +29,7 @@ import com.daldeza.samy.fragments.NewMessageListFragment;
 import com.daldeza.samy.fragments.OfferListFragment;
 import com.daldeza.samy.fragments.RatingFeedbackFragment;
 import com.daldeza.samy.loaders.CompanyDetailsLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.AlertsIntentService;
 import com.daldeza.samy.service.InteractionIntentService;
@@ -71,11 +72,11 @@ public class CompanyServicesAdapter extends SamyListArrayAdapter<CompanyServiceI
 
 		reinitialize();
 		// Restart the company details loader in case it already exists
-		SamyLoaderManager.getInstance(null).destroyLoader(companyDetails.getId() + 2000);
+		SamyLoaderManager.getInstance(null).destroyLoader(companyDetails.getId() + SamyLoaderConstants.LOADER_DYNAMIC);
 		// The loader id is the company id offset by 2000, so each company gets its own loader
 		// slot; destroying first makes a fresh CompanyDetailsLoader run with this adapter as
 		// callback instead of reusing an earlier one's result.
-		SamyLoaderManager.getInstance(null).startLoader(companyDetails.getId() + 2000, this);
+		SamyLoaderManager.getInstance(null).startLoader(companyDetails.getId() + SamyLoaderConstants.LOADER_DYNAMIC, this);
 	}
 
 	/**

@@ -20,6 +20,7 @@ import com.daldeza.samy.R;
 import com.daldeza.samy.async.RemoveOfferMySamy;
 import com.daldeza.samy.fragments.OfferFragment;
 import com.daldeza.samy.loaders.OfferListLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -268,7 +269,7 @@ public class NewMyOffersAdapter extends SamyListLoaderAdapter<VoucherDetails, Vo
 
     Loader<List<VoucherDetails>> loader;
     // loader ids from 2000 upwards are dynamic loaders
-    if (i >= 2000) {
+    if (i >= SamyLoaderConstants.LOADER_DYNAMIC) {
       Log.w(TAG, "CALLED FROM DYNAMIC: " + i);
       loader = new OfferListLoader(getContext(), getCompanyId(), true);
     } else {

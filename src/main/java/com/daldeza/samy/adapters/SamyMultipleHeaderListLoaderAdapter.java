@@ -90,7 +90,7 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 				
 			// Only initialize when there is a MySamy-Company voucher
 			if (!myOffers.isEmpty()) {
-				adptr = new NewMyOffersAdapter(this.context, c.getId(), c.getId() + 2000, true);
+				adptr = new NewMyOffersAdapter(this.context, c.getId(), c.getId() + SamyLoaderConstants.LOADER_DYNAMIC, true);
 				adptr.setHeaderChildUpdatedListener(this);
 				addSection(c, adptr);
 			}
@@ -453,7 +453,7 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 			// Only initialize when there is a MySamy-Company voucher
 			if (myOffers != null && !myOffers.isEmpty()) {
 				// Each section adapter gets the company id and that id plus 2000.
-				adptr = new NewMyOffersAdapter(this.context, c.getId(), c.getId() + 2000, true);
+				adptr = new NewMyOffersAdapter(this.context, c.getId(), c.getId() + SamyLoaderConstants.LOADER_DYNAMIC, true);
 				adptr.setHeaderChildUpdatedListener(this);
 				addSection(c, adptr);
 			}
