@@ -67,7 +67,7 @@ public class OfferListAdapter extends SamyListLoaderAdapter<VoucherDetails, Vouc
 		// Before the first load finishes, the list shows the company's active vouchers from the
 		// local database. If the company is missing, the list starts empty.
 		if(companyDetails!=null) {
-			items = (List)companyDetails.getActiveVouchers();
+			items = (List<VoucherDetails>)companyDetails.getActiveVouchers();
 		}
 		setItems(items);
 		// The three badge backgrounds are loaded once and reused for every row.
