@@ -25,9 +25,7 @@ import java.util.ArrayList;
 
 import net.eldavan.webservice.Branch;
 import net.eldavan.webservice.CompanyDetails;
-import net.eldavan.webservice.PhoneNumber;
 import net.eldavan.webservice.Region;
-import net.eldavan.webservice.Website;
 
 /**
  * Lists nearby branches with call, website, directions and info buttons per row.
@@ -143,7 +141,7 @@ public class AroundMeListAdapter extends SamyListArrayAdapter<Branch>  implement
 						@Override
 						public void onClick(View v) {
 							// get the first phone number of set
-							String phoneNumber = ((PhoneNumber) branch.getPhoneNumbers().iterator().next()).getValue();
+							String phoneNumber = branch.getPhoneNumbers().iterator().next().getValue();
 							phoneNumber = "tel:"+ phoneNumber;
 							// ACTION_DIAL opens the dialer with the number filled in; the user
 							// still has to start the call.
@@ -163,7 +161,7 @@ public class AroundMeListAdapter extends SamyListArrayAdapter<Branch>  implement
 						@Override
 						public void onClick(View v) {
 							// get the first website of set
-							String website = ((Website) branch.getWebsites().iterator().next()).getValue();
+							String website = branch.getWebsites().iterator().next().getValue();
 							SamyMainActivity activity = getSamyMainActivity();
 							activity.switchContent(activity.currentMenu, SimpleWebContentFragment.newInstance(website),true);
 						}

@@ -70,7 +70,7 @@ public class CategoryListAdapter extends SamyListLoaderAdapter<Category, Categor
                     }
                 }
 
-                Category currentCategory = (Category) getItem(position);
+                Category currentCategory = getItem(position);
                 holder.title.setText(currentCategory.getTitle());
 
                 //check to see whether this category is currently selected

@@ -72,7 +72,7 @@ public class ContactListAdapter extends SamyListArrayAdapter<ContactListItemInte
 				if (convertView == null) {
 					// The parent is not passed to inflate, so layout params from the root of the
 					// item layout are dropped.
-					convertView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_text_item, null);
+					convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_text_item, null);
 					ContactTextItemHolder holder = new ContactTextItemHolder();
 
 					holder.title = (TextView) convertView.findViewById(R.id.title);
@@ -94,7 +94,7 @@ public class ContactListAdapter extends SamyListArrayAdapter<ContactListItemInte
 
 			} else if (item instanceof ContactClickableItem) {
 				if (convertView == null) {
-					convertView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_clickable_item, null);
+					convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_clickable_item, null);
 					ContactClickableItemHolder holder = new ContactClickableItemHolder();
 
 					holder.content = (TextView) convertView.findViewById(R.id.content);

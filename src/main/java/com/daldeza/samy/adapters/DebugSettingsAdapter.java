@@ -71,7 +71,7 @@ public class DebugSettingsAdapter extends SamyListArrayAdapter<DebugListItemInte
 				LayoutInflater inflater = LayoutInflater.from(parent.getContext()); 
 				// Inflated with a null parent, so the root layout params of the row are not
 				// applied.
-				row = (ViewGroup) inflater.inflate(R.layout.debug_test_id_item, null);
+				row = inflater.inflate(R.layout.debug_test_id_item, null);
 				
 				DebugListItemHolder holder = new DebugListItemHolder();
 				holder.debugId = (TextView) row.findViewById(R.id.addTestIdValue);

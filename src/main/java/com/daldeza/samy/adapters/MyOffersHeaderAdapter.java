@@ -57,7 +57,7 @@ public class MyOffersHeaderAdapter extends ArrayAdapter<CompanyDetails> {
 			}
 
 			if (items != null && !items.isEmpty() && getItem(position) != null) {
-				CompanyDetails myCompany = (CompanyDetails) getItem(position);
+				CompanyDetails myCompany = getItem(position);
 				// A null title or logo throws and is logged, leaving the row partly filled.
 				holder.title.setText(myCompany.getTitle().toString());
 				holder.offerCount.setVisibility(View.GONE);

@@ -308,7 +308,7 @@ public class NewCompaniesListAdapter extends
 
 			Log.d(TAG, "Chosen: " + position + " with id " + id);
 
-			AlertDetails alert = (AlertDetails) item.getKey();
+			AlertDetails alert = item.getKey();
 			if (alert != null) {
 				AlertDialog.Builder alertConfirm = new AlertDialog.Builder(
 						getContext());

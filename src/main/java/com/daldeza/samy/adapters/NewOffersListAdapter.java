@@ -127,7 +127,7 @@ public class NewOffersListAdapter
         // This test reads the adapter's data field. The local variable declared on the next line
         // shadows it only inside this block. With no data the row is turned into the placeholder.
         if (data != null && !data.isEmpty()) {
-            NewAlertsDataHolder<AlertDetails> data = (NewAlertsDataHolder<AlertDetails>)getItem(position);
+            NewAlertsDataHolder<AlertDetails> data = getItem(position);
             if (data != null) {
                 holder.title.setText(data.getTitle());
 
@@ -164,7 +164,7 @@ public class NewOffersListAdapter
     public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
         Log.d(TAG, "onItemClick: " + position + " with id " + id);
 
-        final NewAlertsDataHolder<AlertDetails> item = (NewAlertsDataHolder<AlertDetails>)getItem(position);
+        final NewAlertsDataHolder<AlertDetails> item = getItem(position);
 
         // Covers the placeholder row and items without an alert key. Nothing happens beyond the
         // log line.
@@ -561,7 +561,7 @@ public class NewOffersListAdapter
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, final long id) {
         // A long click is always consumed, since the method returns true even when no dialog is
         // shown.
-        final NewAlertsDataHolder<AlertDetails> item = (NewAlertsDataHolder<AlertDetails>)getItem(position);
+        final NewAlertsDataHolder<AlertDetails> item = getItem(position);
         if (item != null && item.getKey() != null) {
             Log.d(TAG, "Chosen: " + position + " with id " + id);
             AlertDetails alertDetails = item.getKey();

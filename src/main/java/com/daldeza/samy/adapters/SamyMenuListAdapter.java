@@ -68,7 +68,7 @@ public class SamyMenuListAdapter extends SamyListArrayAdapter<SamyMenuItemInterf
 				// split keeps header and item holders from mixing.
 				if (convertView == null) {
 					LayoutInflater vi2 = LayoutInflater.from(parent.getContext());
-					vi = (ViewGroup) vi2.inflate(R.layout.samy_menu_header, null);
+					vi = vi2.inflate(R.layout.samy_menu_header, null);
 					shHolder = new SamyMenuHeaderHolder();
 					shHolder.title = (TextView) vi.findViewById(R.id.title);
 					vi.setTag(shHolder);
@@ -82,7 +82,7 @@ public class SamyMenuListAdapter extends SamyListArrayAdapter<SamyMenuItemInterf
 				SamyMenuItemHolder smiHolder;
 				if (convertView == null) {
 					LayoutInflater vi2 = LayoutInflater.from(parent.getContext());
-					vi = (ViewGroup) vi2.inflate(R.layout.samy_menu_item, null);
+					vi = vi2.inflate(R.layout.samy_menu_item, null);
 					smiHolder = new SamyMenuItemHolder();
 					smiHolder.title = (TextView) vi.findViewById(R.id.title);
 					smiHolder.icon = (ImageView) vi.findViewById(R.id.icon);

@@ -122,7 +122,7 @@ public class SamySettingsAdapter extends SamyListArrayAdapter<SettingsItem>
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		String localeString = getHackLocale();
 		SamyMainActivity activity = ((SamyMainActivity) context);
-		SettingsItem item = (SettingsItem) items.get(position);
+		SettingsItem item = items.get(position);
 		// Rows are told apart by their displayed title, so two rows with the same text always take
 		// the first matching branch.
 		if (item.getTitle().equals(this.parent.buildVersionString)) {
