@@ -190,7 +190,7 @@ public class NewOffersListAdapter
 
                         alert
                             .setPositiveButton(context.getString(R.string.yes),
-                                new Builder().init(voucher, position, item));
+                                new LockedOfferClickListener().init(voucher, position, item));
 
                         alert.setNegativeButton(context.getString(R.string.no),
                             new DialogInterface.OnClickListener() {
@@ -379,7 +379,7 @@ public class NewOffersListAdapter
      * Listener for the locked-offer "yes" button. It carries the voucher, row position and item
      * set by init, which returns this so it can be passed inline to setPositiveButton.
      */
-    private class Builder implements DialogInterface.OnClickListener {
+    private class LockedOfferClickListener implements DialogInterface.OnClickListener {
         private VoucherDetails voucher;
         private NewAlertsDataHolder<AlertDetails> item;
         private int position;
