@@ -124,18 +124,17 @@ public class NewOffersListAdapter
             holder = (NewAlertDetailsHolder)convertView.getTag();
         }
 
-        // This test reads the adapter's data field. The local variable declared on the next line
-        // shadows it only inside this block. With no data the row is turned into the placeholder.
+        // With no loaded data the row is turned into the placeholder.
         if (data != null && !data.isEmpty()) {
-            NewAlertsDataHolder<AlertDetails> data = getItem(position);
-            if (data != null) {
-                holder.title.setText(data.getTitle());
+            NewAlertsDataHolder<AlertDetails> item = getItem(position);
+            if (item != null) {
+                holder.title.setText(item.getTitle());
 
                 // The logo is set when the holder has a bitmap and cleared when it has none, so
                 // a recycled row never keeps another offer's logo. The placeholder branch is the
                 // one that hides it.
-                if (data.getHeaderBarLogo() != null) {
-                    holder.headerBarLogo.setImageBitmap(data.getHeaderBarLogo());
+                if (item.getHeaderBarLogo() != null) {
+                    holder.headerBarLogo.setImageBitmap(item.getHeaderBarLogo());
                     holder.headerBarLogo.setVisibility(View.VISIBLE);
                 } else {
                     holder.headerBarLogo.setImageBitmap(null);
@@ -144,7 +143,7 @@ public class NewOffersListAdapter
 
                 // The dot shows the new state. readAlertDetail clears it via setNew(false) and
                 // replaceItem.
-                if (data.isNew()) {
+                if (item.isNew()) {
                     holder.isNew.setImageDrawable(new_selected_dot);
                 } else {
                     holder.isNew.setImageDrawable(new_unselected_dot);
