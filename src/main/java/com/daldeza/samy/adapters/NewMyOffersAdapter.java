@@ -143,9 +143,7 @@ public class NewMyOffersAdapter extends SamyListLoaderAdapter<VoucherDetails, Vo
 
       // toDays truncates, so 47 hours left gives 1 and 23 hours gives 0. Both land in the red
       // band.
-      long dayInMs = TimeUnit.MILLISECONDS.toDays(expiresTime);
-
-      return dayInMs;
+      return TimeUnit.MILLISECONDS.toDays(expiresTime);
     }
   }
 
