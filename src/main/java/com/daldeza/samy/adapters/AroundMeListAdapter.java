@@ -212,7 +212,7 @@ public class AroundMeListAdapter extends SamyListArrayAdapter<Branch>  implement
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Log.i(TAG,"onItemClick: " +arg1.getId());
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Log.i(TAG,"onItemClick: " +view.getId());
 	}
 }

@@ -590,8 +590,8 @@ public class CompanyDetailsListAdapter extends SamyListArrayAdapter<CompanyDetai
 	 * @{inheritDoc
 	 */
 	@Override
-	public void onLoaderReset(Loader<List<CompanyDetails>> arg0) {
-		arg0.reset();
+	public void onLoaderReset(Loader<List<CompanyDetails>> loader) {
+		loader.reset();
 
 	}
 

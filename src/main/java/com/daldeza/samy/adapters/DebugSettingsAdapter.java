@@ -83,8 +83,8 @@ public class DebugSettingsAdapter extends SamyListArrayAdapter<DebugListItemInte
 			DebugListItemHolder holder = (DebugListItemHolder) row.getTag();
 			holder.debugId.setText(item.getTestId());
 			// A null icon id fails on intValue and drops to the catch below.
-			Drawable sb = parent.getResources().getDrawable(item.getIconId().intValue());
-			holder.icon.setImageDrawable(sb);
+			Drawable icon = parent.getResources().getDrawable(item.getIconId().intValue());
+			holder.icon.setImageDrawable(icon);
 			
 			return row;
 			

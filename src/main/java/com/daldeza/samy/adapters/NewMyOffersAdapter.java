@@ -88,11 +88,11 @@ public class NewMyOffersAdapter extends SamyListLoaderAdapter<VoucherDetails, Vo
       // The row is filled only when the list has items and a non-null item at this position.
       // Otherwise the view is returned unfilled, or with the content it had before recycling.
       if (items != null && !items.isEmpty() && getItem(position) != null) {
-        VoucherDetails sObj = getItem(position);
-        vHolder.name.setText(sObj.getName());
-        vHolder.subline.setText(sObj.getSubline());
+        VoucherDetails voucher = getItem(position);
+        vHolder.name.setText(voucher.getName());
+        vHolder.subline.setText(voucher.getSubline());
 
-        long expTime = expiresIn(sObj.getEnd());
+        long expTime = expiresIn(voucher.getEnd());
 
         String expTimeStr = String.format("%s %s", expTime, this.getContext().getString(R.string.days));
         Drawable d = green;
@@ -115,7 +115,7 @@ public class NewMyOffersAdapter extends SamyListLoaderAdapter<VoucherDetails, Vo
         }
         vHolder.expires.setText(expTimeStr);
 
-        if (sObj.isLocked()) {
+        if (voucher.isLocked()) {
           vHolder.lock.setVisibility(ImageView.VISIBLE);
         } else {
           vHolder.lock.setVisibility(ImageView.GONE);
@@ -262,13 +262,13 @@ public class NewMyOffersAdapter extends SamyListLoaderAdapter<VoucherDetails, Vo
   }
 
   @Override
-  public Loader<List<VoucherDetails>> onCreateLoader(int i, Bundle bundle) {
-    Log.w(TAG, "onCreateLoader(List<VoucherDetails>) getCompanyId()" + getCompanyId() + " loaderId: " + i);
+  public Loader<List<VoucherDetails>> onCreateLoader(int id, Bundle bundle) {
+    Log.w(TAG, "onCreateLoader(List<VoucherDetails>) getCompanyId()" + getCompanyId() + " loaderId: " + id);
 
     Loader<List<VoucherDetails>> loader;
     // loader ids from 2000 upwards are dynamic loaders
-    if (i >= SamyLoaderConstants.LOADER_DYNAMIC) {
-      Log.w(TAG, "CALLED FROM DYNAMIC: " + i);
+    if (id >= SamyLoaderConstants.LOADER_DYNAMIC) {
+      Log.w(TAG, "CALLED FROM DYNAMIC: " + id);
       loader = new OfferListLoader(getContext(), getCompanyId(), true);
     } else {
       loader = new OfferListLoader(getContext(), getCompanyId());

@@ -325,7 +325,7 @@ public class SamySettingsAdapter extends SamyListArrayAdapter<SettingsItem>
 	}
 
 	@Override
-	public Loader<Region> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Region> onCreateLoader(int id, Bundle args) {
 		RegionLoader loader = new RegionLoader(getContext());
 		// forceLoad is called here because a plain Loader does not start loading by itself.
 		loader.forceLoad();
@@ -333,8 +333,8 @@ public class SamySettingsAdapter extends SamyListArrayAdapter<SettingsItem>
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Region> loader, Region object) {
-		currentRegion = object;
+	public void onLoadFinished(Loader<Region> loader, Region region) {
+		currentRegion = region;
 		for (SettingsItem item : items) {
 			if(item.getRegion() != null && !item.getRegion().isEmpty()) {
 				// If the loader delivers null, this line throws as soon as any row has a region.
