@@ -107,7 +107,7 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 
 	@Override
 	public Object getItem(int position) {
-		int odtPos = position;
+		int sectionPosition = position;
 		for(Object section : this.sections.keySet()) {
 			BaseAdapter adapter = sections.get(section);
 			// Each section takes its adapter's count plus one header row, so with sections of 2
@@ -116,12 +116,12 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 			int size = adapter.getCount() + 1;
 
 			// check if position inside this section
-			if(odtPos == 0) return section;
+			if(sectionPosition == 0) return section;
 			// Index 0 inside a section is the header, so child positions are shifted down by one.
-			if(odtPos < size) return adapter.getItem(odtPos - 1);
+			if(sectionPosition < size) return adapter.getItem(sectionPosition - 1);
 
 			// otherwise jump into next section
-			odtPos -= size;
+			sectionPosition -= size;
 		}
 		// Null when the position is past the last section, including the single empty-view row.
 		return null;
@@ -146,18 +146,18 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 		// Type 0 is reserved for headers, so child types start at 1. Every section uses the same
 		// child types, so the type count stays fixed while loads add sections.
 		int type = 1;
-		int odtPos = position;
+		int sectionPosition = position;
 		for(Object section : this.sections.keySet()) {
 			BaseAdapter adapter = sections.get(section);
 			int size = adapter.getCount() + 1;
 
 			// check if position inside this section
-			if(odtPos == 0) return TYPE_SECTION_HEADER;
+			if(sectionPosition == 0) return TYPE_SECTION_HEADER;
 			// A section's child of type 0 gets 1, in the first section as in any later one.
-			if(odtPos < size) return type + adapter.getItemViewType(odtPos - 1);
+			if(sectionPosition < size) return type + adapter.getItemViewType(sectionPosition - 1);
 
 			// otherwise jump into next section
-			odtPos -= size;
+			sectionPosition -= size;
 		}
 		// With no sections this is the empty row; EMPTY_VIEW equals 1 and shares its number with
 		// the first child type.
@@ -183,24 +183,24 @@ public class SamyMultipleHeaderListLoaderAdapter extends BaseAdapter implements 
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		int odtPos = position;
+		int sectionPosition = position;
 		int sectionCount = 0;
 		for(Object section : this.sections.keySet()) {
 			BaseAdapter adapter = sections.get(section);
 			int size = adapter.getCount() + 1;
 
 			// check if position inside this section
-			if (odtPos == 0) {
+			if (sectionPosition == 0) {
 				// The header adapter is indexed by section order, which matches the key order of
 				// sections because both are filled together in addSection.
 				return headerAdapter.getView(sectionCount, convertView, parent);
 			}
-			if (odtPos < size) {
-				return adapter.getView(odtPos - 1, convertView, parent);
+			if (sectionPosition < size) {
+				return adapter.getView(sectionPosition - 1, convertView, parent);
 			}
 
 			// otherwise jump into next section
-			odtPos -= size;
+			sectionPosition -= size;
 			++sectionCount;
 		}
 		// Only the empty state reaches this point with sections empty; otherwise the position is
