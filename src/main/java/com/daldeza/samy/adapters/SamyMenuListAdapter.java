@@ -67,8 +67,8 @@ public class SamyMenuListAdapter extends SamyListArrayAdapter<SamyMenuItemInterf
 				// A non-null convertView is reused only with its existing holder tag; the type
 				// split keeps header and item holders from mixing.
 				if (convertView == null) {
-					LayoutInflater vi2 = LayoutInflater.from(parent.getContext());
-					vi = vi2.inflate(R.layout.samy_menu_header, null);
+					LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+					vi = inflater.inflate(R.layout.samy_menu_header, null);
 					shHolder = new SamyMenuHeaderHolder();
 					shHolder.title = (TextView) vi.findViewById(R.id.title);
 					vi.setTag(shHolder);
@@ -81,8 +81,8 @@ public class SamyMenuListAdapter extends SamyListArrayAdapter<SamyMenuItemInterf
 			else {
 				SamyMenuItemHolder smiHolder;
 				if (convertView == null) {
-					LayoutInflater vi2 = LayoutInflater.from(parent.getContext());
-					vi = vi2.inflate(R.layout.samy_menu_item, null);
+					LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+					vi = inflater.inflate(R.layout.samy_menu_item, null);
 					smiHolder = new SamyMenuItemHolder();
 					smiHolder.title = (TextView) vi.findViewById(R.id.title);
 					smiHolder.icon = (ImageView) vi.findViewById(R.id.icon);
