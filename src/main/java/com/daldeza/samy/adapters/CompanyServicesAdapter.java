@@ -340,18 +340,18 @@ public class CompanyServicesAdapter extends SamyListArrayAdapter<CompanyServiceI
 					} else {
 						Location loc = ((SamyMainActivity) context).getLastLocation();
 
-						Bundle bundle1=new Bundle();
-						bundle1.putInt(CompanyDetails.class.getName(), companyDetails.getId());
+						Bundle locationBundle=new Bundle();
+						locationBundle.putInt(CompanyDetails.class.getName(), companyDetails.getId());
 						
 						if (loc != null) {
-							bundle1.putDouble("latitude", loc.getLatitude());
-							bundle1.putDouble("longitude", loc.getLongitude());
+							locationBundle.putDouble("latitude", loc.getLatitude());
+							locationBundle.putDouble("longitude", loc.getLongitude());
 						} else {
-							bundle1.putDouble("latitude", 0);
-							bundle1.putDouble("longitude", 0);
+							locationBundle.putDouble("latitude", 0);
+							locationBundle.putDouble("longitude", 0);
 						}
 
-						act.switchContent(act.currentMenu, AroundMeBlackBerryFragment.newInstance(bundle1), true);
+						act.switchContent(act.currentMenu, AroundMeBlackBerryFragment.newInstance(locationBundle), true);
 					}
 				}
 			} else if (companyServiceItemInterface.getTitle().equals(context.getString(R.string.contact))) {
@@ -465,11 +465,11 @@ public class CompanyServicesAdapter extends SamyListArrayAdapter<CompanyServiceI
 		interaction.setDetail(companyDetails);
 		SamyDataManager.getDatabaseManager().addInteraction(interaction);
 
-		Interaction interaction1 = new Interaction("OptIn");
+		Interaction optInInteraction = new Interaction("OptIn");
 		if (loc != null)
-			interaction1.setInteractionLocation(loc, ((SamyMainActivity) context).getLastLocationTimeStamp());
-		interaction1.setDetail(companyDetails);
-		SamyDataManager.getDatabaseManager().addInteraction(interaction1);
+			optInInteraction.setInteractionLocation(loc, ((SamyMainActivity) context).getLastLocationTimeStamp());
+		optInInteraction.setDetail(companyDetails);
+		SamyDataManager.getDatabaseManager().addInteraction(optInInteraction);
 
 		Intent interactionIntent = new Intent(getContext(), InteractionIntentService.class);
 		interactionIntent.putExtras(((SamyMainActivity) context).getLastLocationBundle());

@@ -357,14 +357,14 @@ public class NewOffersListAdapter
         interaction.setDetail(clickedCompanyDetails);
         SamyDataManager.getDatabaseManager().addInteraction(interaction);
 
-        Interaction interaction1 = new Interaction("OptIn");
+        Interaction optInInteraction = new Interaction("OptIn");
         if (loc != null) {
-            interaction1
+            optInInteraction
                 .setInteractionLocation(loc, ((SamyMainActivity)context)
                     .getLastLocationTimeStamp());
         }
-        interaction1.setDetail(clickedCompanyDetails);
-        SamyDataManager.getDatabaseManager().addInteraction(interaction1);
+        optInInteraction.setDetail(clickedCompanyDetails);
+        SamyDataManager.getDatabaseManager().addInteraction(optInInteraction);
 
         Intent interactionIntent = new Intent(getContext(), InteractionIntentService.class);
         interactionIntent.putExtras(((SamyMainActivity)context).getLastLocationBundle());
