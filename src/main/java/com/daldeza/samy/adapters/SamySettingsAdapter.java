@@ -197,20 +197,20 @@ public class SamySettingsAdapter extends SamyListArrayAdapter<SettingsItem>
 				oldRegion = region;
 			}
 		}
-		String[] myArray = new String[regionNames.size()];
-		regionNames.toArray(myArray);
+		String[] regionNameArray = new String[regionNames.size()];
+		regionNames.toArray(regionNameArray);
 		if (oldRegion != null) {
 			currentSelectedRegionId = titleToRegionMap.get(oldRegion.getTitle()).getId();
 
-			for (int i = 0; i < myArray.length; i++) {
-				if (oldRegion.getTitle().equals(myArray[i])) {
+			for (int i = 0; i < regionNameArray.length; i++) {
+				if (oldRegion.getTitle().equals(regionNameArray[i])) {
 					selected = i;
 					break;
 				}
 			}
 		}
 		new AlertDialog.Builder(context)
-				.setSingleChoiceItems(myArray, selected, new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(regionNameArray, selected, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String currRegionName = regionNames.get(which);
