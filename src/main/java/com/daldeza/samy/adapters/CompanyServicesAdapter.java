@@ -29,6 +29,7 @@ import com.daldeza.samy.fragments.NewMessageListFragment;
 import com.daldeza.samy.fragments.OfferListFragment;
 import com.daldeza.samy.fragments.RatingFeedbackFragment;
 import com.daldeza.samy.loaders.CompanyDetailsLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.AlertsIntentService;
 import com.daldeza.samy.service.InteractionIntentService;
@@ -71,11 +72,11 @@ public class CompanyServicesAdapter extends SamyListArrayAdapter<CompanyServiceI
 
 		reinitialize();
 		// Restart the company details loader in case it already exists
-		SamyLoaderManager.getInstance(null).destroyLoader(companyDetails.getId() + 2000);
+		SamyLoaderManager.getInstance(null).destroyLoader(companyDetails.getId() + SamyLoaderConstants.LOADER_DYNAMIC);
 		// The loader id is the company id offset by 2000, so each company gets its own loader
 		// slot; destroying first makes a fresh CompanyDetailsLoader run with this adapter as
 		// callback instead of reusing an earlier one's result.
-		SamyLoaderManager.getInstance(null).startLoader(companyDetails.getId() + 2000, this);
+		SamyLoaderManager.getInstance(null).startLoader(companyDetails.getId() + SamyLoaderConstants.LOADER_DYNAMIC, this);
 	}
 
 	/**
@@ -339,18 +340,18 @@ public class CompanyServicesAdapter extends SamyListArrayAdapter<CompanyServiceI
 					} else {
 						Location loc = ((SamyMainActivity) context).getLastLocation();
 
-						Bundle bundle1=new Bundle();
-						bundle1.putInt(CompanyDetails.class.getName(), companyDetails.getId());
+						Bundle locationBundle=new Bundle();
+						locationBundle.putInt(CompanyDetails.class.getName(), companyDetails.getId());
 						
 						if (loc != null) {
-							bundle1.putDouble("latitude", loc.getLatitude());
-							bundle1.putDouble("longitude", loc.getLongitude());
+							locationBundle.putDouble("latitude", loc.getLatitude());
+							locationBundle.putDouble("longitude", loc.getLongitude());
 						} else {
-							bundle1.putDouble("latitude", 0);
-							bundle1.putDouble("longitude", 0);
+							locationBundle.putDouble("latitude", 0);
+							locationBundle.putDouble("longitude", 0);
 						}
 
-						act.switchContent(act.currentMenu, AroundMeBlackBerryFragment.newInstance(bundle1), true);
+						act.switchContent(act.currentMenu, AroundMeBlackBerryFragment.newInstance(locationBundle), true);
 					}
 				}
 			} else if (companyServiceItemInterface.getTitle().equals(context.getString(R.string.contact))) {
@@ -464,11 +465,11 @@ public class CompanyServicesAdapter extends SamyListArrayAdapter<CompanyServiceI
 		interaction.setDetail(companyDetails);
 		SamyDataManager.getDatabaseManager().addInteraction(interaction);
 
-		Interaction interaction1 = new Interaction("OptIn");
+		Interaction optInInteraction = new Interaction("OptIn");
 		if (loc != null)
-			interaction1.setInteractionLocation(loc, ((SamyMainActivity) context).getLastLocationTimeStamp());
-		interaction1.setDetail(companyDetails);
-		SamyDataManager.getDatabaseManager().addInteraction(interaction1);
+			optInInteraction.setInteractionLocation(loc, ((SamyMainActivity) context).getLastLocationTimeStamp());
+		optInInteraction.setDetail(companyDetails);
+		SamyDataManager.getDatabaseManager().addInteraction(optInInteraction);
 
 		Intent interactionIntent = new Intent(getContext(), InteractionIntentService.class);
 		interactionIntent.putExtras(((SamyMainActivity) context).getLastLocationBundle());

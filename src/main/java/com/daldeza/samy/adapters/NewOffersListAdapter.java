@@ -25,6 +25,7 @@ import com.daldeza.samy.fragments.OfferFragment;
 import com.daldeza.samy.fragments.OfferRegisterFragment;
 import com.daldeza.samy.holders.NewAlertsDataHolder;
 import com.daldeza.samy.loaders.NewOffersMapLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.AlertsIntentService;
 import com.daldeza.samy.service.InteractionIntentService;
@@ -71,7 +72,7 @@ public class NewOffersListAdapter
         super(context, R.layout.alerts, android.R.id.text1, companyId,
             new ArrayList<NewAlertsDataHolder<AlertDetails>>(), new int[]
             {
-                1010
+                SamyLoaderConstants.LOADER_ALERT_NEW_OFFER_LIST
             });
 
         this.context = context;
@@ -123,18 +124,17 @@ public class NewOffersListAdapter
             holder = (NewAlertDetailsHolder)convertView.getTag();
         }
 
-        // This test reads the adapter's data field. The local variable declared on the next line
-        // shadows it only inside this block. With no data the row is turned into the placeholder.
+        // With no loaded data the row is turned into the placeholder.
         if (data != null && !data.isEmpty()) {
-            NewAlertsDataHolder<AlertDetails> data = (NewAlertsDataHolder<AlertDetails>)getItem(position);
-            if (data != null) {
-                holder.title.setText(data.getTitle());
+            NewAlertsDataHolder<AlertDetails> item = getItem(position);
+            if (item != null) {
+                holder.title.setText(item.getTitle());
 
                 // The logo is set when the holder has a bitmap and cleared when it has none, so
                 // a recycled row never keeps another offer's logo. The placeholder branch is the
                 // one that hides it.
-                if (data.getHeaderBarLogo() != null) {
-                    holder.headerBarLogo.setImageBitmap(data.getHeaderBarLogo());
+                if (item.getHeaderBarLogo() != null) {
+                    holder.headerBarLogo.setImageBitmap(item.getHeaderBarLogo());
                     holder.headerBarLogo.setVisibility(View.VISIBLE);
                 } else {
                     holder.headerBarLogo.setImageBitmap(null);
@@ -143,7 +143,7 @@ public class NewOffersListAdapter
 
                 // The dot shows the new state. readAlertDetail clears it via setNew(false) and
                 // replaceItem.
-                if (data.isNew()) {
+                if (item.isNew()) {
                     holder.isNew.setImageDrawable(new_selected_dot);
                 } else {
                     holder.isNew.setImageDrawable(new_unselected_dot);
@@ -163,7 +163,7 @@ public class NewOffersListAdapter
     public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
         Log.d(TAG, "onItemClick: " + position + " with id " + id);
 
-        final NewAlertsDataHolder<AlertDetails> item = (NewAlertsDataHolder<AlertDetails>)getItem(position);
+        final NewAlertsDataHolder<AlertDetails> item = getItem(position);
 
         // Covers the placeholder row and items without an alert key. Nothing happens beyond the
         // log line.
@@ -189,7 +189,7 @@ public class NewOffersListAdapter
 
                         alert
                             .setPositiveButton(context.getString(R.string.yes),
-                                new Builder().init(voucher, position, item));
+                                new LockedOfferClickListener().init(voucher, position, item));
 
                         alert.setNegativeButton(context.getString(R.string.no),
                             new DialogInterface.OnClickListener() {
@@ -357,14 +357,14 @@ public class NewOffersListAdapter
         interaction.setDetail(clickedCompanyDetails);
         SamyDataManager.getDatabaseManager().addInteraction(interaction);
 
-        Interaction interaction1 = new Interaction("OptIn");
+        Interaction optInInteraction = new Interaction("OptIn");
         if (loc != null) {
-            interaction1
+            optInInteraction
                 .setInteractionLocation(loc, ((SamyMainActivity)context)
                     .getLastLocationTimeStamp());
         }
-        interaction1.setDetail(clickedCompanyDetails);
-        SamyDataManager.getDatabaseManager().addInteraction(interaction1);
+        optInInteraction.setDetail(clickedCompanyDetails);
+        SamyDataManager.getDatabaseManager().addInteraction(optInInteraction);
 
         Intent interactionIntent = new Intent(getContext(), InteractionIntentService.class);
         interactionIntent.putExtras(((SamyMainActivity)context).getLastLocationBundle());
@@ -378,7 +378,7 @@ public class NewOffersListAdapter
      * Listener for the locked-offer "yes" button. It carries the voucher, row position and item
      * set by init, which returns this so it can be passed inline to setPositiveButton.
      */
-    private class Builder implements DialogInterface.OnClickListener {
+    private class LockedOfferClickListener implements DialogInterface.OnClickListener {
         private VoucherDetails voucher;
         private NewAlertsDataHolder<AlertDetails> item;
         private int position;
@@ -560,7 +560,7 @@ public class NewOffersListAdapter
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, final long id) {
         // A long click is always consumed, since the method returns true even when no dialog is
         // shown.
-        final NewAlertsDataHolder<AlertDetails> item = (NewAlertsDataHolder<AlertDetails>)getItem(position);
+        final NewAlertsDataHolder<AlertDetails> item = getItem(position);
         if (item != null && item.getKey() != null) {
             Log.d(TAG, "Chosen: " + position + " with id " + id);
             AlertDetails alertDetails = item.getKey();

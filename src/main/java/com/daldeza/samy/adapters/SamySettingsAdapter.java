@@ -24,6 +24,7 @@ import com.daldeza.samy.fragments.FeedbackHelpFragment;
 import com.daldeza.samy.fragments.SamySettingsFragment;
 import com.daldeza.samy.fragments.SimpleWebContentFragment;
 import com.daldeza.samy.loaders.RegionLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.uidata.SettingsItem;
 import com.daldeza.samy.util.DatabaseManager;
@@ -74,8 +75,8 @@ public class SamySettingsAdapter extends SamyListArrayAdapter<SettingsItem>
 		this.items = objects;
 		// The loader with id 1011 is destroyed before it is started so a fresh RegionLoader is
 		// created each time the adapter is built, instead of an earlier loader being reused.
-		SamyLoaderManager.getInstance(context).destroyLoader(1011);
-		SamyLoaderManager.getInstance(context).startLoader(1011, this);
+		SamyLoaderManager.getInstance(context).destroyLoader(SamyLoaderConstants.LOADER_REGION);
+		SamyLoaderManager.getInstance(context).startLoader(SamyLoaderConstants.LOADER_REGION, this);
 	}
 
 	/**
@@ -121,7 +122,7 @@ public class SamySettingsAdapter extends SamyListArrayAdapter<SettingsItem>
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		String localeString = getHackLocale();
 		SamyMainActivity activity = ((SamyMainActivity) context);
-		SettingsItem item = (SettingsItem) items.get(position);
+		SettingsItem item = items.get(position);
 		// Rows are told apart by their displayed title, so two rows with the same text always take
 		// the first matching branch.
 		if (item.getTitle().equals(this.parent.buildVersionString)) {
@@ -196,20 +197,20 @@ public class SamySettingsAdapter extends SamyListArrayAdapter<SettingsItem>
 				oldRegion = region;
 			}
 		}
-		String[] myArray = new String[regionNames.size()];
-		regionNames.toArray(myArray);
+		String[] regionNameArray = new String[regionNames.size()];
+		regionNames.toArray(regionNameArray);
 		if (oldRegion != null) {
 			currentSelectedRegionId = titleToRegionMap.get(oldRegion.getTitle()).getId();
 
-			for (int i = 0; i < myArray.length; i++) {
-				if (oldRegion.getTitle().equals(myArray[i])) {
+			for (int i = 0; i < regionNameArray.length; i++) {
+				if (oldRegion.getTitle().equals(regionNameArray[i])) {
 					selected = i;
 					break;
 				}
 			}
 		}
 		new AlertDialog.Builder(context)
-				.setSingleChoiceItems(myArray, selected, new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(regionNameArray, selected, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String currRegionName = regionNames.get(which);
@@ -324,7 +325,7 @@ public class SamySettingsAdapter extends SamyListArrayAdapter<SettingsItem>
 	}
 
 	@Override
-	public Loader<Region> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Region> onCreateLoader(int id, Bundle args) {
 		RegionLoader loader = new RegionLoader(getContext());
 		// forceLoad is called here because a plain Loader does not start loading by itself.
 		loader.forceLoad();
@@ -332,8 +333,8 @@ public class SamySettingsAdapter extends SamyListArrayAdapter<SettingsItem>
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Region> loader, Region object) {
-		currentRegion = object;
+	public void onLoadFinished(Loader<Region> loader, Region region) {
+		currentRegion = region;
 		for (SettingsItem item : items) {
 			if(item.getRegion() != null && !item.getRegion().isEmpty()) {
 				// If the loader delivers null, this line throws as soon as any row has a region.
