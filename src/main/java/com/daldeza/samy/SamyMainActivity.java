@@ -39,6 +39,7 @@ import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.millennialmedia.android.MMSDK;
+import com.slidingmenu.lib.SlidingMenu;
 import com.daldeza.samy.fragments.AlertsListFragment;
 import com.daldeza.samy.fragments.CategoryListFragment;
 import com.daldeza.samy.fragments.CompanyDetailsListFragment;
@@ -287,7 +288,7 @@ public class SamyMainActivity extends BaseActivity implements
 		setBehindContentView(R.layout.sliding_menu_frame);
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.menu_frame, menuFragment).commit();
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		
 		Interaction interaction = new Interaction("Start_App");
 		if (LastLocation != null)
@@ -425,7 +426,7 @@ public class SamyMainActivity extends BaseActivity implements
 				splashInfoText = null;
 				getSupportActionBar().hide();
 				getSlidingMenu().showContent(true);
-				getSlidingMenu().setTouchModeAbove(2);
+				getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
 				if (isChangeRegion) {
 					progressDialog= ProgressDialog.show(SamyMainActivity.this, "",

@@ -41,6 +41,7 @@ import com.daldeza.samy.fragments.SimpleWebContentFragment;
 import com.daldeza.samy.uidata.CompanyServiceItemInterface;
 import com.daldeza.samy.uidata.MembershipCardItem;
 import com.google.gson.JsonObject;
+import com.slidingmenu.lib.SlidingMenu;
 
 import net.eldavan.webservice.CompanyDetails;
 import net.eldavan.webservice.MembershipCardDetails;
@@ -145,7 +146,7 @@ public class MembershipCardsTest {
 		harness.tap(openCards(), 0);
 		harness.controller.pause().stop().restart().start().resume();
 		assertTrue(cardPage().contains("Quickfix Gold"));
-		assertEquals(0, harness.controller.get().getSlidingMenu().getTouchModeAbove());
+		assertEquals(SlidingMenu.TOUCHMODE_MARGIN, harness.controller.get().getSlidingMenu().getTouchModeAbove());
 	}
 
 	/** Card information for a card that the company does not list, or for a company without cards, opens with no rows. */
