@@ -48,7 +48,7 @@ public class SlidingMenu extends FrameLayout {
 		behind.addView(view);
 	}
 
-	/** Kept as given: the stand-in opens and closes the menu only through the calls below. */
+	/** The mode is kept but not acted on: the menu opens and closes only through the calls below. */
 	public void setTouchModeAbove(int mode) {
 		touchModeAbove = mode;
 	}
