@@ -46,6 +46,7 @@ import android.widget.TextView;
 import com.daldeza.samy.adapters.CategoryListAdapter;
 import com.daldeza.samy.fragments.DebugSettingsFragment;
 import com.daldeza.samy.fragments.SimpleWebContentFragment;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.DownloadCompanyDetailsIntentService;
 import com.daldeza.samy.service.DownloadVoucherDetailsIntentService;
@@ -102,7 +103,7 @@ public class SettingsTest {
 		art.setTitle("Art");
 		art.setSelected(true);
 		SamyDataManager.getDatabaseManager().updateCategory(art);
-		SamyLoaderManager.getInstance(activity).notifyDataChanged(1006, getClass());
+		SamyLoaderManager.getInstance(activity).notifyDataChanged(SamyLoaderConstants.LOADER_COMPANY_CATEGORY_LIST, getClass());
 		shows("[Art, Books & leisure, Fashion, Food & drink, Services]");
 		harness.tap(list(), 2);
 		assertFalse(checkbox(2).isChecked());
