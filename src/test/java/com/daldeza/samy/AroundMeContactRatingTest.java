@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
-import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -158,7 +157,7 @@ public class AroundMeContactRatingTest {
 		// the markers take their bounds when drawn, as on a device before any tap; no tiles are fetched
 		map.setUseDataConnection(false);
 		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-		Point at = map.getProjection().toMapPixels(((OverlayItem) overlay.getItem(2)).getPoint(), null);
+		Point at = map.getProjection().toMapPixels(overlay.getItem(2).getPoint(), null);
 		Rect screen = map.getScreenRect(null);
 		float x = at.x - screen.left, y = at.y - screen.top - 5;
 		long time = SystemClock.uptimeMillis();
@@ -202,7 +201,7 @@ public class AroundMeContactRatingTest {
 		MapView map = (MapView) harness.shown(R.id.content_frame).getView().findViewById(R.id.mapview);
 		ItemizedIconOverlay<?> overlay = (ItemizedIconOverlay<?>) map.getOverlays().get(0);
 		assertEquals("[You are here, Bean Corner Hauptbahnhof, Bean Corner Winterthur]", each(overlay.size(), i -> overlay.getItem(i).getTitle()));
-		IGeoPoint you = ((OverlayItem) overlay.getItem(0)).getPoint(), centre = map.getMapCenter();
+		IGeoPoint you = overlay.getItem(0).getPoint(), centre = map.getMapCenter();
 		assertEquals("47500000,8720000", you.getLatitudeE6() + "," + you.getLongitudeE6());
 		assertEquals(47.50, centre.getLatitudeE6() / 1e6, 1e-4);
 		assertEquals(8.72, centre.getLongitudeE6() / 1e6, 1e-4);
