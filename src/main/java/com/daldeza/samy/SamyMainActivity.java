@@ -733,8 +733,7 @@ public class SamyMainActivity extends BaseActivity implements
 									int whichButton) {
 								dialog.cancel();
 								try {
-									Intent goToMarket = null;
-									goToMarket = new Intent(
+									Intent goToMarket = new Intent(
 											Intent.ACTION_VIEW,
 											Uri.parse("market://details?id=com.daldeza.samy&feature=search_result#?t=W251bGwsMSwyLDEsImNvbS5tb2JpbGViaXRzLnNhbXkiXQ"));
 									startActivity(goToMarket);
@@ -754,8 +753,7 @@ public class SamyMainActivity extends BaseActivity implements
 									int whichButton) {
 								dialog.cancel();
 								try {
-									Intent goToMarket = null;
-									goToMarket = new Intent(
+									Intent goToMarket = new Intent(
 											Intent.ACTION_VIEW,
 											Uri.parse("market://details?id=com.daldeza.samy&feature=search_result#?t=W251bGwsMSwyLDEsImNvbS5tb2JpbGViaXRzLnNhbXkiXQ"));
 									startActivity(goToMarket);
