@@ -221,7 +221,7 @@ public class HologramView extends SurfaceView implements SurfaceHolder.Callback,
         // corners. save and restore keep the rotation from carrying into later frames.
         if (isRotating) {
             canvas.save();
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             canvas.rotate(rotation, canvas.getWidth() / 2, canvas.getHeight() / 2);
 
             // rotation is an int, so the compound assignment truncates and adds 6 per frame, for
