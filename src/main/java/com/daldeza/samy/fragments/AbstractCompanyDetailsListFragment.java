@@ -26,6 +26,7 @@ import com.devspark.collapsiblesearchmenu.CollapsibleMenuUtils;
 import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.adapters.CompanyDetailsListAdapter;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.receivers.SamyBroadcastReceiver;
 import com.daldeza.samy.service.CompanyDetailsListIntentService;
@@ -355,13 +356,13 @@ public abstract class AbstractCompanyDetailsListFragment extends SamyBaseListFra
     // data is loaded again on every resume.
     if (mySamy) {
       getSherlockActivity().getSupportActionBar().setTitle(getResources().getString(R.string.menu_my_companies));
-      SamyLoaderManager.getInstance(null).destroyLoader(1003);
-      SamyLoaderManager.getInstance(null).startLoader(1003, adapter);
+      SamyLoaderManager.getInstance(null).destroyLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST_MY_SAMY);
+      SamyLoaderManager.getInstance(null).startLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST_MY_SAMY, adapter);
     }
     else {
       getSherlockActivity().getSupportActionBar().setTitle(getResources().getString(R.string.companies));
-      SamyLoaderManager.getInstance(null).destroyLoader(1002);
-      SamyLoaderManager.getInstance(null).startLoader(1002, adapter);
+      SamyLoaderManager.getInstance(null).destroyLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST);
+      SamyLoaderManager.getInstance(null).startLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS_LIST, adapter);
     }
 
     if(getListView() != null) {

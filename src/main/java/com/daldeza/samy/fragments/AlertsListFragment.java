@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.daldeza.samy.R;
 import com.daldeza.samy.adapters.AlertsAdapter;
 import com.daldeza.samy.loaders.AlertDetailsLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.receivers.SamyBroadcastReceiver;
 import com.daldeza.samy.service.AlertsIntentService;
@@ -265,7 +266,7 @@ public class AlertsListFragment extends SamyBaseListFragment implements
          Log.e(this.getClass().getSimpleName(), "onComplete");
          // Notifies listeners for id 1005 that alert data changed, so a loader can refresh, and
          // rebuilds this screen's rows from the database.
-         SamyLoaderManager.getInstance(context.getApplicationContext()).notifyDataChanged(1005, this.getClass());
+         SamyLoaderManager.getInstance(context.getApplicationContext()).notifyDataChanged(SamyLoaderConstants.LOADER_ALERT_DETAILS_LIST, this.getClass());
          initializeAdapter();
       }
 

@@ -42,6 +42,7 @@ import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.adapters.AroundMeInfoWindowAdapter;
 import com.daldeza.samy.loaders.CompanyDetailsLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.InteractionIntentService;
 import com.daldeza.samy.util.SamyDataManager;
@@ -402,8 +403,8 @@ public class AroundMeFragment extends SupportMapFragment
         	this.initMap();
         	// Destroying loader 1001 before starting it forces a fresh company load on every
         	// resume.
-        	SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(1001);
-        	SamyLoaderManager.getInstance(getSherlockActivity()).startLoader(1001, this);
+        	SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS);
+        	SamyLoaderManager.getInstance(getSherlockActivity()).startLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS, this);
         }
         
         // On the first resume companyDetails may still be null. The exception is caught, and the

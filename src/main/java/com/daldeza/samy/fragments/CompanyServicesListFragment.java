@@ -18,6 +18,7 @@ import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.adapters.CompanyServicesAdapter;
 import com.daldeza.samy.loaders.CompanyDetailsLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.receivers.SamyBroadcastReceiver;
 import com.daldeza.samy.service.AlertsIntentService;
@@ -267,9 +268,9 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
         super.onResume();
         // Loader 1001 is destroyed before it starts, so onCreateLoader runs again and forces a
         // fresh load.
-        SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(1001);
+        SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS);
         if (companyDetails != null)
-            SamyLoaderManager.getInstance(getActivity()).startLoader(1001, this);
+            SamyLoaderManager.getInstance(getActivity()).startLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS, this);
         
         if (companyDetails != null) {
             boolean isCompanyAdded = companyDetails.isMySamy();
@@ -324,9 +325,9 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
             // startServices.
             companyDetails.setCacheTimeStamp(new Date().getTime());
             SamyDataManager.getDatabaseManager().updateCompanyDetails(companyDetails);
-            SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(1001);
+            SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS);
             // Restarts loader 1001 with the adapter as the callback, in place of this fragment.
-            SamyLoaderManager.getInstance(getSherlockActivity()).startLoader(1001, adapter);
+            SamyLoaderManager.getInstance(getSherlockActivity()).startLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS, adapter);
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.daldeza.samy.R;
 import com.daldeza.samy.adapters.NewCompaniesListAdapter;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.receivers.SamyBroadcastReceiver;
 import com.daldeza.samy.service.AlertsIntentService;
@@ -118,7 +119,7 @@ public class NewCompaniesListFragment extends SamyBaseListFragment {
 		@Override
 		protected void onComplete(Context context, Intent returnIntent) {
 			Log.e(getClass().getSimpleName(), "onComplete");
-			SamyLoaderManager.getInstance(context).notifyDataChanged(1009, getClass());
+			SamyLoaderManager.getInstance(context).notifyDataChanged(SamyLoaderConstants.LOADER_ALERT_NEW_COMPANY_LIST, getClass());
 		}
 
 		@Override

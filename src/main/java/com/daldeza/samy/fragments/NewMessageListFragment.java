@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.daldeza.samy.R;
 import com.daldeza.samy.adapters.NewMessagesListAdapter;
 import com.daldeza.samy.loaders.AlertDetailsLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.receivers.SamyBroadcastReceiver;
 import com.daldeza.samy.service.AlertsIntentService;
@@ -160,7 +161,7 @@ public class NewMessageListFragment extends SamyBaseListFragment implements Load
 			Log.e(getClass().getSimpleName(), "onComplete");
 			// Loader id 1005 is the id that gets notified when the alerts service completes. The
 			// other callbacks only log.
-			SamyLoaderManager.getInstance(context).notifyDataChanged(1005, getClass());
+			SamyLoaderManager.getInstance(context).notifyDataChanged(SamyLoaderConstants.LOADER_ALERT_DETAILS_LIST, getClass());
 		}
 
 		@Override

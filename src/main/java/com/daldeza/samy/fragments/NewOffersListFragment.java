@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.daldeza.samy.R;
 import com.daldeza.samy.adapters.NewOffersListAdapter;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.receivers.SamyBroadcastReceiver;
 import com.daldeza.samy.service.AlertsIntentService;
@@ -132,7 +133,7 @@ public class NewOffersListFragment extends SamyBaseListFragment {
 		@Override
 		protected void onComplete(Context context, Intent returnIntent) {
 			Log.e(getClass().getSimpleName(), "onComplete");
-			SamyLoaderManager.getInstance(context).notifyDataChanged(1010, getClass());
+			SamyLoaderManager.getInstance(context).notifyDataChanged(SamyLoaderConstants.LOADER_ALERT_NEW_OFFER_LIST, getClass());
 		}
 
 		@Override
