@@ -17,6 +17,7 @@ import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.adapters.AroundMeListAdapter;
 import com.daldeza.samy.loaders.CompanyDetailsLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.util.MathFunctions;
 import com.daldeza.samy.util.SamyDataManager;
@@ -85,8 +86,8 @@ public class AroundMeListFragment extends SamyBaseListFragment
         super.onResume();
         
         // Loader ids are offset by companyId, so each company gets its own loader id.
-        SamyLoaderManager.getInstance(this.getSherlockActivity()).destroyLoader(companyId + 2000);
-        SamyLoaderManager.getInstance(this.getActivity()).startLoader(companyId + 2000, this);        
+        SamyLoaderManager.getInstance(this.getSherlockActivity()).destroyLoader(companyId + SamyLoaderConstants.LOADER_DYNAMIC);
+        SamyLoaderManager.getInstance(this.getActivity()).startLoader(companyId + SamyLoaderConstants.LOADER_DYNAMIC, this);        
     
         try {
         	StringBuilder title = new StringBuilder(getResources().getString(R.string.around_me_text));

@@ -143,7 +143,7 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
                     
                     // Loader id is the company id + 2000, matching the one started in onResume.
                     // For example, company 7 uses 2007.
-                    SamyLoaderManager.getInstance(null).notifyDataChanged(companyDetails.getId().intValue() + 2000, getClass());
+                    SamyLoaderManager.getInstance(null).notifyDataChanged(companyDetails.getId().intValue() + SamyLoaderConstants.LOADER_DYNAMIC, getClass());
                     SamyLoaderManager.getInstance(null).notifyDataChangedOnAll(getClass());
                     
                     addToSamy.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
             }
             if(adapter != null) {
                 try {
-                    SamyLoaderManager.getInstance(getActivity()).startLoader(companyDetails.getId().intValue() + 2000, adapter);
+                    SamyLoaderManager.getInstance(getActivity()).startLoader(companyDetails.getId().intValue() + SamyLoaderConstants.LOADER_DYNAMIC, adapter);
                 } catch (ClassCastException ex) {
                     com.google.analytics.tracking.android.Log.e("ClassCastException: CompanyServicesListFragment 263, startLoader(2000" + companyDetails.getId() + ")");
                 } catch (Exception ex) {

@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.InteractionIntentService;
 import com.daldeza.samy.util.HtmlUtil;
@@ -164,7 +165,7 @@ public class OfferFragment extends SamyBaseFragment {
 					SamyDataManager.getDatabaseManager().updateVoucherDetails(voucher);
 					// The loader id is the company id plus 2000, for example 2000 + 15 = 2015 for
 					// company 15, so the company's offer list refreshes.
-					SamyLoaderManager.getInstance(getActivity()).notifyDataChanged(voucher.getCompanyDetails().getId().intValue() + 2000, getClass());
+					SamyLoaderManager.getInstance(getActivity()).notifyDataChanged(voucher.getCompanyDetails().getId().intValue() + SamyLoaderConstants.LOADER_DYNAMIC, getClass());
 					SamyLoaderManager.getInstance(getActivity()).notifyDataChangedOnAll(getClass());
 					
 					Interaction interaction = new Interaction("Favourite_Voucher");
@@ -237,7 +238,7 @@ public class OfferFragment extends SamyBaseFragment {
 											// by the check above.
 											voucher.setCurrentlyUsing(new Date());
 											SamyDataManager.getDatabaseManager().updateVoucherDetails(voucher);
-											SamyLoaderManager.getInstance(getActivity()).notifyDataChanged(voucher.getCompanyDetails().getId().intValue() + 2000, getClass());
+											SamyLoaderManager.getInstance(getActivity()).notifyDataChanged(voucher.getCompanyDetails().getId().intValue() + SamyLoaderConstants.LOADER_DYNAMIC, getClass());
 											SamyLoaderManager.getInstance(getActivity()).notifyDataChangedOnAll(getClass());
 											
 											activity.switchContent(activity.currentMenu, coupon, true);
