@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.util.SamyWebViewClient;
+import com.slidingmenu.lib.SlidingMenu;
 
 /**
  * Base for fragments that show one page in a WebView; subclasses supply the page through
@@ -81,7 +82,7 @@ public abstract class AbstractContentFragment extends WebViewFragment
       // while the page is shown; onStop restores both.
       getSherlockActivity().getSupportActionBar().hide();
       if(((SamyMainActivity)getSherlockActivity()).getSlidingMenu()!=null){
-         ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(0);
+         ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
       }
    }
 
@@ -89,7 +90,7 @@ public abstract class AbstractContentFragment extends WebViewFragment
    public void onStop() {
       super.onStop();
       if(((SamyMainActivity)getSherlockActivity()).getSlidingMenu()!=null){
-         ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(1);
+         ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
       }
       getSherlockActivity().getSupportActionBar().show();
    }

@@ -46,6 +46,7 @@ import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.InteractionIntentService;
 import com.daldeza.samy.util.SamyDataManager;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -189,7 +190,7 @@ public class AroundMeFragment extends SupportMapFragment
 			if (googleMap == null) {
 				// onPause sets the touch mode back to 1, so these two calls must stay paired.
 				if (((SamyMainActivity)getSherlockActivity()).getSlidingMenu()!=null) {
-	    			((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(0);
+	    			((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 	    		}
 				// getMap can return null while the map is not ready. The location setup below
 				// still runs in that case, but the markers wait for a map.
@@ -379,7 +380,7 @@ public class AroundMeFragment extends SupportMapFragment
             getPlayServicesDialog.dismiss();
         }
         
-        ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(1);
+        ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 	}
 	
     @Override

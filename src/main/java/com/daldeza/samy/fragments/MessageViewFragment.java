@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
+import com.slidingmenu.lib.SlidingMenu;
 
 import net.eldavan.webservice.AlertDetails;
 
@@ -75,7 +76,7 @@ public class MessageViewFragment extends SamyBaseFragment {
 		super.onPause();
 		// allow swiping from anywhere again
 		if (((SamyMainActivity)getSherlockActivity()).getSlidingMenu() != null)	{
-			((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(1);
+			((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 	}
 	
@@ -89,7 +90,7 @@ public class MessageViewFragment extends SamyBaseFragment {
 
     	// only allow swiping from the margin
     	if (((SamyMainActivity)getSherlockActivity()).getSlidingMenu() != null) {
-    		((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(0);
+    		((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		}
 	}
 }

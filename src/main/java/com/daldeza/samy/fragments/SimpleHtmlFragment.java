@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.util.SamyWebViewClient;
+import com.slidingmenu.lib.SlidingMenu;
 
 /**
  * A fragment class showing static HTML content
@@ -73,7 +74,7 @@ public class SimpleHtmlFragment extends WebViewFragment {
 		// action bar again.
 		if (((SamyMainActivity) getSherlockActivity()).getSlidingMenu() != null) {
 			((SamyMainActivity) getSherlockActivity()).getSlidingMenu()
-					.setTouchModeAbove(0);
+					.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		}
 	}
 
@@ -111,7 +112,7 @@ public class SimpleHtmlFragment extends WebViewFragment {
 
 		if (((SamyMainActivity) getSherlockActivity()).getSlidingMenu() != null) {
 			((SamyMainActivity) getSherlockActivity()).getSlidingMenu()
-					.setTouchModeAbove(1);
+					.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 
 		getSherlockActivity().getSupportActionBar().show();
