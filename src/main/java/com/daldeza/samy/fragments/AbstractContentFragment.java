@@ -65,7 +65,7 @@ public abstract class AbstractContentFragment extends WebViewFragment
       getWebView().requestFocus(View.FOCUS_DOWN); 
       // Layer types and setDisplayZoomControls exist only from API 11, so older devices skip both
       // calls.
-      if(Build.VERSION.SDK_INT >= 11){ 
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
          getWebView().setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
          // Pinch zoom stays on from setBuiltInZoomControls, but the on-screen zoom buttons are
          // hidden.

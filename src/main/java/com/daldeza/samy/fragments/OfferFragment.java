@@ -143,7 +143,7 @@ public class OfferFragment extends SamyBaseFragment {
 		
 		saveToMySamy = (Button) view.findViewById(R.id.save_to_samy);
 		if(voucher.isMySamy()) {
-			if(android.os.Build.VERSION.SDK_INT < 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				saveToMySamy.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
 			}else {
 				saveToMySamy.setBackground(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
@@ -157,7 +157,7 @@ public class OfferFragment extends SamyBaseFragment {
 			public void onClick(View v) {
 				if(voucher.isMySamy() == false) {
 					voucher.setMySamy(true);
-					if(android.os.Build.VERSION.SDK_INT < 16) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						saveToMySamy.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
 					}else {
 						saveToMySamy.setBackground(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
@@ -273,7 +273,7 @@ public class OfferFragment extends SamyBaseFragment {
 		else {
 			saveToMySamy.setVisibility(View.INVISIBLE);
 			
-			if(android.os.Build.VERSION.SDK_INT < 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				useOfferButton.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
 			}else {
 				useOfferButton.setBackground(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
