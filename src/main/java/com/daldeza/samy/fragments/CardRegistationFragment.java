@@ -770,9 +770,8 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 	public void onCreateOptionsMenu(Menu menu,
 			MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		// 2 | 4 combines "show if room" with "show with text" as the action bar flags.
 		menu.add(0, SAVE, 0, getActivity().getString(R.string.save))
-				.setShowAsAction(2 | 4);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	}
 
 	@Override
