@@ -407,27 +407,27 @@ public abstract class AbstractCompanyDetailsListFragment extends SamyBaseListFra
 
     sortMenu.setIcon(R.drawable.sort);
 
-    MenuItem byName = sortMenu.add(0, 2, 0, getSherlockActivity().getString(R.string.by_name));
+    MenuItem byName = sortMenu.add(0, CompanyDetailsListAdapter.SORT_BY_NAME, 0, getSherlockActivity().getString(R.string.by_name));
     byName.setCheckable(true);
     // Sort item ids 2, 4 and 8 are also the state values passed to hasState, so an id and its sort
     // state must stay the same number.
-    if(hasState(2)) {
+    if(hasState(CompanyDetailsListAdapter.SORT_BY_NAME)) {
       byName.setChecked(true);
     } else {
       byName.setChecked(false);
     }
 
-    MenuItem byDistance = sortMenu.add(0, 4, 1, getSherlockActivity().getString(R.string.by_distance));
+    MenuItem byDistance = sortMenu.add(0, CompanyDetailsListAdapter.SORT_BY_DISTANCE, 1, getSherlockActivity().getString(R.string.by_distance));
     byDistance.setCheckable(true);
-    if(hasState(4)) {
+    if(hasState(CompanyDetailsListAdapter.SORT_BY_DISTANCE)) {
       byDistance.setChecked(true);
     } else {
       byDistance.setChecked(false);
     }
 
-    MenuItem byOffers = sortMenu.add(0, 8, 2, getSherlockActivity().getString(R.string.by_offers));
+    MenuItem byOffers = sortMenu.add(0, CompanyDetailsListAdapter.SORT_BY_OFFERS, 2, getSherlockActivity().getString(R.string.by_offers));
     byOffers.setCheckable(true);
-    if(hasState(8)) {
+    if(hasState(CompanyDetailsListAdapter.SORT_BY_OFFERS)) {
       byOffers.setChecked(true);
     } else {
       byOffers.setChecked(false);
@@ -437,9 +437,9 @@ public abstract class AbstractCompanyDetailsListFragment extends SamyBaseListFra
     filterMenu.setIcon(R.drawable.filter);
     // Filter ids 64 (all) and 16 (with offers) are the cases in onOptionsItemSelected; only one is
     // ever checked.
-    filterAll = filterMenu.add(0, 64, 3, getSherlockActivity().getString(R.string.all));
+    filterAll = filterMenu.add(0, CompanyDetailsListAdapter.FILTER_ALL, 3, getSherlockActivity().getString(R.string.all));
     filterAll.setCheckable(true);
-    filterOffers = filterMenu.add(0, 16, 3, getSherlockActivity().getString(R.string.with_offers));  
+    filterOffers = filterMenu.add(0, CompanyDetailsListAdapter.FILTER_BY_OFFERS, 3, getSherlockActivity().getString(R.string.with_offers));  
     filterOffers.setCheckable(true);
     if (getAdapter() != null && !getAdapter().isFilterByOffersAll()) {
       filterAll.setChecked(false);
@@ -473,22 +473,22 @@ public abstract class AbstractCompanyDetailsListFragment extends SamyBaseListFra
     ListView listView = (ListView) view.findViewById(android.R.id.list);
 
     switch(id) {
-    case 2 :
+    case CompanyDetailsListAdapter.SORT_BY_NAME :
       sortByName();
       // scroll the list to top
       listView.setSelectionAfterHeaderView();
       break;
-    case 4 :
+    case CompanyDetailsListAdapter.SORT_BY_DISTANCE :
       sortByDistance();
       // scroll the list to top
       listView.setSelectionAfterHeaderView();
       break;
-    case 8:
+    case CompanyDetailsListAdapter.SORT_BY_OFFERS:
       sortByOffers();
       // scroll the list to top
       listView.setSelectionAfterHeaderView();
       break;
-    case 16:
+    case CompanyDetailsListAdapter.FILTER_BY_OFFERS:
       // filter only companies with offers
       filterByOffers(false);
       
@@ -496,14 +496,14 @@ public abstract class AbstractCompanyDetailsListFragment extends SamyBaseListFra
       // scroll the list to top
       listView.setSelectionAfterHeaderView();
       break;
-    case 64:
+    case CompanyDetailsListAdapter.FILTER_ALL:
       // show all companies
       filterByOffers(true);
       // scroll the list to top
       listView.setSelectionAfterHeaderView();
       break;
     // Id 32 is never added by this menu; it is handled here for subclasses or others that add it.
-    case 32:
+    case CompanyDetailsListAdapter.FILTER_BY_CATEGORY:
       // revert to categories
       adapter.switchContent(SamyMainActivity.SliderMenu.CATEGORIES + CategoryListFragment.class.getName(), true);
       break;
