@@ -88,7 +88,7 @@ public class OfferFragment extends SamyBaseFragment {
 							timedOffer = (TimedOfferCouponFragment) frag;
 						}
 						if(timedOffer == null) {
-							timedOffer = TimedOfferCouponFragment.newInstance_2(this, bundle);
+							timedOffer = TimedOfferCouponFragment.newTimedInstance(this, bundle);
 							SamyMainActivity.timedOfferCoupons.put(offerKey, timedOffer);
 						}
 						setCoupon(timedOffer);

@@ -68,10 +68,10 @@ public class TimedOfferCouponFragment extends OfferCouponFragment {
 
 	public static OfferCouponFragment newInstance(
 			OfferFragment fragment, Bundle bundle) {
-		return newInstance_2(fragment, bundle);
+		return newTimedInstance(fragment, bundle);
 	}
 
-	public static TimedOfferCouponFragment newInstance_2(
+	public static TimedOfferCouponFragment newTimedInstance(
 			OfferFragment parent, Bundle bundle) {
 		TimedOfferCouponFragment frag = new TimedOfferCouponFragment();
 		frag.setArguments(bundle);
