@@ -450,11 +450,11 @@ public abstract class AbstractCompanyDetailsListFragment extends SamyBaseListFra
       filterOffers.setChecked(false);
     }
 
-    MenuItem subMenu1Item = sortMenu.getItem();
-    subMenu1Item.setIcon(R.drawable.sort);
-    subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    MenuItem subMenu2Item = filterMenu.getItem();
-    subMenu2Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+    MenuItem sortMenuItem = sortMenu.getItem();
+    sortMenuItem.setIcon(R.drawable.sort);
+    sortMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    MenuItem filterMenuItem = filterMenu.getItem();
+    filterMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
   }
 

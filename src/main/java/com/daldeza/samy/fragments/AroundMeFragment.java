@@ -448,7 +448,7 @@ public class AroundMeFragment extends SupportMapFragment
 	}
 
 	@Override
-	public Loader<CompanyDetails> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<CompanyDetails> onCreateLoader(int loaderId, Bundle args) {
 		
 		// forceLoad starts loading at once. Any earlier progress dialog is dismissed so that only
 		// one is shown.

@@ -251,7 +251,7 @@ public class AroundMeListFragment extends SamyBaseListFragment
 	}
 	
 	@Override
-	public Loader<CompanyDetails> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<CompanyDetails> onCreateLoader(int loaderId, Bundle args) {
 		Log.i(TAG, "onCreateLoader");
 		CompanyDetailsLoader loader = new CompanyDetailsLoader(this.getSherlockActivity(), this.companyId);
     	loader.forceLoad();

@@ -177,7 +177,7 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 			saveButton.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					save();
 				}
 			});
@@ -189,10 +189,10 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 
 			// Only the card whose id equals the argument is used. A form with no fields leaves
 			// registrationFields empty, which shows no inputs and makes validation pass trivially.
-			for (MembershipCardDetails cardDetailsTemp : companyDetails
+			for (MembershipCardDetails card : companyDetails
 					.getMembershipCards()) {
-				if (cardDetailsTemp.getId().equals(cardId)) {
-					cardDetails = cardDetailsTemp;
+				if (card.getId().equals(cardId)) {
+					cardDetails = card;
 					registrationFields = new ArrayList<Field>();
 					registrationForm = cardDetails.getForm();
 					if (registrationForm == null

@@ -168,9 +168,9 @@ public class CategoryListFragment extends SamyBaseListFragment {
 		selectMenu.add(0, SELECT_ALL, 0, getSherlockActivity().getString(R.string.select_all));
 		selectMenu.add(0, UNSELECT_ALL, 1, getSherlockActivity().getString(R.string.unselect_all));
 
-		MenuItem subMenu1Item = selectMenu.getItem();
-		subMenu1Item.setIcon(R.drawable.settings);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem selectMenuItem = selectMenu.getItem();
+		selectMenuItem.setIcon(R.drawable.settings);
+		selectMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		save = menu.add(0, SAVE, 0, getActivity().getString(R.string.save));
 		// Save is hidden by giving it a transparent icon and making it invisible while no category

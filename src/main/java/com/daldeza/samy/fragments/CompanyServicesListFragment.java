@@ -159,12 +159,12 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
                     interaction.setDetail(companyDetails);
                     SamyDataManager.getDatabaseManager().addInteraction(interaction);
                     
-                    Interaction interaction1 = new Interaction("OptIn");
+                    Interaction optInInteraction = new Interaction("OptIn");
                     if( loc != null ) {
-                        interaction1.setInteractionLocation(loc,((SamyMainActivity)getActivity()).getLastLocationTimeStamp());
+                        optInInteraction.setInteractionLocation(loc,((SamyMainActivity)getActivity()).getLastLocationTimeStamp());
                     }
-                    interaction1.setDetail(companyDetails);
-                    SamyDataManager.getDatabaseManager().addInteraction(interaction1);
+                    optInInteraction.setDetail(companyDetails);
+                    SamyDataManager.getDatabaseManager().addInteraction(optInInteraction);
                     
                     Intent interactionIntent = new Intent(getActivity(), InteractionIntentService.class);
                     interactionIntent.putExtras(((SamyMainActivity)getActivity()).getLastLocationBundle());

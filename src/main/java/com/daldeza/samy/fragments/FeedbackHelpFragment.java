@@ -320,7 +320,7 @@ public class FeedbackHelpFragment extends SamyBaseFragment implements AdapterVie
 
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			boolean result = false;			
 			
 			try {		

@@ -154,24 +154,24 @@ public class OfferRegisterFragment extends SamyBaseFragment {
 						
 						String name = f.getVariable();
 						if(FIRST_NAME.equals(name)){
-							TextView temp = (TextView) view.findViewById(R.id.first_name_label);
-							temp.setText(getActivity().getString(R.string.first_name_required));
+							TextView label = (TextView) view.findViewById(R.id.first_name_label);
+							label.setText(getActivity().getString(R.string.first_name_required));
 						}
 						if(LAST_NAME.equals(name)){
-							TextView temp = (TextView) view.findViewById(R.id.last_name_label);
-							temp.setText(getActivity().getString(R.string.last_name_required));
+							TextView label = (TextView) view.findViewById(R.id.last_name_label);
+							label.setText(getActivity().getString(R.string.last_name_required));
 						}
 						if(MOBILE_NUMBER.equals(name)){
-							TextView temp = (TextView) view.findViewById(R.id.mobile_number_text);
-							temp.setText(getActivity().getString(R.string.mobile_number_required));
+							TextView label = (TextView) view.findViewById(R.id.mobile_number_text);
+							label.setText(getActivity().getString(R.string.mobile_number_required));
 						}
 						if(EMAIL.equals(name)){
-							TextView temp = (TextView) view.findViewById(R.id.email_label);
-							temp.setText(getActivity().getString(R.string.email_address_required));
+							TextView label = (TextView) view.findViewById(R.id.email_label);
+							label.setText(getActivity().getString(R.string.email_address_required));
 						}
 						if(DOB.equals(name)){
-							TextView temp = (TextView) view.findViewById(R.id.dob_label);
-							temp.setText(getActivity().getString(R.string.dob_required));
+							TextView label = (TextView) view.findViewById(R.id.dob_label);
+							label.setText(getActivity().getString(R.string.dob_required));
 						}
 					}
 				}
