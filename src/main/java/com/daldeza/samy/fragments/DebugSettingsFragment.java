@@ -183,7 +183,7 @@ public class DebugSettingsFragment extends SamyBaseListFragment implements Adapt
   @Override
   public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id)
   {
-    final DebugListItemInterface item = (DebugListItemInterface) adapter.getItem(position);
+    final DebugListItemInterface item = adapter.getItem(position);
     Log.i(TAG, "Clicked " + item.getTestId());
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(getResources().getString(R.string.debug_remove))
@@ -283,7 +283,7 @@ public class DebugSettingsFragment extends SamyBaseListFragment implements Adapt
         List<TesterId> allTesterIds = databaseManager.getTesterIdAll();
         List<DebugListItemInterface> items = new ArrayList<DebugListItemInterface>();
         for (TesterId testerId:allTesterIds) {
-          items.add(new DebugListItem(testerId.getTesterId(), Integer.valueOf(R.drawable.delete_settings)));
+          items.add(new DebugListItem(testerId.getTesterId(), R.drawable.delete_settings));
         }
         adapter.setItems(items);
         adapter.notifyDataSetChanged();

@@ -219,7 +219,7 @@ public class FeedbackHelpFragment extends SamyBaseFragment implements AdapterVie
 				
 				Log.d(TAG, "Valid email: "
 						+ android.util.Patterns.EMAIL_ADDRESS.matcher(
-								email.toString()).matches());
+								email).matches());
 				
 				if(!result){
 					Toast.makeText(getActivity(), getActivity().getString(R.string.invalid_email), Toast.LENGTH_LONG).show();
