@@ -90,8 +90,7 @@ public class AroundMeListFragment extends SamyBaseListFragment
         SamyLoaderManager.getInstance(this.getActivity()).startLoader(companyId + SamyLoaderConstants.LOADER_DYNAMIC, this);        
     
         try {
-        	StringBuilder title = new StringBuilder(getResources().getString(R.string.around_me_text));
-        	getSherlockActivity().getSupportActionBar().setTitle(title.toString());
+        	getSherlockActivity().getSupportActionBar().setTitle(getResources().getString(R.string.around_me_text));
           } catch (Exception err) {
         	  Log.i(TAG, err.toString());
           }

@@ -817,8 +817,7 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 		} else {
 			if (progressDialog != null)
 				progressDialog.dismiss();
-			boolean result = validateFields();
-			if (result)
+			if (validateFields())
 				submit();
 		}
 	}

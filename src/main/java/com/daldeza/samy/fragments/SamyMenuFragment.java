@@ -38,8 +38,7 @@ public class SamyMenuFragment extends ListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-	    View v = inflater.inflate(R.layout.samy_menu_list, null);
-	    return v;
+	    return inflater.inflate(R.layout.samy_menu_list, null);
 		
 	}
 		
