@@ -86,7 +86,7 @@ public class AroundMeFragment extends SupportMapFragment
 	
 	/** View this fragment will use */
 	private View behindView;
-    private Dialog getPlayServicesDialog = null;
+    private Dialog playServicesDialog = null;
 	
 	/** UI Progress Dialog */
 	private ProgressDialog progressDialog;
@@ -376,8 +376,8 @@ public class AroundMeFragment extends SupportMapFragment
         ((LocationManager)getSherlockActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         
         // Dismissed here so the error dialog does not outlive the paused screen.
-        if (getPlayServicesDialog!=null) {
-            getPlayServicesDialog.dismiss();
+        if (playServicesDialog!=null) {
+            playServicesDialog.dismiss();
         }
         
         ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
@@ -393,11 +393,11 @@ public class AroundMeFragment extends SupportMapFragment
         if(status != ConnectionResult.SUCCESS) {
             // Request code 10 identifies the Play Services error dialog's result.
             int requestCode = 10;
-            getPlayServicesDialog = GooglePlayServicesUtil.getErrorDialog(status,
+            playServicesDialog = GooglePlayServicesUtil.getErrorDialog(status,
             		getSherlockActivity(), requestCode);
 
-            if (getPlayServicesDialog!=null) {
-                getPlayServicesDialog.show();
+            if (playServicesDialog!=null) {
+                playServicesDialog.show();
             }
         } else {
         	this.readArguments();

@@ -178,8 +178,8 @@ public class OfferRegisterFragment extends SamyBaseFragment {
 			}
 		}
 		
-		Button saveButton = (Button) view.findViewById(R.id.add_to_samy);
-        saveButton.setVisibility(View.GONE);
+		Button addToSamyButton = (Button) view.findViewById(R.id.add_to_samy);
+        addToSamyButton.setVisibility(View.GONE);
         
         Button addedToSamyButton = (Button) view.findViewById(R.id.added_to_samy);
         addedToSamyButton.setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public class RatingFeedbackFragment extends SamyBaseFragment {
 	private TextView ratingTitle;
 	private TextView ratingSubline;
 	private boolean emailValid = false;
-	private MenuItem saveItem;
+	private MenuItem sendItem;
 	private String url;
 	private List<NameValuePair> params;
 	private Button addToSamy;
@@ -188,13 +188,13 @@ public class RatingFeedbackFragment extends SamyBaseFragment {
 				sendingEnabled = false;
 			}
 			
-			// saveItem is null until the options menu is built; onCreateOptionsMenu then reads
+			// sendItem is null until the options menu is built; onCreateOptionsMenu then reads
 			// sendingEnabled itself.
-			if ( saveItem != null ) {
+			if ( sendItem != null ) {
 				Log.e(TAG, "sendingEnabled: "+sendingEnabled);
 				getSherlockActivity().supportInvalidateOptionsMenu();
-				saveItem.setEnabled(sendingEnabled);
-				saveItem.setVisible(sendingEnabled);
+				sendItem.setEnabled(sendingEnabled);
+				sendItem.setVisible(sendingEnabled);
 			}
 			
 			
@@ -222,10 +222,10 @@ public class RatingFeedbackFragment extends SamyBaseFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		saveItem = menu.add(Menu.NONE, MENU_SEND, Menu.NONE, getResources().getString(R.string.send) );
-		saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		saveItem.setEnabled(sendingEnabled);
-		saveItem.setVisible(sendingEnabled);
+		sendItem = menu.add(Menu.NONE, MENU_SEND, Menu.NONE, getResources().getString(R.string.send) );
+		sendItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		sendItem.setEnabled(sendingEnabled);
+		sendItem.setVisible(sendingEnabled);
 
 	}
 
