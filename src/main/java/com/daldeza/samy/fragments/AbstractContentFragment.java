@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.util.SamyWebViewClient;
+import com.slidingmenu.lib.SlidingMenu;
 
 /**
  * Base for fragments that show one page in a WebView; subclasses supply the page through
@@ -64,7 +65,7 @@ public abstract class AbstractContentFragment extends WebViewFragment
       getWebView().requestFocus(View.FOCUS_DOWN); 
       // Layer types and setDisplayZoomControls exist only from API 11, so older devices skip both
       // calls.
-      if(Build.VERSION.SDK_INT >= 11){ 
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
          getWebView().setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
          // Pinch zoom stays on from setBuiltInZoomControls, but the on-screen zoom buttons are
          // hidden.
@@ -81,7 +82,7 @@ public abstract class AbstractContentFragment extends WebViewFragment
       // while the page is shown; onStop restores both.
       getSherlockActivity().getSupportActionBar().hide();
       if(((SamyMainActivity)getSherlockActivity()).getSlidingMenu()!=null){
-         ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(0);
+         ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
       }
    }
 
@@ -89,7 +90,7 @@ public abstract class AbstractContentFragment extends WebViewFragment
    public void onStop() {
       super.onStop();
       if(((SamyMainActivity)getSherlockActivity()).getSlidingMenu()!=null){
-         ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(1);
+         ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
       }
       getSherlockActivity().getSupportActionBar().show();
    }

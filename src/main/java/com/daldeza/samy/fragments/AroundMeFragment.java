@@ -42,9 +42,11 @@ import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.adapters.AroundMeInfoWindowAdapter;
 import com.daldeza.samy.loaders.CompanyDetailsLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.InteractionIntentService;
 import com.daldeza.samy.util.SamyDataManager;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +86,7 @@ public class AroundMeFragment extends SupportMapFragment
 	
 	/** View this fragment will use */
 	private View behindView;
-    private Dialog getPlayServicesDialog = null;
+    private Dialog playServicesDialog = null;
 	
 	/** UI Progress Dialog */
 	private ProgressDialog progressDialog;
@@ -188,7 +190,7 @@ public class AroundMeFragment extends SupportMapFragment
 			if (googleMap == null) {
 				// onPause sets the touch mode back to 1, so these two calls must stay paired.
 				if (((SamyMainActivity)getSherlockActivity()).getSlidingMenu()!=null) {
-	    			((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(0);
+	    			((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 	    		}
 				// getMap can return null while the map is not ready. The location setup below
 				// still runs in that case, but the markers wait for a map.
@@ -374,11 +376,11 @@ public class AroundMeFragment extends SupportMapFragment
         ((LocationManager)getSherlockActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         
         // Dismissed here so the error dialog does not outlive the paused screen.
-        if (getPlayServicesDialog!=null) {
-            getPlayServicesDialog.dismiss();
+        if (playServicesDialog!=null) {
+            playServicesDialog.dismiss();
         }
         
-        ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(1);
+        ((SamyMainActivity)getSherlockActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 	}
 	
     @Override
@@ -391,19 +393,19 @@ public class AroundMeFragment extends SupportMapFragment
         if(status != ConnectionResult.SUCCESS) {
             // Request code 10 identifies the Play Services error dialog's result.
             int requestCode = 10;
-            getPlayServicesDialog = GooglePlayServicesUtil.getErrorDialog(status,
+            playServicesDialog = GooglePlayServicesUtil.getErrorDialog(status,
             		getSherlockActivity(), requestCode);
 
-            if (getPlayServicesDialog!=null) {
-                getPlayServicesDialog.show();
+            if (playServicesDialog!=null) {
+                playServicesDialog.show();
             }
         } else {
         	this.readArguments();
         	this.initMap();
         	// Destroying loader 1001 before starting it forces a fresh company load on every
         	// resume.
-        	SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(1001);
-        	SamyLoaderManager.getInstance(getSherlockActivity()).startLoader(1001, this);
+        	SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS);
+        	SamyLoaderManager.getInstance(getSherlockActivity()).startLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS, this);
         }
         
         // On the first resume companyDetails may still be null. The exception is caught, and the
@@ -446,7 +448,7 @@ public class AroundMeFragment extends SupportMapFragment
 	}
 
 	@Override
-	public Loader<CompanyDetails> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<CompanyDetails> onCreateLoader(int loaderId, Bundle args) {
 		
 		// forceLoad starts loading at once. Any earlier progress dialog is dismissed so that only
 		// one is shown.

@@ -17,6 +17,7 @@ import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.adapters.AroundMeListAdapter;
 import com.daldeza.samy.loaders.CompanyDetailsLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.util.MathFunctions;
 import com.daldeza.samy.util.SamyDataManager;
@@ -85,12 +86,11 @@ public class AroundMeListFragment extends SamyBaseListFragment
         super.onResume();
         
         // Loader ids are offset by companyId, so each company gets its own loader id.
-        SamyLoaderManager.getInstance(this.getSherlockActivity()).destroyLoader(companyId + 2000);
-        SamyLoaderManager.getInstance(this.getActivity()).startLoader(companyId + 2000, this);        
+        SamyLoaderManager.getInstance(this.getSherlockActivity()).destroyLoader(companyId + SamyLoaderConstants.LOADER_DYNAMIC);
+        SamyLoaderManager.getInstance(this.getActivity()).startLoader(companyId + SamyLoaderConstants.LOADER_DYNAMIC, this);        
     
         try {
-        	StringBuilder title = new StringBuilder(getResources().getString(R.string.around_me_text));
-        	getSherlockActivity().getSupportActionBar().setTitle(title.toString());
+        	getSherlockActivity().getSupportActionBar().setTitle(getResources().getString(R.string.around_me_text));
           } catch (Exception err) {
         	  Log.i(TAG, err.toString());
           }
@@ -250,7 +250,7 @@ public class AroundMeListFragment extends SamyBaseListFragment
 	}
 	
 	@Override
-	public Loader<CompanyDetails> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<CompanyDetails> onCreateLoader(int loaderId, Bundle args) {
 		Log.i(TAG, "onCreateLoader");
 		CompanyDetailsLoader loader = new CompanyDetailsLoader(this.getSherlockActivity(), this.companyId);
     	loader.forceLoad();

@@ -177,7 +177,7 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 			saveButton.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					save();
 				}
 			});
@@ -189,10 +189,10 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 
 			// Only the card whose id equals the argument is used. A form with no fields leaves
 			// registrationFields empty, which shows no inputs and makes validation pass trivially.
-			for (MembershipCardDetails cardDetailsTemp : companyDetails
+			for (MembershipCardDetails card : companyDetails
 					.getMembershipCards()) {
-				if (cardDetailsTemp.getId().equals(cardId)) {
-					cardDetails = cardDetailsTemp;
+				if (card.getId().equals(cardId)) {
+					cardDetails = card;
 					registrationFields = new ArrayList<Field>();
 					registrationForm = cardDetails.getForm();
 					if (registrationForm == null
@@ -770,9 +770,8 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 	public void onCreateOptionsMenu(Menu menu,
 			MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		// 2 | 4 combines "show if room" with "show with text" as the action bar flags.
 		menu.add(0, SAVE, 0, getActivity().getString(R.string.save))
-				.setShowAsAction(2 | 4);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	}
 
 	@Override
@@ -818,8 +817,7 @@ public class CardRegistationFragment extends SamyBaseFragment implements
 		} else {
 			if (progressDialog != null)
 				progressDialog.dismiss();
-			boolean result = validateFields();
-			if (result)
+			if (validateFields())
 				submit();
 		}
 	}

@@ -18,6 +18,7 @@ import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
 import com.daldeza.samy.adapters.CompanyServicesAdapter;
 import com.daldeza.samy.loaders.CompanyDetailsLoader;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.receivers.SamyBroadcastReceiver;
 import com.daldeza.samy.service.AlertsIntentService;
@@ -142,7 +143,7 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
                     
                     // Loader id is the company id + 2000, matching the one started in onResume.
                     // For example, company 7 uses 2007.
-                    SamyLoaderManager.getInstance(null).notifyDataChanged(companyDetails.getId().intValue() + 2000, getClass());
+                    SamyLoaderManager.getInstance(null).notifyDataChanged(companyDetails.getId().intValue() + SamyLoaderConstants.LOADER_DYNAMIC, getClass());
                     SamyLoaderManager.getInstance(null).notifyDataChangedOnAll(getClass());
                     
                     addToSamy.setVisibility(View.GONE);
@@ -158,12 +159,12 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
                     interaction.setDetail(companyDetails);
                     SamyDataManager.getDatabaseManager().addInteraction(interaction);
                     
-                    Interaction interaction1 = new Interaction("OptIn");
+                    Interaction optInInteraction = new Interaction("OptIn");
                     if( loc != null ) {
-                        interaction1.setInteractionLocation(loc,((SamyMainActivity)getActivity()).getLastLocationTimeStamp());
+                        optInInteraction.setInteractionLocation(loc,((SamyMainActivity)getActivity()).getLastLocationTimeStamp());
                     }
-                    interaction1.setDetail(companyDetails);
-                    SamyDataManager.getDatabaseManager().addInteraction(interaction1);
+                    optInInteraction.setDetail(companyDetails);
+                    SamyDataManager.getDatabaseManager().addInteraction(optInInteraction);
                     
                     Intent interactionIntent = new Intent(getActivity(), InteractionIntentService.class);
                     interactionIntent.putExtras(((SamyMainActivity)getActivity()).getLastLocationBundle());
@@ -267,9 +268,9 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
         super.onResume();
         // Loader 1001 is destroyed before it starts, so onCreateLoader runs again and forces a
         // fresh load.
-        SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(1001);
+        SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS);
         if (companyDetails != null)
-            SamyLoaderManager.getInstance(getActivity()).startLoader(1001, this);
+            SamyLoaderManager.getInstance(getActivity()).startLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS, this);
         
         if (companyDetails != null) {
             boolean isCompanyAdded = companyDetails.isMySamy();
@@ -284,7 +285,7 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
             }
             if(adapter != null) {
                 try {
-                    SamyLoaderManager.getInstance(getActivity()).startLoader(companyDetails.getId().intValue() + 2000, adapter);
+                    SamyLoaderManager.getInstance(getActivity()).startLoader(companyDetails.getId().intValue() + SamyLoaderConstants.LOADER_DYNAMIC, adapter);
                 } catch (ClassCastException ex) {
                     com.google.analytics.tracking.android.Log.e("ClassCastException: CompanyServicesListFragment 263, startLoader(2000" + companyDetails.getId() + ")");
                 } catch (Exception ex) {
@@ -324,9 +325,9 @@ public class CompanyServicesListFragment extends SamyBaseListFragment implements
             // startServices.
             companyDetails.setCacheTimeStamp(new Date().getTime());
             SamyDataManager.getDatabaseManager().updateCompanyDetails(companyDetails);
-            SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(1001);
+            SamyLoaderManager.getInstance(getSherlockActivity()).destroyLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS);
             // Restarts loader 1001 with the adapter as the callback, in place of this fragment.
-            SamyLoaderManager.getInstance(getSherlockActivity()).startLoader(1001, adapter);
+            SamyLoaderManager.getInstance(getSherlockActivity()).startLoader(SamyLoaderConstants.LOADER_COMPANY_DETAILS, adapter);
         }
 
         @Override

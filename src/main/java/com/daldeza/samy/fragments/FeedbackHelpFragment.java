@@ -219,7 +219,7 @@ public class FeedbackHelpFragment extends SamyBaseFragment implements AdapterVie
 				
 				Log.d(TAG, "Valid email: "
 						+ android.util.Patterns.EMAIL_ADDRESS.matcher(
-								email.toString()).matches());
+								email).matches());
 				
 				if(!result){
 					Toast.makeText(getActivity(), getActivity().getString(R.string.invalid_email), Toast.LENGTH_LONG).show();
@@ -320,7 +320,7 @@ public class FeedbackHelpFragment extends SamyBaseFragment implements AdapterVie
 
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			boolean result = false;			
 			
 			try {		

@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.daldeza.samy.R;
 import com.daldeza.samy.SamyMainActivity;
+import com.daldeza.samy.loaders.SamyLoaderConstants;
 import com.daldeza.samy.loaders.SamyLoaderManager;
 import com.daldeza.samy.service.InteractionIntentService;
 import com.daldeza.samy.util.HtmlUtil;
@@ -87,7 +88,7 @@ public class OfferFragment extends SamyBaseFragment {
 							timedOffer = (TimedOfferCouponFragment) frag;
 						}
 						if(timedOffer == null) {
-							timedOffer = TimedOfferCouponFragment.newInstance_2(this, bundle);
+							timedOffer = TimedOfferCouponFragment.newTimedInstance(this, bundle);
 							SamyMainActivity.timedOfferCoupons.put(offerKey, timedOffer);
 						}
 						setCoupon(timedOffer);
@@ -142,7 +143,7 @@ public class OfferFragment extends SamyBaseFragment {
 		
 		saveToMySamy = (Button) view.findViewById(R.id.save_to_samy);
 		if(voucher.isMySamy()) {
-			if(android.os.Build.VERSION.SDK_INT < 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				saveToMySamy.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
 			}else {
 				saveToMySamy.setBackground(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
@@ -156,7 +157,7 @@ public class OfferFragment extends SamyBaseFragment {
 			public void onClick(View v) {
 				if(voucher.isMySamy() == false) {
 					voucher.setMySamy(true);
-					if(android.os.Build.VERSION.SDK_INT < 16) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						saveToMySamy.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
 					}else {
 						saveToMySamy.setBackground(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
@@ -164,7 +165,7 @@ public class OfferFragment extends SamyBaseFragment {
 					SamyDataManager.getDatabaseManager().updateVoucherDetails(voucher);
 					// The loader id is the company id plus 2000, for example 2000 + 15 = 2015 for
 					// company 15, so the company's offer list refreshes.
-					SamyLoaderManager.getInstance(getActivity()).notifyDataChanged(voucher.getCompanyDetails().getId().intValue() + 2000, getClass());
+					SamyLoaderManager.getInstance(getActivity()).notifyDataChanged(voucher.getCompanyDetails().getId().intValue() + SamyLoaderConstants.LOADER_DYNAMIC, getClass());
 					SamyLoaderManager.getInstance(getActivity()).notifyDataChangedOnAll(getClass());
 					
 					Interaction interaction = new Interaction("Favourite_Voucher");
@@ -237,7 +238,7 @@ public class OfferFragment extends SamyBaseFragment {
 											// by the check above.
 											voucher.setCurrentlyUsing(new Date());
 											SamyDataManager.getDatabaseManager().updateVoucherDetails(voucher);
-											SamyLoaderManager.getInstance(getActivity()).notifyDataChanged(voucher.getCompanyDetails().getId().intValue() + 2000, getClass());
+											SamyLoaderManager.getInstance(getActivity()).notifyDataChanged(voucher.getCompanyDetails().getId().intValue() + SamyLoaderConstants.LOADER_DYNAMIC, getClass());
 											SamyLoaderManager.getInstance(getActivity()).notifyDataChangedOnAll(getClass());
 											
 											activity.switchContent(activity.currentMenu, coupon, true);
@@ -272,7 +273,7 @@ public class OfferFragment extends SamyBaseFragment {
 		else {
 			saveToMySamy.setVisibility(View.INVISIBLE);
 			
-			if(android.os.Build.VERSION.SDK_INT < 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				useOfferButton.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
 			}else {
 				useOfferButton.setBackground(getActivity().getResources().getDrawable(R.drawable.roundrect_darkgrey));
