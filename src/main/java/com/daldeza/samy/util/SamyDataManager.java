@@ -187,8 +187,7 @@ public class SamyDataManager {
 
     public int getNumberOfCategories() {
         List<Category> all = databaseManager.getAllCategories();
-        int result = all != null ? all.size() : 0;
-        return result;
+        return all != null ? all.size() : 0;
     }
 
     public long getNumberOfCategoriesByType(String type) {
