@@ -737,14 +737,14 @@ public class SamyDataManager {
                         // kept even if the details call fails.
                         databaseManager.updateMembershipCardSummaryCollection(membershipCardSummaries);
 
-                        MembershipCardDetailsRequest request2 = new MembershipCardDetailsRequest();
-                        request2.updateFrom(endUserDetails);
-                        request2.setCardSummaries(membershipCardSummaries);
+                        MembershipCardDetailsRequest detailsRequest = new MembershipCardDetailsRequest();
+                        detailsRequest.updateFrom(endUserDetails);
+                        detailsRequest.setCardSummaries(membershipCardSummaries);
 
-                        MembershipCardDetailsResponseModel response2 = sync2Manager.GetMembershipCardDetails(request2);
+                        MembershipCardDetailsResponseModel detailsResponse = sync2Manager.GetMembershipCardDetails(detailsRequest);
 
-                        if (response2 != null && response2.isSuccess()) {
-                            List<MembershipCardDetails> membershipCardDetails = response2.getMembershipCardDetails();
+                        if (detailsResponse != null && detailsResponse.isSuccess()) {
+                            List<MembershipCardDetails> membershipCardDetails = detailsResponse.getMembershipCardDetails();
 
                             if (membershipCardDetails != null && !membershipCardDetails.isEmpty()) {
                                 Log.e(TAG, "Updating membership cards (" + membershipCardDetails.size() + ")");
