@@ -339,14 +339,14 @@ public class SamyDataManager {
                                 String warn = String.format("No Branches found for Company %s, Response was NULL ? = %s", r.getTitle(), branchResponse == null);
                                 Log.w(TAG, warn);
                             } else {
-                                List<Branch> tBranches = new ArrayList<>();
+                                List<Branch> branches = new ArrayList<>();
                                 for (Branch b : branchResponse.getBranches()) {
                                     Log.v(TAG, "Updating branches for company: " + r.getTitle() + " : " + b.getLatitude() + " , " + b.getLongitude());
                                     b.setCompanyDetails(r);
                                     databaseManager.updateBranch(b);
-                                    tBranches.add(b);
+                                    branches.add(b);
                                 }
-                                r.setBranches(tBranches);
+                                r.setBranches(branches);
                             }
 
                         } catch (Exception e) {
@@ -477,18 +477,18 @@ public class SamyDataManager {
                                         String warn = String.format("No Branches found for Company %s, Response was NULL ? = %s", r.getTitle(), branchResponse == null);
                                         Log.w(TAG, warn);
                                     } else {
-                                        List<Branch> tBranches = new ArrayList<>();
+                                        List<Branch> branches = new ArrayList<>();
                                         for (Branch b : branchResponse.getBranches()) {
                                             Log.v(TAG, "Updating branches for company: " + r.getTitle() + " : " + b.getLatitude() + " , " + b.getLongitude());
                                             b.setCompanyDetails(r);
                                             databaseManager.updateBranch(b);
-                                            tBranches.add(b);
+                                            branches.add(b);
                                         }
 
                                         // Each branch is written individually, linked back to its
                                         // company, and the same list is attached to the company
                                         // before it is saved.
-                                        r.setBranches(tBranches);
+                                        r.setBranches(branches);
                                     }
 
                                 } catch (Exception e) {
@@ -611,15 +611,15 @@ public class SamyDataManager {
                                     String warn = String.format("No Branches found for Company %s, Response was NULL ? = %s", r.getTitle(), branchResponse == null);
                                     Log.w(TAG, warn);
                                 } else {
-                                    List<Branch> tBranches = new ArrayList<>();
+                                    List<Branch> branches = new ArrayList<>();
                                     for (Branch b : branchResponse.getBranches()) {
                                         Log.v(TAG, "Updating branches for company: " + r.getTitle() + " : " + b.getLatitude() + " , " + b.getLongitude());
                                         b.setCompanyDetails(r);
                                         databaseManager.updateBranch(b);
-                                        tBranches.add(b);
+                                        branches.add(b);
                                     }
 
-                                    r.setBranches(tBranches);
+                                    r.setBranches(branches);
                                 }
 
                             } catch (Exception e) {
