@@ -135,8 +135,7 @@ public class HtmlUtil
                 link.removeAttr("style");
             }
         }
-        String retHtml = doc.toString();
-        return retHtml;
+        return doc.toString();
     }
 
     /**
@@ -148,8 +147,7 @@ public class HtmlUtil
         {
             String find_str = "width:320px";
             String repl_str = "width: 100%";
-            String result = html.replace(find_str, repl_str);
-            return result;
+            return html.replace(find_str, repl_str);
         }
         catch (Exception e)
         {
