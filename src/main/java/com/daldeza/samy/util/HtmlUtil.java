@@ -48,11 +48,11 @@ public class HtmlUtil
 
         Elements head = doc.select("head");
         Element headElement = head.first();
-        Element metaViewPortTag = headElement.children().last();
+        Element lastChild = headElement.children().last();
 
         // An empty head has no child to insert after, so the tag is appended instead.
-        if (metaViewPortTag != null)
-            metaViewPortTag.after("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1\">");
+        if (lastChild != null)
+            lastChild.after("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1\">");
         else
             headElement.append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1\">");
 
@@ -83,10 +83,10 @@ public class HtmlUtil
         Document doc = Jsoup.parse(html);
 
         //  Select the paragraphs having class "block".
-        Elements titleBarSelection = doc.select("p.block");
+        Elements blockSelection = doc.select("p.block");
 
         //  Return HTML content of these paragraphs as a normal string.
-        String rating_subline = Html.fromHtml(titleBarSelection.html()).toString();
+        String rating_subline = Html.fromHtml(blockSelection.html()).toString();
 
         return rating_subline.trim();
     }
@@ -118,21 +118,21 @@ public class HtmlUtil
     {
         Document doc = Jsoup.parse(html);
 
-        Elements links = doc.select("span");
+        Elements spans = doc.select("span");
 
         // Renaming the whole selection at once keeps each element in the list for the loop below.
-        links.tagName("font");
-        for (Element link : links)
+        spans.tagName("font");
+        for (Element span : spans)
         {
-            String style = link.attr("style");
+            String style = span.attr("style");
             Log.e(TAG, "Style: " + style);
             if (style.contains("color"))
             {
                 // Only a style of the exact form "color: #hex;" reduces to the bare color; any
                 // other style text stays in the value.
                 String color = style.replaceAll("color: (#[a-fA-F0-9]+);", "$1");
-                link.attr("color", color);
-                link.removeAttr("style");
+                span.attr("color", color);
+                span.removeAttr("style");
             }
         }
         return doc.toString();
