@@ -13,9 +13,9 @@ public interface TextLinkClickListener {
      * Called when a text link has been clicked.
      *
      * @param widget The view that the click was detected on.
-     * @param date The string that was clicked.
+     * @param clickedText The string that was clicked.
      */
-    void onTextLinkClick(View widget, String date);
+    void onTextLinkClick(View widget, String clickedText);
 
 
 
