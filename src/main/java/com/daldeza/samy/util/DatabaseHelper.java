@@ -357,8 +357,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // failure here only prints a stack trace and does not stop table creation below.
             Log.e(TAG, String.valueOf(TableUtils.getCreateTableStatements(connectionSource, VoucherDetails.class)));
         }
-        catch (SQLException throwables) {
-            throwables.printStackTrace();
+        catch (SQLException e) {
+            e.printStackTrace();
         }
 
         try {
@@ -697,7 +697,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * folder is not writable. A failed copy throws to the caller.
      */
     public String exportDatabase() throws Exception {
-        File sd = context.getFilesDir();
+        File filesDir = context.getFilesDir();
         File data = Environment.getDataDirectory();
 
         // The name has only a time of day and no date. For example, a backup at 14:05:09 becomes
@@ -707,13 +707,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         String result = "";
 
-        if (sd.canWrite())
+        if (filesDir.canWrite())
         {
             // The path is resolved under the system data directory, using the package name and
             // DATABASE_NAME. If either changes, the source file will not be found.
             String currentDBPath = "//data//com.daldeza.samy//databases//" +  DATABASE_NAME;
             File currentDB = new File(data, currentDBPath);
-            File backupFolder = new File(sd + "/SamyBackupFolder");
+            File backupFolder = new File(filesDir + "/SamyBackupFolder");
             // The result of mkdirs is not checked. If the folder cannot be made, the error only
             // appears when copyFile throws.
             backupFolder.mkdirs();
