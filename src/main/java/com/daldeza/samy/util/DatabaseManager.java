@@ -907,13 +907,13 @@ public class DatabaseManager {
             List<Category> categoriesSelected = getCategoriesSelected();
 
             if(categoriesSelected != null && !categoriesSelected.isEmpty()){
-                Dao<CompanyDetailsCategories, Integer> comcatM =  helper.getCompanyDetailsCategoriesManager();
-                Dao<CompanyDetails,Integer> cM = helper.getCompanyDetailsManager();
+                Dao<CompanyDetailsCategories, Integer> companyDetailsCategoriesManager =  helper.getCompanyDetailsCategoriesManager();
+                Dao<CompanyDetails,Integer> companyDetailsManager = helper.getCompanyDetailsManager();
                 try {
                     long start = System.currentTimeMillis();
 
-                    QueryBuilder<CompanyDetails, Integer> qbComp = cM.queryBuilder();
-                    QueryBuilder<CompanyDetailsCategories,Integer> qbCat = comcatM.queryBuilder();
+                    QueryBuilder<CompanyDetails, Integer> qbComp = companyDetailsManager.queryBuilder();
+                    QueryBuilder<CompanyDetailsCategories,Integer> qbCat = companyDetailsCategoriesManager.queryBuilder();
 
                     // The in() filter gets the selected Category objects themselves as the values
                     // to match against category_id.
