@@ -1905,7 +1905,7 @@ public class DatabaseManager {
                 }
                 // Re-reading gives the form the stored field rows, with their database ids,
                 // instead of the incoming objects.
-                ArrayList<Field> refreshedFields = (ArrayList<Field>) helper.getFieldManager().queryForEq("fk_form_id", f.getId());
+                List<Field> refreshedFields = helper.getFieldManager().queryForEq("fk_form_id", f.getId());
                 f.setFields(refreshedFields);
             }
 
