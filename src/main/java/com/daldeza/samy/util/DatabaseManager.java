@@ -2575,12 +2575,12 @@ public class DatabaseManager {
         try {
             r.setSelected(true);
             List<Region> allRegions = getAllRegions();
-            for (Region allR : allRegions) {
-                if (allR.getTitle().equalsIgnoreCase(r.getTitle())) {
+            for (Region storedRegion : allRegions) {
+                if (storedRegion.getTitle().equalsIgnoreCase(r.getTitle())) {
                     helper.getRegionManager().update(r);
-                } else if (allR.getSelected()) {
-                    allR.setSelected(false);
-                    helper.getRegionManager().update(allR);
+                } else if (storedRegion.getSelected()) {
+                    storedRegion.setSelected(false);
+                    helper.getRegionManager().update(storedRegion);
                 }
             }
         } catch (SQLException e) {
