@@ -571,7 +571,7 @@ public class Sync2Manager {
 	        	Log.i(TAG, resp.toString());
 	        }
 	    }
-		return resp != null ? resp : null;
+		return resp;
 	}
 	
 	public MembershipCardsResponseModel GetMembershipCards(MembershipCardsRequestModel req) throws IllegalStateException, IOException {
@@ -600,8 +600,7 @@ public class Sync2Manager {
 	        
 	        Gson htmlGson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
 	        try {
-	        	MembershipCardsResponseModel membershipCards = htmlGson.fromJson(callbackJson, MembershipCardsResponseModel.class);
-	        	return membershipCards;
+	        	return htmlGson.fromJson(callbackJson, MembershipCardsResponseModel.class);
 	        	} catch (IllegalStateException ex) {
 	        		Log.e(TAG, "IllegalStateException: ", ex);
 	        	}
@@ -1076,7 +1075,7 @@ public class Sync2Manager {
         URI uri = new URI(HELP_BASE);
  		HttpResponse response = getRESTClient().POSTRequest(uri, new UrlEncodedFormEntity(qparams, "UTF-8"));
 
-		return (response != null && response.getStatusLine().getStatusCode() == 200) ? true : false;
+		return response != null && response.getStatusLine().getStatusCode() == 200;
 	}
 
 	
