@@ -70,6 +70,7 @@ import net.eldavan.webservice.response.VouchersResponseModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -1075,7 +1076,7 @@ public class Sync2Manager {
         URI uri = new URI(HELP_BASE);
  		HttpResponse response = getRESTClient().POSTRequest(uri, new UrlEncodedFormEntity(qparams, "UTF-8"));
 
-		return response != null && response.getStatusLine().getStatusCode() == 200;
+		return response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 	}
 
 	
@@ -1107,7 +1108,7 @@ public class Sync2Manager {
         URI uri = new URI(RATING_BASE);
  		HttpResponse response = getRESTClient().POSTRequest(uri, new UrlEncodedFormEntity(postData, "UTF-8"));
 		String result[] = null;
-		if (response != null && response.getStatusLine().getStatusCode() == 200) {
+		if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	        HttpEntity entity = response.getEntity();
 	
 	        InputStream is = entity.getContent();
