@@ -218,7 +218,7 @@ public class Sync2Manager {
 	}
 	
 	public LatestRegionRevisionResponseModel GetLatestRegionRevision(LatestRegionRevisionRequestModel req) throws IllegalStateException, IOException {
-		LatestRegionRevisionResponseModel comp = null;
+		LatestRegionRevisionResponseModel resp = null;
 		
 		String serialisedModel = gson.toJson(req, req.getClass());
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
@@ -229,7 +229,7 @@ public class Sync2Manager {
 	        Log.d(TAG, "URI for LatestRegionRevisionRequestModel:" + uri.toString());
 		} catch (URISyntaxException e1) {
 			Log.e(TAG, "Unable to build URI for LatestRegionRevisionRequestModel");
-			return comp;
+			return resp;
 		}
         
 		HttpResponse response = getRESTClient().GETRequest(uri);
@@ -246,12 +246,12 @@ public class Sync2Manager {
 	        Log.v(TAG, "GetLatestRegionRevision Response: " + callbackJson);
 
 	        try {
-		        comp = gson.fromJson(callbackJson, LatestRegionRevisionResponseModel.class);
+		        resp = gson.fromJson(callbackJson, LatestRegionRevisionResponseModel.class);
 	        } catch (Exception err) {
 	        	Log.e(TAG, "JSON error", err);
 	        }
 	    }
-		return comp;
+		return resp;
 	}
 
 	
@@ -662,8 +662,8 @@ public class Sync2Manager {
 	        String callbackJson = SamyStringUtil.ConvertStreamToString(is);
 	        callbackJson = SamyStringUtil.StripJSONPCallback(callbackJson);
 
-	        List<String> queuesJsonData = SamyStringUtil.SplitEvery(callbackJson, 100);
-	        for (String line : queuesJsonData) {
+	        List<String> lines = SamyStringUtil.SplitEvery(callbackJson, 100);
+	        for (String line : lines) {
 	        	Log.d(TAG, "RegisterWithCompanyResponse: " + line);
 	        }
 
