@@ -909,9 +909,9 @@ public class Sync2Manager {
 		AddInteractionResponseModel resp = null;
 	
 		
-		Gson agson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
+		Gson requestGson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
 		
-		String serialisedModel = agson.toJson(req, req.getClass());
+		String serialisedModel = requestGson.toJson(req, req.getClass());
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
         qparams.add(new BasicNameValuePair("serialisedModel", serialisedModel));
         URI uri;
@@ -948,9 +948,9 @@ public class Sync2Manager {
 		AddCardMemberResponseModel resp = null;
 	
 		
-		Gson agson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
+		Gson requestGson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
 		
-		String serialisedModel = agson.toJson(req, req.getClass());
+		String serialisedModel = requestGson.toJson(req, req.getClass());
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
         qparams.add(new BasicNameValuePair("serialisedModel", serialisedModel));
         URI uri;
@@ -986,9 +986,9 @@ public class Sync2Manager {
 		RemoveCardMemberResponseModel resp = null;
 	
 		
-		Gson agson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
+		Gson requestGson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
 		
-		String serialisedModel = agson.toJson(req, req.getClass());
+		String serialisedModel = requestGson.toJson(req, req.getClass());
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
         qparams.add(new BasicNameValuePair("serialisedModel", serialisedModel));
         URI uri;
@@ -1024,9 +1024,9 @@ public class Sync2Manager {
 		ValidateMembershipCardActivationCodeResponseModel resp = null;
 	
 		
-		Gson agson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
+		Gson requestGson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
 		
-		String serialisedModel = agson.toJson(req, req.getClass());
+		String serialisedModel = requestGson.toJson(req, req.getClass());
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
         qparams.add(new BasicNameValuePair("serialisedModel", serialisedModel));
         URI uri;
