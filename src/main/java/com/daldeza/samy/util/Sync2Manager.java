@@ -1061,14 +1061,14 @@ public class Sync2Manager {
 
 	public boolean FeedbackHelp(String message, String email, String languageCode, boolean help) throws IOException, URISyntaxException
 	{
-		String h = "Feedback";
+		String kind = "Feedback";
        
 		if (help) {
-			h = "Help";
+			kind = "Help";
 		}
 
 		List<NameValuePair> qparams = new ArrayList<NameValuePair>();
-        qparams.add(new BasicNameValuePair("tags", h + ",android," + languageCode));
+        qparams.add(new BasicNameValuePair("tags", kind + ",android," + languageCode));
         qparams.add(new BasicNameValuePair("email", email));
         qparams.add(new BasicNameValuePair("message", message));
         qparams.add(new BasicNameValuePair("languageCode", languageCode));
