@@ -60,33 +60,33 @@ public class MathFunctions
      * Fixed format without locale, so the decimal separator follows the device locale.
      */
     @SuppressLint("DefaultLocale")
-    public static String formatDistance(String currentUnit, double dstAvg)
+    public static String formatDistance(String currentUnit, double meters)
     {
         String res;
         // Above 1000 m the large unit is shown: 1609 m with "MI" gives "1.0 MI", otherwise "1.6
         // KM"-style text with the given unit.
-        if (dstAvg > 1000)
+        if (meters > 1000)
         {
             if (currentUnit.equalsIgnoreCase("MI"))
             {
-                res = String.format("%.1f %s", FromMetersToMiles(dstAvg), currentUnit);
+                res = String.format("%.1f %s", FromMetersToMiles(meters), currentUnit);
             }
             else
             {
-                res = String.format("%.1f %s", MathFunctions.FromMetersToKilometers(dstAvg), currentUnit);
+                res = String.format("%.1f %s", MathFunctions.FromMetersToKilometers(meters), currentUnit);
             }
 
         }
-        else if (dstAvg <= 1000 && dstAvg > 0d)
+        else if (meters <= 1000 && meters > 0d)
         {
             if (currentUnit.equalsIgnoreCase("MI"))
             {
                 // 500 m with "MI" gives "1640.4 ft".
-                res = String.format("%.1f ft", MathFunctions.FromMetersToFeet(dstAvg));
+                res = String.format("%.1f ft", MathFunctions.FromMetersToFeet(meters));
             }
             else
             {
-                res = String.format("%.1f m", dstAvg);
+                res = String.format("%.1f m", meters);
             }
         }
         else
