@@ -907,13 +907,13 @@ public class DatabaseManager {
             List<Category> categoriesSelected = getCategoriesSelected();
 
             if(categoriesSelected != null && !categoriesSelected.isEmpty()){
-                Dao<CompanyDetailsCategories, Integer> comcatM =  helper.getCompanyDetailsCategoriesManager();
-                Dao<CompanyDetails,Integer> cM = helper.getCompanyDetailsManager();
+                Dao<CompanyDetailsCategories, Integer> companyDetailsCategoriesManager =  helper.getCompanyDetailsCategoriesManager();
+                Dao<CompanyDetails,Integer> companyDetailsManager = helper.getCompanyDetailsManager();
                 try {
                     long start = System.currentTimeMillis();
 
-                    QueryBuilder<CompanyDetails, Integer> qbComp = cM.queryBuilder();
-                    QueryBuilder<CompanyDetailsCategories,Integer> qbCat = comcatM.queryBuilder();
+                    QueryBuilder<CompanyDetails, Integer> qbComp = companyDetailsManager.queryBuilder();
+                    QueryBuilder<CompanyDetailsCategories,Integer> qbCat = companyDetailsCategoriesManager.queryBuilder();
 
                     // The in() filter gets the selected Category objects themselves as the values
                     // to match against category_id.
@@ -1905,7 +1905,7 @@ public class DatabaseManager {
                 }
                 // Re-reading gives the form the stored field rows, with their database ids,
                 // instead of the incoming objects.
-                ArrayList<Field> refreshedFields = (ArrayList<Field>) helper.getFieldManager().queryForEq("fk_form_id", f.getId());
+                List<Field> refreshedFields = helper.getFieldManager().queryForEq("fk_form_id", f.getId());
                 f.setFields(refreshedFields);
             }
 
@@ -2575,12 +2575,12 @@ public class DatabaseManager {
         try {
             r.setSelected(true);
             List<Region> allRegions = getAllRegions();
-            for (Region allR : allRegions) {
-                if (allR.getTitle().equalsIgnoreCase(r.getTitle())) {
+            for (Region storedRegion : allRegions) {
+                if (storedRegion.getTitle().equalsIgnoreCase(r.getTitle())) {
                     helper.getRegionManager().update(r);
-                } else if (allR.getSelected()) {
-                    allR.setSelected(false);
-                    helper.getRegionManager().update(allR);
+                } else if (storedRegion.getSelected()) {
+                    storedRegion.setSelected(false);
+                    helper.getRegionManager().update(storedRegion);
                 }
             }
         } catch (SQLException e) {

@@ -187,8 +187,7 @@ public class SamyDataManager {
 
     public int getNumberOfCategories() {
         List<Category> all = databaseManager.getAllCategories();
-        int result = all != null ? all.size() : 0;
-        return result;
+        return all != null ? all.size() : 0;
     }
 
     public long getNumberOfCategoriesByType(String type) {
@@ -340,14 +339,14 @@ public class SamyDataManager {
                                 String warn = String.format("No Branches found for Company %s, Response was NULL ? = %s", r.getTitle(), branchResponse == null);
                                 Log.w(TAG, warn);
                             } else {
-                                List<Branch> tBranches = new ArrayList<>();
+                                List<Branch> branches = new ArrayList<>();
                                 for (Branch b : branchResponse.getBranches()) {
                                     Log.v(TAG, "Updating branches for company: " + r.getTitle() + " : " + b.getLatitude() + " , " + b.getLongitude());
                                     b.setCompanyDetails(r);
                                     databaseManager.updateBranch(b);
-                                    tBranches.add(b);
+                                    branches.add(b);
                                 }
-                                r.setBranches(tBranches);
+                                r.setBranches(branches);
                             }
 
                         } catch (Exception e) {
@@ -478,18 +477,18 @@ public class SamyDataManager {
                                         String warn = String.format("No Branches found for Company %s, Response was NULL ? = %s", r.getTitle(), branchResponse == null);
                                         Log.w(TAG, warn);
                                     } else {
-                                        List<Branch> tBranches = new ArrayList<>();
+                                        List<Branch> branches = new ArrayList<>();
                                         for (Branch b : branchResponse.getBranches()) {
                                             Log.v(TAG, "Updating branches for company: " + r.getTitle() + " : " + b.getLatitude() + " , " + b.getLongitude());
                                             b.setCompanyDetails(r);
                                             databaseManager.updateBranch(b);
-                                            tBranches.add(b);
+                                            branches.add(b);
                                         }
 
                                         // Each branch is written individually, linked back to its
                                         // company, and the same list is attached to the company
                                         // before it is saved.
-                                        r.setBranches(tBranches);
+                                        r.setBranches(branches);
                                     }
 
                                 } catch (Exception e) {
@@ -612,15 +611,15 @@ public class SamyDataManager {
                                     String warn = String.format("No Branches found for Company %s, Response was NULL ? = %s", r.getTitle(), branchResponse == null);
                                     Log.w(TAG, warn);
                                 } else {
-                                    List<Branch> tBranches = new ArrayList<>();
+                                    List<Branch> branches = new ArrayList<>();
                                     for (Branch b : branchResponse.getBranches()) {
                                         Log.v(TAG, "Updating branches for company: " + r.getTitle() + " : " + b.getLatitude() + " , " + b.getLongitude());
                                         b.setCompanyDetails(r);
                                         databaseManager.updateBranch(b);
-                                        tBranches.add(b);
+                                        branches.add(b);
                                     }
 
-                                    r.setBranches(tBranches);
+                                    r.setBranches(branches);
                                 }
 
                             } catch (Exception e) {
@@ -738,14 +737,14 @@ public class SamyDataManager {
                         // kept even if the details call fails.
                         databaseManager.updateMembershipCardSummaryCollection(membershipCardSummaries);
 
-                        MembershipCardDetailsRequest request2 = new MembershipCardDetailsRequest();
-                        request2.updateFrom(endUserDetails);
-                        request2.setCardSummaries(membershipCardSummaries);
+                        MembershipCardDetailsRequest detailsRequest = new MembershipCardDetailsRequest();
+                        detailsRequest.updateFrom(endUserDetails);
+                        detailsRequest.setCardSummaries(membershipCardSummaries);
 
-                        MembershipCardDetailsResponseModel response2 = sync2Manager.GetMembershipCardDetails(request2);
+                        MembershipCardDetailsResponseModel detailsResponse = sync2Manager.GetMembershipCardDetails(detailsRequest);
 
-                        if (response2 != null && response2.isSuccess()) {
-                            List<MembershipCardDetails> membershipCardDetails = response2.getMembershipCardDetails();
+                        if (detailsResponse != null && detailsResponse.isSuccess()) {
+                            List<MembershipCardDetails> membershipCardDetails = detailsResponse.getMembershipCardDetails();
 
                             if (membershipCardDetails != null && !membershipCardDetails.isEmpty()) {
                                 Log.e(TAG, "Updating membership cards (" + membershipCardDetails.size() + ")");

@@ -70,6 +70,7 @@ import net.eldavan.webservice.response.VouchersResponseModel;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -217,7 +218,7 @@ public class Sync2Manager {
 	}
 	
 	public LatestRegionRevisionResponseModel GetLatestRegionRevision(LatestRegionRevisionRequestModel req) throws IllegalStateException, IOException {
-		LatestRegionRevisionResponseModel comp = null;
+		LatestRegionRevisionResponseModel resp = null;
 		
 		String serialisedModel = gson.toJson(req, req.getClass());
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
@@ -228,7 +229,7 @@ public class Sync2Manager {
 	        Log.d(TAG, "URI for LatestRegionRevisionRequestModel:" + uri.toString());
 		} catch (URISyntaxException e1) {
 			Log.e(TAG, "Unable to build URI for LatestRegionRevisionRequestModel");
-			return comp;
+			return resp;
 		}
         
 		HttpResponse response = getRESTClient().GETRequest(uri);
@@ -245,12 +246,12 @@ public class Sync2Manager {
 	        Log.v(TAG, "GetLatestRegionRevision Response: " + callbackJson);
 
 	        try {
-		        comp = gson.fromJson(callbackJson, LatestRegionRevisionResponseModel.class);
+		        resp = gson.fromJson(callbackJson, LatestRegionRevisionResponseModel.class);
 	        } catch (Exception err) {
 	        	Log.e(TAG, "JSON error", err);
 	        }
 	    }
-		return comp;
+		return resp;
 	}
 
 	
@@ -571,7 +572,7 @@ public class Sync2Manager {
 	        	Log.i(TAG, resp.toString());
 	        }
 	    }
-		return resp != null ? resp : null;
+		return resp;
 	}
 	
 	public MembershipCardsResponseModel GetMembershipCards(MembershipCardsRequestModel req) throws IllegalStateException, IOException {
@@ -600,8 +601,7 @@ public class Sync2Manager {
 	        
 	        Gson htmlGson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
 	        try {
-	        	MembershipCardsResponseModel membershipCards = htmlGson.fromJson(callbackJson, MembershipCardsResponseModel.class);
-	        	return membershipCards;
+	        	return htmlGson.fromJson(callbackJson, MembershipCardsResponseModel.class);
 	        	} catch (IllegalStateException ex) {
 	        		Log.e(TAG, "IllegalStateException: ", ex);
 	        	}
@@ -662,8 +662,8 @@ public class Sync2Manager {
 	        String callbackJson = SamyStringUtil.ConvertStreamToString(is);
 	        callbackJson = SamyStringUtil.StripJSONPCallback(callbackJson);
 
-	        List<String> queuesJsonData = SamyStringUtil.SplitEvery(callbackJson, 100);
-	        for (String line : queuesJsonData) {
+	        List<String> lines = SamyStringUtil.SplitEvery(callbackJson, 100);
+	        for (String line : lines) {
 	        	Log.d(TAG, "RegisterWithCompanyResponse: " + line);
 	        }
 
@@ -909,9 +909,9 @@ public class Sync2Manager {
 		AddInteractionResponseModel resp = null;
 	
 		
-		Gson agson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
+		Gson requestGson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
 		
-		String serialisedModel = agson.toJson(req, req.getClass());
+		String serialisedModel = requestGson.toJson(req, req.getClass());
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
         qparams.add(new BasicNameValuePair("serialisedModel", serialisedModel));
         URI uri;
@@ -948,9 +948,9 @@ public class Sync2Manager {
 		AddCardMemberResponseModel resp = null;
 	
 		
-		Gson agson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
+		Gson requestGson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
 		
-		String serialisedModel = agson.toJson(req, req.getClass());
+		String serialisedModel = requestGson.toJson(req, req.getClass());
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
         qparams.add(new BasicNameValuePair("serialisedModel", serialisedModel));
         URI uri;
@@ -986,9 +986,9 @@ public class Sync2Manager {
 		RemoveCardMemberResponseModel resp = null;
 	
 		
-		Gson agson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
+		Gson requestGson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
 		
-		String serialisedModel = agson.toJson(req, req.getClass());
+		String serialisedModel = requestGson.toJson(req, req.getClass());
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
         qparams.add(new BasicNameValuePair("serialisedModel", serialisedModel));
         URI uri;
@@ -1024,9 +1024,9 @@ public class Sync2Manager {
 		ValidateMembershipCardActivationCodeResponseModel resp = null;
 	
 		
-		Gson agson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
+		Gson requestGson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateTypeAdapter()).create();
 		
-		String serialisedModel = agson.toJson(req, req.getClass());
+		String serialisedModel = requestGson.toJson(req, req.getClass());
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
         qparams.add(new BasicNameValuePair("serialisedModel", serialisedModel));
         URI uri;
@@ -1061,14 +1061,14 @@ public class Sync2Manager {
 
 	public boolean FeedbackHelp(String message, String email, String languageCode, boolean help) throws IOException, URISyntaxException
 	{
-		String h = "Feedback";
+		String kind = "Feedback";
        
 		if (help) {
-			h = "Help";
+			kind = "Help";
 		}
 
 		List<NameValuePair> qparams = new ArrayList<NameValuePair>();
-        qparams.add(new BasicNameValuePair("tags", h + ",android," + languageCode));
+        qparams.add(new BasicNameValuePair("tags", kind + ",android," + languageCode));
         qparams.add(new BasicNameValuePair("email", email));
         qparams.add(new BasicNameValuePair("message", message));
         qparams.add(new BasicNameValuePair("languageCode", languageCode));
@@ -1076,7 +1076,7 @@ public class Sync2Manager {
         URI uri = new URI(HELP_BASE);
  		HttpResponse response = getRESTClient().POSTRequest(uri, new UrlEncodedFormEntity(qparams, "UTF-8"));
 
-		return (response != null && response.getStatusLine().getStatusCode() == 200) ? true : false;
+		return response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 	}
 
 	
@@ -1108,7 +1108,7 @@ public class Sync2Manager {
         URI uri = new URI(RATING_BASE);
  		HttpResponse response = getRESTClient().POSTRequest(uri, new UrlEncodedFormEntity(postData, "UTF-8"));
 		String result[] = null;
-		if (response != null && response.getStatusLine().getStatusCode() == 200) {
+		if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	        HttpEntity entity = response.getEntity();
 	
 	        InputStream is = entity.getContent();
